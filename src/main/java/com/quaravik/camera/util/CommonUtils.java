@@ -344,7 +344,7 @@ public final class CommonUtils {
 		for (int i = 0; i < 6; i++) {
 			uniqueId += String.valueOf((int) (Math.random() * 9 + 1));
 		}
-		return FileNameUtil.encode(uniqueId);
+		return FileNameUtil.encodeName(uniqueId);
 	}
 
 	public static void deleteRecursively(File file, Context context) {
