@@ -53,31 +53,31 @@ public class LoadListAdapter extends BaseListAdapter<LoadInfoForDB> {
 		LoadInfoForDB item = getList().get(position);
 		
 		// pic type: 0 picture, 1 video, 2 audio
-		com.bumptech.glide.b_2 b = null;
+		com.bumptech.glide.BitmapRequestBuilder<?, android.graphics.Bitmap> b = null;
 		// Pictures and videos both show a thumbnail. The video preview path is used when present,
 		// otherwise the file itself.
 		if(item.getPicType() == 0 || item.getPicType() == 1){
 			if(!TextUtils.isEmpty(item.getVideoPicPath())){
-				b = com.bumptech.glide.j.b(context).a(item.getVideoPicPath()).h();
-				b.c_4();
-				b.d_4();
-				b.a_8(R.drawable.ico_empty);
-				b.a(ivPic);
+				b = com.bumptech.glide.Glide.with(context).load(item.getVideoPicPath()).asBitmap();
+				b.centerCrop();
+				b.dontAnimate();
+				b.placeholder(R.drawable.ico_empty);
+				b.into(ivPic);
 			}
 			else{
-				b = com.bumptech.glide.j.b(context).a(item.getFilePath()).h();
-				b.c_4();
-				b.d_4();
-				b.a_8(R.drawable.ico_empty);
-				b.a(ivPic);
+				b = com.bumptech.glide.Glide.with(context).load(item.getFilePath()).asBitmap();
+				b.centerCrop();
+				b.dontAnimate();
+				b.placeholder(R.drawable.ico_empty);
+				b.into(ivPic);
 			}
 		}
 		else if(item.getPicType() == 2){
-			b = com.bumptech.glide.j.b(context).a(R.drawable.sound_bg2).h();
-			b.c_4();
-			b.d_4();
-			b.a_8(R.drawable.ico_empty);
-			b.a(ivPic);
+			b = com.bumptech.glide.Glide.with(context).load(R.drawable.sound_bg2).asBitmap();
+			b.centerCrop();
+			b.dontAnimate();
+			b.placeholder(R.drawable.ico_empty);
+			b.into(ivPic);
 		}
 
 		// Only videos show a duration.

@@ -37,11 +37,11 @@ public class PrivacyFolderAdapter extends BaseListAdapter<FolderInfo> {
 		FolderInfo info = getList().get(position);
 
 		// Folder cover image, with the folder's default drawable passed in.
-		com.bumptech.glide.b_2 b = com.bumptech.glide.j.b(context).a(info.getPicNew()).h();
-		b.c_4();
-		b.d_4();
-		b.a_8(R.drawable.ico_default_folder);
-		b.a(ivFolder);
+		com.bumptech.glide.BitmapTypeRequest<String> b = com.bumptech.glide.Glide.with(context).load(info.getPicNew()).asBitmap();
+		b.centerCrop();
+		b.dontAnimate();
+		b.placeholder(R.drawable.ico_default_folder);
+		b.into(ivFolder);
 		
 		tvFolderName.setText(info.getFolderName());
 		// Prefixing "" turns the count into text. TextView.setText(int) would treat the number as

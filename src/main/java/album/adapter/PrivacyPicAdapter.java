@@ -48,11 +48,11 @@ public class PrivacyPicAdapter extends BaseListAdapter<FileInfo> {
 
 		if (displayMode == 0) {
 			// img
-			com.bumptech.glide.b_2 b = com.bumptech.glide.j.b(context).a(info.getFileNameNew()).h();
-			b.c_4();
-			b.d_4();
-			b.a_8(R.drawable.ico_empty);
-			b.a(ivPic);
+			com.bumptech.glide.BitmapTypeRequest<String> b = com.bumptech.glide.Glide.with(context).load(info.getFileNameNew()).asBitmap();
+			b.centerCrop();
+			b.dontAnimate();
+			b.placeholder(R.drawable.ico_empty);
+			b.into(ivPic);
 			tvVideoSec.setVisibility(View.GONE);
 			tvAudioName.setVisibility(View.GONE);
 		} else if (displayMode == 1) {
@@ -60,20 +60,20 @@ public class PrivacyPicAdapter extends BaseListAdapter<FileInfo> {
 			// Type 0 gets a thumbnail from getPicNew. Every other type is shown as audio with a
 			// fixed background and its name.
 			if(info.getType() == 0){
-				com.bumptech.glide.b_2 b = com.bumptech.glide.j.b(context).a(info.getPicNew()).h();
-				b.c_4();
-				b.d_4();
-				b.a_8(R.drawable.ico_empty);
-				b.a(ivPic);
+				com.bumptech.glide.BitmapTypeRequest<String> b = com.bumptech.glide.Glide.with(context).load(info.getPicNew()).asBitmap();
+				b.centerCrop();
+				b.dontAnimate();
+				b.placeholder(R.drawable.ico_empty);
+				b.into(ivPic);
 				
 				tvAudioName.setVisibility(View.GONE);
 			}
 			else{
-				com.bumptech.glide.b_2 b = com.bumptech.glide.j.b(context).a(R.drawable.sound_bg1).h();
-				b.c_4();
-				b.d_4();
-				b.a_8(R.drawable.ico_empty);
-				b.a(ivPic);
+				com.bumptech.glide.BitmapTypeRequest<Integer> b = com.bumptech.glide.Glide.with(context).load(R.drawable.sound_bg1).asBitmap();
+				b.centerCrop();
+				b.dontAnimate();
+				b.placeholder(R.drawable.ico_empty);
+				b.into(ivPic);
 				
 				tvAudioName.setVisibility(View.VISIBLE);
 				// Removes every ".mp3" in the name, so "song.mp3" shows as "song".

@@ -1,0 +1,25 @@
+package album.adapter.base;
+
+import android.util.SparseArray;
+import android.view.View;
+
+/**
+ * Caches a row's child views in the row's tag, so findViewById runs once per row view.
+ */
+public class ViewHolder {
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T get(View view, int id) {
+		SparseArray<View> holder = (SparseArray<View>) view.getTag();
+		if (holder == null) {
+			holder = new SparseArray<View>();
+			view.setTag(holder);
+		}
+		View child = holder.get(id);
+		if (child == null) {
+			child = view.findViewById(id);
+			holder.put(id, child);
+		}
+		return (T) child;
+	}
+}

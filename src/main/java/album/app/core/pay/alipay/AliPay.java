@@ -1,0 +1,41 @@
+package album.app.core.pay.alipay;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import billing.standin.BillingStandIn;
+
+// Alipay payment; the SDK is not rebuilt, so it pays through the billing stand-in.
+public class AliPay {
+
+    public interface OnPayListener {
+        void onPaySuccess();
+    }
+
+    private final String partner, subject, orderId, price;
+    private OnPayListener listener;
+
+    public AliPay(Activity activity, String privateKey, String partner, String seller, String subject, String orderId, String price) {
+        this.partner = partner;
+        this.subject = subject;
+        this.orderId = orderId;
+        this.price = price;
+    }
+
+    public void setOnPayListener(OnPayListener listener) {
+        this.listener = listener;
+    }
+
+    public void pay() {
+        final boolean paid = BillingStandIn.pay("alipay", partner, orderId, price, subject);
+        // Answered later on the main thread: the caller sets its listener after pay().
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (paid && listener != null)
+                    listener.onPaySuccess();
+            }
+        });
+    }
+}

@@ -1,0 +1,41 @@
+package album.app.core.pay.wxpay;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import billing.standin.BillingStandIn;
+
+// WeChat payment; the SDK is not rebuilt, so it pays through the billing stand-in.
+public class WxPay {
+
+    public interface OnPayListener {
+        void onPaySuccess();
+    }
+
+    private final String partner, body, orderId, totalFee;
+    private OnPayListener listener;
+
+    /** totalFee is in fen; the caller always passes true as the last argument, whose meaning is not shown. */
+    public WxPay(Activity activity, String partner, String key, String body, String orderId, String totalFee, boolean flag) {
+        this.partner = partner;
+        this.body = body;
+        this.orderId = orderId;
+        this.totalFee = totalFee;
+    }
+
+    public void setOnPayListener(OnPayListener listener) {
+        this.listener = listener;
+    }
+
+    public void pay() {
+        final boolean paid = BillingStandIn.pay("wxpay", partner, orderId, totalFee, body);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (paid && listener != null)
+                    listener.onPaySuccess();
+            }
+        });
+    }
+}

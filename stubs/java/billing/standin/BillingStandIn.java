@@ -1,0 +1,55 @@
+/*
+ * Stands in for the Alipay and WeChat Pay SDKs and the payment services behind them, which are
+ * not rebuilt. It records each payment request and answers unpaid; only a test's own call to
+ * setPaid(orderId) makes it answer paid for that order.
+ */
+package billing.standin;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class BillingStandIn {
+
+    /** One payment request as the app sent it. */
+    public static final class Request {
+        public final String channel, partner, orderId, amount, subject;
+
+        Request(String channel, String partner, String orderId, String amount, String subject) {
+            this.channel = channel;
+            this.partner = partner;
+            this.orderId = orderId;
+            this.amount = amount;
+            this.subject = subject;
+        }
+    }
+
+    private static final List<Request> requests = new ArrayList<>();
+    private static final Set<String> paidOrders = new HashSet<>();
+
+    private BillingStandIn() {
+    }
+
+    /** Records the request; true only if a test has set this order paid. */
+    public static synchronized boolean pay(String channel, String partner, String orderId, String amount, String subject) {
+        requests.add(new Request(channel, partner, orderId, amount, subject));
+        return paidOrders.contains(orderId);
+    }
+
+    /** Test hook: payments of this order are answered paid from now on. */
+    public static synchronized void setPaid(String orderId) {
+        paidOrders.add(orderId);
+    }
+
+    /** Test hook: the requests recorded so far, oldest first. */
+    public static synchronized List<Request> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Test hook: forgets requests and paid orders. */
+    public static synchronized void reset() {
+        requests.clear();
+        paidOrders.clear();
+    }
+}
