@@ -310,11 +310,11 @@ public class AccountActivity extends BaseActivityForPrivacy {
         Map<String, String> params = new HashMap<>();
         params.put("timestamp", "" + nowTimeStamp);
         params.put("userid", mUserId);
-        params.put("token", TokenUtil.generateToken("" + nowTimeStamp, mUserId));
+        params.put("token", TokenUtil.makeToken("" + nowTimeStamp, mUserId));
         params.put("clientbrand", Build.BRAND);
         params.put("clientmodel", Build.MODEL);
 
-        HttpUtil.sendRequest(mContext, "XMGetMeCount.ashx", params, new ResponseCallback() {
+        HttpUtil.request(mContext, "XMGetMeCount.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -345,7 +345,7 @@ public class AccountActivity extends BaseActivityForPrivacy {
                         }
                         // The available value is written locally only when the server's token
                         // matches one recomputed from the user ID and that value.
-                        String availableToken = TokenUtil.generateToken(mUserId, "" + myInfo.getAvailable());
+                        String availableToken = TokenUtil.makeToken(mUserId, "" + myInfo.getAvailable());
                         if (availableToken.equals(myInfo.getAvailableToken())) {
                             UserInfo up = DataSupport.findFirst(UserInfo.class);
                             up.setAvailable(myInfo.getAvailable());
@@ -418,11 +418,11 @@ public class AccountActivity extends BaseActivityForPrivacy {
                             // The banner height is a quarter of the screen width, e.g. 1080 px
                             // gives 270.
                             layoutParams.height = CommonUtils.getScreenWidth(mContext) / 4;
-                            com.bumptech.glide.b_2 glideRequest = com.bumptech.glide.j.b(mContext)
-                                    .a(myInfo.getPic()).h();
-                            glideRequest.c_4();
-                            glideRequest.d_4();
-                            glideRequest.a(bannerImage);
+                            com.bumptech.glide.BitmapTypeRequest<String> glideRequest = com.bumptech.glide.Glide.with(mContext)
+                                    .load(myInfo.getPic()).asBitmap();
+                            glideRequest.centerCrop();
+                            glideRequest.dontAnimate();
+                            glideRequest.into(bannerImage);
                             // Reads myInfo at tap time, so it uses the URL from the latest
                             // response.
                             bannerImage.setOnClickListener(new View.OnClickListener() {

@@ -158,23 +158,23 @@ public class AccountAndSafeActivity extends BaseActivityForPrivacy {
                 } else {
                     // Android 6.0 及以上需要动态申请相机权限
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        // The body of a() turns capture on and a(List) turns it off. Both persist
+                        // The body of onGranted() turns capture on and onDenied(List) turns it off. Both persist
                         // the flag and redraw the switch.
-                        Acp acp = Acp.a(mContext);
-                        AcpOptions.b_2 options = new AcpOptions.b_2();
-                        options.a(new String[]{"android.permission.CAMERA"});
-                        options.a(mContext.getString(R.string.denied_msg_camera));
-                        options.b(mContext.getString(R.string.ration_msg_camera));
-                        acp.a(options.a(), new AcpListener() {
+                        Acp acp = Acp.getInstance(mContext);
+                        AcpOptions.Builder options = new AcpOptions.Builder();
+                        options.setPermissions(new String[]{"android.permission.CAMERA"});
+                        options.setDeniedMessage(mContext.getString(R.string.denied_msg_camera));
+                        options.setRationalMessage(mContext.getString(R.string.ration_msg_camera));
+                        acp.request(options.build(), new AcpListener() {
                             @Override
-                            public void a() {
+                            public void onGranted() {
                                 intrusionCaptureEnabled = true;
                                 mPreferences.edit().putBoolean("intent_is_capture", intrusionCaptureEnabled).commit();
                                 refreshCaptureSwitch();
                             }
 
                             @Override
-                            public void a(List<String> permissions) {
+                            public void onDenied(List<String> permissions) {
                                 intrusionCaptureEnabled = false;
                                 mPreferences.edit().putBoolean("intent_is_capture", intrusionCaptureEnabled).commit();
                                 refreshCaptureSwitch();

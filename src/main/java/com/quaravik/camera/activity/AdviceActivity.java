@@ -139,8 +139,8 @@ public class AdviceActivity extends BaseActivityForPrivacy{
 		params.put("phone", UnicodeEscaper.escapeSurrogates(contact));
 		// The token is derived from the same timestamp string that is sent, so both must come from
 		// the one "time" value.
-		params.put("token",TokenUtil.getToken(time+"", mUserId));
-		HttpUtil.postRequest(mContext, "XMAddUserAdvice.ashx",  params, new ResponseCallback(){
+		params.put("token",TokenUtil.makeToken(time+"", mUserId));
+		HttpUtil.request(mContext, "XMAddUserAdvice.ashx",  params, new ResponseCallback(){
 
 			@Override
 			public void onResponse(String response) {

@@ -195,7 +195,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 					}
 					// 按照修改时间排序
 					Collections.sort(picList, new ModifiedTimeComparator());
-					adapter.setData(picList);
+					adapter.setList(picList);
 				} catch (Exception e) {
 					e.printStackTrace();
 					CommonUtils.showToastById(mContext, R.string.no_sdcard);
@@ -324,10 +324,10 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 									int position, long id) {
-				PicInfo item = adapter.getData().get(position);
+				PicInfo item = adapter.getList().get(position);
 				if(uploadMode) {
 					item.setSelect(!item.isSelect());
-					adapter.updateItem(position,item);
+					adapter.setItem(position,item);
 					// selectedCount follows each toggle and drives the upload button's label and
 					// enabled state.
 					if(item.isSelect()){
@@ -410,7 +410,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 	}
 	private void startUpload(){
 		ArrayList<LoadInfoForDB> pendingUploads = new ArrayList<>();
-		for(PicInfo info:adapter.getData()){
+		for(PicInfo info:adapter.getList()){
 			if(info.isSelect()){
 				LoadInfoForDB dbinfo=new LoadInfoForDB();
 				dbinfo.setFileName(info.getFileName());

@@ -110,13 +110,13 @@ public class BaseActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
 
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
 
     }
 

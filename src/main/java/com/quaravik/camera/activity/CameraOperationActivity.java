@@ -74,7 +74,7 @@ public class CameraOperationActivity extends BaseActivityForPrivacy {
                 switch (view.getId()) {
                     case R.id.ll_take_pic:
                         Acp.getInstance(mContext).request(new AcpOptions.Builder().
-                                        setPermissions(Manifest.permission.CAMERA).a(mContext.getString(R.string.denied_msg_camera)).b(mContext.getString(R.string.ration_msg_camera)).build(),
+                                        setPermissions(Manifest.permission.CAMERA).setDeniedMessage(mContext.getString(R.string.denied_msg_camera)).setRationalMessage(mContext.getString(R.string.ration_msg_camera)).build(),
                                 new AcpListener() {
                                     @Override
                                     public void onGranted() {
@@ -121,7 +121,7 @@ public class CameraOperationActivity extends BaseActivityForPrivacy {
 
                         Acp.getInstance(mContext).request(new AcpOptions.Builder().
                                         setPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-                                        .a(mContext.getString(R.string.denied_msg_camera_audio)).b(mContext.getString(R.string.ration_msg_camera_audio)).build(),
+                                        .setDeniedMessage(mContext.getString(R.string.denied_msg_camera_audio)).setRationalMessage(mContext.getString(R.string.ration_msg_camera_audio)).build(),
                                 new AcpListener() {
                                     @Override
                                     public void onGranted() {
@@ -166,7 +166,7 @@ public class CameraOperationActivity extends BaseActivityForPrivacy {
             @Override
             public void onClick(View v) {
                 Acp.getInstance(mContext).request(new AcpOptions.Builder().
-                                setPermissions(PermissionConstants.STORAGE_PERMISSIONS).a(mContext.getString(R.string.denied_msg_storage)).b(mContext.getString(R.string.ration_msg_storage)).build(),
+                                setPermissions(PermissionConstants.STORAGE_PERMISSIONS).setDeniedMessage(mContext.getString(R.string.denied_msg_storage)).setRationalMessage(mContext.getString(R.string.ration_msg_storage)).build(),
                         new AcpListener() {
                             @Override
                             public void onGranted() {
@@ -190,7 +190,7 @@ public class CameraOperationActivity extends BaseActivityForPrivacy {
             @Override
             public void onClick(View v) {
                 Acp.getInstance(mContext).request(new AcpOptions.Builder().
-                                setPermissions(PermissionConstants.STORAGE_PERMISSIONS).a(mContext.getString(R.string.denied_msg_storage)).b(mContext.getString(R.string.ration_msg_storage)).build(),
+                                setPermissions(PermissionConstants.STORAGE_PERMISSIONS).setDeniedMessage(mContext.getString(R.string.denied_msg_storage)).setRationalMessage(mContext.getString(R.string.ration_msg_storage)).build(),
                         new AcpListener() {
                             @Override
                             public void onGranted() {
@@ -261,7 +261,7 @@ public class CameraOperationActivity extends BaseActivityForPrivacy {
                         }
                         Intent intent = new Intent("com.quaravik.camera .load");
                         intent.putExtra("intent_broadcast", 0);
-                        LocalBroadcastManager.getInstance(this).a(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         break;
                     default:
                         break;
@@ -306,7 +306,7 @@ public class CameraOperationActivity extends BaseActivityForPrivacy {
                         }
                         Intent intent1 = new Intent("com.quaravik.camera .load");
                         intent1.putExtra("intent_broadcast", 0);
-                        LocalBroadcastManager.getInstance(this).a(intent1);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
                         break;
                     default:
                         break;

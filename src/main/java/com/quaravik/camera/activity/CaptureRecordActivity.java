@@ -68,9 +68,9 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
                 startActivity(intent);
             }
         });
-        adapter.setOnViewClickListener(R.id.iv_del, new BaseListAdapter.ViewClickListener() {
+        adapter.setOnItemChildClickListener(R.id.iv_del, new BaseListAdapter.OnItemChildClickListener() {
             @Override
-            public void onViewClick(View parentV, View v, Integer position, Object values) {
+            public void onItemChildClick(View parentV, View v, Integer position, Object values) {
                 // The position is kept in a field because the delete runs later, in the dialog
                 // callback.
                 deletePosition = position;
@@ -150,7 +150,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
                         File file = new File(info.getPath());
                         file.delete();
                         DataSupport.delete(CaptureInfoDB.class,info.getID());
-                        adapter.remove(deletePosition);
+                        adapter.removeItem(deletePosition);
                         if(captureInfos.size() > 0){
                             toolbar_title.setText(getResources().getString(R.string.intrusion_capture_record_with_count, captureInfos.size()));
                             toolbar_tv_right.setVisibility(View.VISIBLE);

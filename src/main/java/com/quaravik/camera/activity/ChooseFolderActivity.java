@@ -82,7 +82,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Reads from the adapter's list rather than the field, so the position matches the
 				// rows shown.
-				FolderInfo folderInfo = adapter.getFolders().get(position);
+				FolderInfo folderInfo = adapter.getList().get(position);
 				Intent data = new Intent();
 				data.putExtra("intent_folderid", folderInfo.getFolderID());
 				data.putExtra("intent_foldername", folderInfo.getFolderName());
@@ -111,7 +111,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 		params.put("foldername", folderName);
 		// The token is built from the same timestamp that is sent, so both must come from this one
 		// value.
-		params.put("token", TokenUtil.createToken("" + timestamp, mUserId));
+		params.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		HttpUtil.request(mContext, "XMAddFolder.ashx", params, new ResponseCallback() {
 
 			@Override
@@ -154,7 +154,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 		params.put("timestamp", timestamp + "");
 		params.put("userid", mUserId);
 		params.put("type", type + "");
-		params.put("token", TokenUtil.createToken("" + timestamp, mUserId));
+		params.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		HttpUtil.request(mContext, "DDAXMGetFolderList.ashx", params, new ResponseCallback() {
 
 			@Override
@@ -176,7 +176,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 					}
 
 					if (code > 0) {
-						adapter.setFolders(folders);
+						adapter.setList(folders);
 					} else if (code == -999) {
 						CommonUtils.showToastById(mContext, R.string.connct_error);
 					} else {

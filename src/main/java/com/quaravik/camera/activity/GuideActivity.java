@@ -39,9 +39,9 @@ public class GuideActivity extends BaseActivityForPrivacy {
 		targetUrl = getIntent().getStringExtra("intent_url");
 
 		if (!isFinishing()) {
-			com.bumptech.glide.b_2 imageTypeRequest = Glide.with(mContext).load(advPicUrl).asBitmap();
-			imageTypeRequest.c_4();
-			imageTypeRequest.d_4();
+			com.bumptech.glide.BitmapTypeRequest<String> imageTypeRequest = Glide.with(mContext).load(advPicUrl).asBitmap();
+			imageTypeRequest.centerCrop();
+			imageTypeRequest.dontAnimate();
 			// Loads the bitmap at the full screen size.
 			imageTypeRequest.override(CommonUtils.getScreenWidth(mContext), CommonUtils.getScreenHeight(mContext));
 			imageTypeRequest.listener(new RequestListener<String, Bitmap>() {

@@ -125,7 +125,7 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
 	private void loadImage() {
 		imagePath = getIntent().getStringExtra("intent_path");
 		try {
-			bitmap = BitmapUtil.loadBitmap(imagePath);
+			bitmap = BitmapUtil.decodeBitmap(imagePath);
 			// A null bitmap and an exception both end the screen the same way, with a toast and
 			// RESULT_CANCELED.
 			if (bitmap == null) {
@@ -145,7 +145,7 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
 
 	private void showCropImage(Bitmap bitmap) {
 		Drawable drawable = new BitmapDrawable(this.bitmap);
-		cropView.a(drawable, 320, 320);
+		cropView.setDrawable(drawable, 320, 320);
 	}
 
 	// Any message counts as "save finished". Only message 0 is ever sent.

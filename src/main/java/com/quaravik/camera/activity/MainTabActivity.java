@@ -103,7 +103,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		//启动后台上传服务
 		Intent intent = new Intent(context, UploadService.class);
 		// Asks for the upload service to start on every resume, not only on first launch.
-		CommonUtils.startService(context, intent);
+		CommonUtils.startServiceCompat(context, intent);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		params.put("timestamp", "" + timestamp);
 		// The token is built from the same timestamp string that is sent, so both must come from
 		// one value.
-		params.put("token", TokenUtil.createToken("" + timestamp, userId));
+		params.put("token", TokenUtil.makeToken("" + timestamp, userId));
 		HttpUtil.request(context, "DDXMGetToken.ashx", params, new ResponseCallback() {
 			@Override
 			public void onResponse(String json) {
@@ -345,7 +345,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 						Intent intent = new Intent();
 						switch (v.getId()) {
 							case R.id.ll_upload_pic://上传图片
-								Acp.getInstance(context).request(new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE).
+								Acp.getInstance(context).request(new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE_PERMISSIONS).
 										setDeniedMessage(context.getString(R.string.denied_msg_storage)).
 										setRationalMessage(context.getString(R.string.ration_msg_storage)).build(),
 										new AcpListener() {
@@ -363,7 +363,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 										});
 								break;
 							case R.id.ll_upload_video://上传视频
-								Acp.getInstance(context).request(new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE).
+								Acp.getInstance(context).request(new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE_PERMISSIONS).
 										setDeniedMessage(context.getString(R.string.denied_msg_storage)).
 										setRationalMessage(context.getString(R.string.ration_msg_storage)).build(),
 										new AcpListener() {

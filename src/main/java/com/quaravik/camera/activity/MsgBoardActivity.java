@@ -135,7 +135,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("userid", mUserId);
 		maps.put("timestamp", "" + timestamp);
-		maps.put("token", TokenUtil.getToken("" + timestamp, mUserId));
+		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		maps.put("recid", msgBoardAdapter.getList().get(selectedPosition).getRecID()+"");
 
 		HttpUtil.request(mContext, "XMDelMsgAdmin.ashx", maps,
@@ -184,7 +184,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("userid", mUserId);
 		maps.put("timestamp", "" + timestamp);
-		maps.put("token", TokenUtil.getToken("" + timestamp, mUserId));
+		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		maps.put("pagenum", pageNum + "");
 		
 
@@ -304,7 +304,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("userid", mUserId);
 		maps.put("timestamp", "" + timestamp);
-		maps.put("token", TokenUtil.getToken("" + timestamp, mUserId));
+		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		maps.put("content",content);
 		maps.put("clientid", "2");
 		maps.put("clientModel", Build.MODEL);// 手机型号

@@ -45,7 +45,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("userid", mUserId);
 		maps.put("timestamp", "" + timestamp);
-		maps.put("token", TokenUtil.getToken("" + timestamp, mUserId));
+		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		
 
 		HttpUtil.request(mContext, "XMGetMyAdvice.ashx", maps,

@@ -176,7 +176,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("userid", mUserId);
 		maps.put("timestamp", "" + timestamp);
-		maps.put("token", TokenUtil.getToken("" + timestamp, mUserId));
+		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		maps.put("recid", noteAdapter.getList().get(selectedPosition).getRecID()+"");
 
 		HttpUtil.request(mContext, "XMDelNote.ashx", maps,
@@ -224,7 +224,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("userid", mUserId);
 		maps.put("timestamp", "" + timestamp);
-		maps.put("token", TokenUtil.getToken("" + timestamp, mUserId));
+		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		maps.put("pagenum", pageNum + "");
 		maps.put("isaes", "1");
 		
@@ -338,7 +338,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("userid", mUserId);
 		maps.put("timestamp", "" + timestamp);
-		maps.put("token", TokenUtil.getToken("" + timestamp, mUserId));
+		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		maps.put("content",UnicodeEscaper.escapeSurrogates(content));
 		// Add is the default, so any editMode other than 1 posts to the add endpoint without a
 		// recid.

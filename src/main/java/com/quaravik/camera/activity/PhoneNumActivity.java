@@ -356,7 +356,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         String strToken = TokenUtil.makeToken("" + timestamp, phoneNum);
         params.put("token", strToken);
 
-        HttpUtil.post(mContext, "XMSetMobileCode.ashx", params, new ResponseCallback() {
+        HttpUtil.request(mContext, "XMSetMobileCode.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -418,7 +418,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         String strToken = TokenUtil.makeToken("" + timestamp, mUserId);
         params.put("token", strToken);
 
-        HttpUtil.post(mContext, "XMBindMobile.ashx", params, new ResponseCallback() {
+        HttpUtil.request(mContext, "XMBindMobile.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -471,7 +471,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
         params.put("clientmodel", Build.MODEL);
         params.put("os", "" + Build.VERSION.SDK_INT);
         params.put("versionid", CommonUtils.getVersionName(mContext));
-        HttpUtil.post(mContext, "XMVailCode.ashx", params, new ResponseCallback() {
+        HttpUtil.request(mContext, "XMVailCode.ashx", params, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -88,9 +88,9 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FileInfo fileInfo = (FileInfo) adapter.getData().get(position);
+				FileInfo fileInfo = (FileInfo) adapter.getList().get(position);
 				fileInfo.setSelect( !fileInfo.isSelect() );
-				adapter.updateItem(position, fileInfo);
+				adapter.setItem(position, fileInfo);
 				if(fileInfo.isSelect())
 					selectedCount ++;
 				else
@@ -122,7 +122,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 						}
 						if(v.getId() == R.id.ll_recovery){
 							selectedIds.clear();
-							for(FileInfo info : adapter.getData()){
+							for(FileInfo info : adapter.getList()){
 								if(info.isSelect()){
 									selectedIds.add(info.getFileID());
 								}
@@ -148,7 +148,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 						}
 						if(v.getId()==R.id.ll_delete){
 							selectedIds.clear();
-							for(FileInfo info : adapter.getData()){
+							for(FileInfo info : adapter.getList()){
 								if(info.isSelect()){
 									selectedIds.add(info.getFileID());
 								}
@@ -174,7 +174,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 							selectedIds.clear();
 							// Clear collects every item, selected or not, and sends them to the
 							// same delete call.
-							for(FileInfo info : adapter.getData()){
+							for(FileInfo info : adapter.getList()){
 								selectedIds.add(info.getFileID());
 							}
 							if(selectedIds.size()>0)
@@ -214,7 +214,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 		params.put("id", ids);
 		// The token is built from the same ts sent as "timestamp", so both must come from one
 		// value.
-		params.put("token", TokenUtil.getToken(""+ts,mUserId));
+		params.put("token", TokenUtil.makeToken(""+ts,mUserId));
 		HttpUtil.request(mContext, "XMDelRecycle.ashx", params, new ResponseCallback() {
 			@Override
 			public void onResponse(String res) {
@@ -258,7 +258,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("timestamp", ""+ts);
 		params.put("userid", mUserId);
-		params.put("token", TokenUtil.getToken(""+ts,mUserId));
+		params.put("token", TokenUtil.makeToken(""+ts,mUserId));
 		String url = "DDXMGetPicRecycle.ashx";
 		if(recycleType == 1){
 			url = "DDXMGetVideoRecycle.ashx";
@@ -280,7 +280,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 						e.printStackTrace();
 					}
 					if(code>0){
-						adapter.setData(fileList);
+						adapter.setList(fileList);
 						// With an empty list and nothing selected, 0 == 0, so the button reads as
 						// all selected.
 						if(selectedCount == adapter.getCount()){
@@ -290,7 +290,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 						}
 						updateSelectAllButton();
 					}else{
-						adapter.setData(null);
+						adapter.setList(null);
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -371,7 +371,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 		params.put("userid", mUserId);
 		params.put("type", ""+recycleType);
 		params.put("id", ids);
-		params.put("token", TokenUtil.getToken(""+ts,mUserId));
+		params.put("token", TokenUtil.makeToken(""+ts,mUserId));
 		HttpUtil.request(mContext, "XMRestRecycle.ashx", params, new ResponseCallback() {
 			@Override
 			public void onResponse(String res) {
@@ -402,7 +402,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 						// Note the argument order: userId comes first here, while the request
 						// tokens put the timestamp first. Available is stored locally only when
 						// this token matches the server's AvailableToken.
-						String token = TokenUtil.getToken(mUserId, available+"");
+						String token = TokenUtil.makeToken(mUserId, available+"");
 						if(token.equals(availableToken)){
 							UserInfo userInfo = DataSupport.findFirst(UserInfo.class);
 							userInfo.setAvailable(available);
@@ -429,14 +429,14 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 	 * count is reset.
 	 */
 	private void selectAll(){
-		List<FileInfo> infos = adapter.getData();
+		List<FileInfo> infos = adapter.getList();
 		selectedCount = 0;
 		for(FileInfo info : infos){
 			info.setSelect(allSelected);
 			if(allSelected)
 				selectedCount ++;
 		}
-		adapter.setData(infos);
+		adapter.setList(infos);
 	}
 
 }

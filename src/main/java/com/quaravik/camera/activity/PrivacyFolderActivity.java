@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import album.adapter.PrivacyFolderAdapter;
-import album.common.adapter.list.base.BaseListAdapter;
+import album.adapter.base.BaseListAdapter;
 
 import com.quaravik.camera.R;
 import com.quaravik.camera.application.AppConfig;
@@ -139,7 +139,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 uploadToken = mPreferences.getString(AppConfig.uptokenPicKey, "");
                 folderType = 0;
                 // Clears the old type's rows so they are not shown while the new list loads.
-                folderAdapter.setData(null);
+                folderAdapter.setList(null);
                 videoFolderText.setTextColor(getResources().getColor(R.color.text_color_gray));
                 picFolderText.setTextColor(getResources().getColor(R.color.text_yellow));
                 videoFolderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -158,7 +158,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                     return;
                 uploadToken = mPreferences.getString(AppConfig.uptokenVideoKey, "");
                 folderType = 1;
-                folderAdapter.setData(null);
+                folderAdapter.setList(null);
                 videoFolderText.setTextColor(getResources().getColor(R.color.text_yellow));
                 picFolderText.setTextColor(getResources().getColor(R.color.text_color_gray));
                 videoFolderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -183,7 +183,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                     int index = arg2 - 1;
                     if (index < 0)
                         return;
-                    FolderInfo folder = folderAdapter.getData().get(index);
+                    FolderInfo folder = folderAdapter.getList().get(index);
                     Intent intent = new Intent();
                     intent.setClass(mContext, PrivacyPicDetailActivity.class);
                     intent.putExtra("intent_title", folder.getFolderName());
@@ -203,7 +203,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 int index = arg2 - 1;
                 if (index < 0)
                     return true;
-                selectedFolder = folderAdapter.getData().get(index);
+                selectedFolder = folderAdapter.getList().get(index);
                 selectedFolderId = selectedFolder.getFolderID();
                 folderMenu = new FolderOperationPopup(MainTabActivity.getInstance(), selectedFolder.getIsDefault(), menuClickListener);
                 folderMenu.showAtLocation(arg1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -217,7 +217,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             public void onItemChildClick(View v, View itemView, Integer position, Object model) {
                 // The adapter reports its own row position here, so unlike the list listeners no
                 // header offset is subtracted.
-                selectedFolder = folderAdapter.getData().get(position);
+                selectedFolder = folderAdapter.getList().get(position);
                 selectedFolderId = selectedFolder.getFolderID();
                 folderMenu = new FolderOperationPopup(MainTabActivity.getInstance(), selectedFolder.getIsDefault(), menuClickListener);
                 folderMenu.showAtLocation(itemView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -309,7 +309,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         onClickListener();
         // Shows the local cache immediately; loadFolderList then replaces it with the server list.
         folders = DataSupport.where("pictype = ?", folderType + "").find(FolderInfo.class);
-        folderAdapter.setData(folders);
+        folderAdapter.setList(folders);
         loadFolderList();
         uploadManager = new UploadManager();
         if (folderType == 0)
@@ -366,7 +366,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("foldername", UnicodeEscaper.escapeSurrogates(folderName));
         // The token is built from the same timestamp string sent in "timestamp", so both must come
         // from the single time value.
-        params.put("token", TokenUtil.createToken(time + "", mUserId));
+        params.put("token", TokenUtil.makeToken(time + "", mUserId));
         HttpUtil.request(mContext, "XMAddFolder.ashx", params, new ResponseCallback() {
 
             @Override
@@ -410,7 +410,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("userid", mUserId);
         params.put("type", folderType + "");
         params.put("folderid", selectedFolderId + "");
-        params.put("token", TokenUtil.createToken(time + "", mUserId));
+        params.put("token", TokenUtil.makeToken(time + "", mUserId));
         HttpUtil.request(mContext, "XMDelFolder.ashx", params, new ResponseCallback() {
 
             @Override
@@ -450,7 +450,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("timestamp", time + "");
         params.put("userid", mUserId);
         params.put("type", folderType + "");
-        params.put("token", TokenUtil.createToken(time + "", mUserId));
+        params.put("token", TokenUtil.makeToken(time + "", mUserId));
         HttpUtil.request(mContext, "XMGetBanner.ashx", params, new ResponseCallback() {
 
             @Override
@@ -473,9 +473,9 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) bannerImage.getLayoutParams();
                         param.height = CommonUtils.getScreenWidth(mContext) * 1 / 6;
                         bannerImage.setLayoutParams(param);
-                        com.bumptech.glide.b_2 request = Glide.with(mContext).load(pic).h();
-                        request.c_4();
-                        request.d_4();
+                        com.bumptech.glide.BitmapTypeRequest<String> request = Glide.with(mContext).load(pic).asBitmap();
+                        request.centerCrop();
+                        request.dontAnimate();
                         request.into(bannerImage);
                         // Copied to a final local so the click listener can capture it.
                         final String finalUrl = url;
@@ -507,7 +507,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("timestamp", time + "");
         params.put("userid", mUserId);
         params.put("type", folderType + "");
-        params.put("token", TokenUtil.createToken(time + "", mUserId));
+        params.put("token", TokenUtil.makeToken(time + "", mUserId));
         params.put("versionid", CommonUtils.getVersionName(mContext));
         HttpUtil.request(mContext, "DDAXMGetFolderList.ashx", params, new ResponseCallback() {
 
@@ -558,7 +558,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                                 folder.save();
                             }
                         }
-                        folderAdapter.setData(folders);
+                        folderAdapter.setList(folders);
                         // folderAdded is set only by a successful addFolder, so this selection
                         // happens once, after that reload.
                         if (folderAdded) {
@@ -569,7 +569,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         saveDefaultFolder();
                     } else {
                         folders = DataSupport.where("pictype = ?", folderType + "").find(FolderInfo.class);
-                        folderAdapter.setData(folders);
+                        folderAdapter.setList(folders);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -594,7 +594,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             folderId = mPreferences.getInt("video_folderid", 0);
         // Breaks on the first id match, so a default folder is only recorded for rows before the
         // match; that value is unused when a match exists.
-        for (FolderInfo info : folderAdapter.getData()) {
+        for (FolderInfo info : folderAdapter.getList()) {
             if (info.getFolderID() == folderId) {
                 folderExists = true;
                 folderName = info.getFolderName();
@@ -632,7 +632,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             params.put("value1", UnicodeEscaper.escapeSurrogates(folderName));
         else if (key.equals("pic"))
             params.put("value1", picUrl);
-        params.put("token", TokenUtil.createToken(time + "", mUserId));
+        params.put("token", TokenUtil.makeToken(time + "", mUserId));
         HttpUtil.request(mContext, "XMEditFolder.ashx", params, new ResponseCallback() {
 
             @Override

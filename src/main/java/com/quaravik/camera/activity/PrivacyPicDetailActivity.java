@@ -30,7 +30,7 @@ import com.quaravik.camera.util.HttpUtil;
 import com.quaravik.camera.util.PermissionConstants;
 import com.quaravik.camera.util.ResponseCallback;
 import com.quaravik.camera.util.TokenUtil;
-import com.quaravik.camera.view.jcvideoplayer.JCVideoPlayer;
+import com.quaravik.camera.view.jcvideoplayer.FullScreenActivity;
 import com.quaravik.camera.view.popup.DeletePopup;
 import com.quaravik.camera.view.popup.DownloadPopup;
 import com.alibaba.fastjson.JSON;
@@ -181,11 +181,11 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 final int p = position;
-                selectedFile = (FileInfo) fileAdapter.getData().get(position);
+                selectedFile = (FileInfo) fileAdapter.getList().get(position);
                 if(editMode){
                     //勾选
                     selectedFile.setSelect(!selectedFile.isSelect());
-                    fileAdapter.updateItem(position,selectedFile);
+                    fileAdapter.setItem(position,selectedFile);
                     if(selectedFile.isSelect()){
                         // selectedCount must stay in step with the select flags. selectAllItems
                         // rebuilds it from scratch.
@@ -223,9 +223,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         Bundle bundle = new Bundle();
                         // The pager gets every item's save name, which may include paths that do
                         // not exist yet, plus the tapped index.
-                        String[] latestFile = new String[fileAdapter.getData().size()];
+                        String[] latestFile = new String[fileAdapter.getList().size()];
                         for (int i = 0; i < latestFile.length; i++) {
-                            latestFile[i] = ((FileInfo) fileAdapter.getData().get(i)).getSaveLocalName();
+                            latestFile[i] = ((FileInfo) fileAdapter.getList().get(i)).getSaveLocalName();
                         }
                         bundle.putStringArray("intent_images", latestFile);
                         bundle.putInt("intent_position", p);
@@ -237,7 +237,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         // internal file if it exists, then download or stream.
                         if (mediaLocalPath != null && new File(mediaLocalPath).exists()) { //外部存储文件有效
                             String url = "file://" + mediaLocalPath;
-                            JCVideoPlayer.toFullscreenActivity(mContext, url, selectedFile.getPicNew(),selectedFile.getLocalName());
+                            FullScreenActivity.startFullScreen(mContext, url, selectedFile.getPicNew(),selectedFile.getLocalName());
                         } else { //外部文件不存在，看看有没有已经保存在内部文件
                             final String internalFilePath = selectedFile.getSaveLocalName();
                             // With no internal path there is nothing to play, so the tap is
@@ -247,7 +247,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                             }
                             if (new File(internalFilePath).exists()) { //内部文件存在
                                 String url = "file://" + internalFilePath;
-                                JCVideoPlayer.toFullscreenActivity(mContext, url, selectedFile.getPicNew(),selectedFile.getLocalName());
+                                FullScreenActivity.startFullScreen(mContext, url, selectedFile.getPicNew(),selectedFile.getLocalName());
                             } else {
                                 // Paths containing "DD." are never streamed. The file is queued
                                 // for download instead.
@@ -264,7 +264,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                                         return;
                                     }
 
-                                    JCVideoPlayer.toFullscreenActivity(mContext,internalFilePath,selectedFile.getPicNew(),selectedFile.getLocalName());
+                                    FullScreenActivity.startFullScreen(mContext,internalFilePath,selectedFile.getPicNew(),selectedFile.getLocalName());
                                 }
                             }
                         }
@@ -296,7 +296,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
             public void onClick(View v) {
                 //移动操作
                 selectedIds.clear();
-                List<FileInfo> list = fileAdapter.getData();
+                List<FileInfo> list = fileAdapter.getList();
                 for(FileInfo fi : list){
                     if(fi.isSelect()){
                         selectedIds.add(fi.getFileID());
@@ -325,7 +325,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         int id = v.getId();
                         if(id == R.id.ll_delete){  //删除
                             selectedIds.clear();
-                            List<FileInfo> list = fileAdapter.getData();
+                            List<FileInfo> list = fileAdapter.getList();
                             for(FileInfo fi : list){
                                 if(fi.isSelect()){
                                     selectedIds.add(fi.getFileID());
@@ -518,14 +518,14 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
      * 选择全部
      */
     private void selectAllItems() {
-        List<FileInfo> list = fileAdapter.getData();
+        List<FileInfo> list = fileAdapter.getList();
         // The count is recomputed from zero, so toggling twice never double counts.
         selectedCount = 0;
         for (FileInfo fi : list) {
             fi.setSelect(allSelected);
             if(allSelected) selectedCount++;
         }
-        fileAdapter.setData(list);
+        fileAdapter.setList(list);
     }
 
     //提示视频下载
@@ -593,7 +593,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
      */
     private void startDownload() {
         List<LoadInfoForDB> list = new ArrayList<>();
-        List<FileInfo> files = fileAdapter.getData();
+        List<FileInfo> files = fileAdapter.getList();
         for(FileInfo fi : files){
             if(fi.isSelect()){
                 //检查该文件是否已在下载列表中
@@ -663,7 +663,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
         // The newest files come first, ordered by descending file id.
         fileList = DataSupport.order("fileid desc").where("folderid = ?",
                 "" + folderId).find(FileInfo.class);
-        fileAdapter.setData(fileList);
+        fileAdapter.setList(fileList);
         // The edit and cancel buttons are hidden while the folder is empty.
         if (fileAdapter.getCount() > 0) {
             if (editMode) {
@@ -689,7 +689,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
         map.put("pagenum", "" + pageNum);
         map.put("ispage","1");
         map.put("folderid", "" + folderId);
-        map.put("token",TokenUtil.createToken(""+ time,mUserId));
+        map.put("token",TokenUtil.makeToken(""+ time,mUserId));
         String action = "";
         // Type 1 asks for the video list, and every other type asks for the picture list.
         if(fileType == 1){
@@ -697,7 +697,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
         }else {
             action = "DDAXMGetPicList.ashx";
         }
-        HttpUtil.post(mContext,action, map, new ResponseCallback() {
+        HttpUtil.request(mContext,action, map, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -747,9 +747,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         }).start();
                         //更新列表
                         if(pageNum == 0){
-                            fileAdapter.setData(fileList);
+                            fileAdapter.setList(fileList);
                         }else {
-                            fileAdapter.addData(fileList);
+                            fileAdapter.addList(fileList);
                         }
                         //检测是否全选
                         allSelected = selectedCount == fileAdapter.getCount();
@@ -796,9 +796,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
         map.put("type",""+fileType);
         map.put("folderid", "" + folderId);
         map.put("id",ids);
-        map.put("token",TokenUtil.createToken(""+ time,mUserId));
+        map.put("token",TokenUtil.makeToken(""+ time,mUserId));
         String action = "XMDelFile.ashx";
-        HttpUtil.post(mContext,action, map, new ResponseCallback() {
+        HttpUtil.request(mContext,action, map, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -830,7 +830,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         pageNum = 0;
                         requestFileList();
                         //更新可用的空间
-                        String afterToken = TokenUtil.createToken(mUserId,""+ availableSize);
+                        String afterToken = TokenUtil.makeToken(mUserId,""+ availableSize);
                         if(afterToken.equals(token)){
                             UserInfo userInfo = DataSupport.findFirst(UserInfo.class);
                             userInfo.setAvailable(availableSize);
@@ -869,9 +869,9 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
         map.put("idfrom", "" + folderId);
         map.put("idto", "" + folderid);
         map.put("id",ids);
-        map.put("token",TokenUtil.createToken(""+ time,mUserId));
+        map.put("token",TokenUtil.makeToken(""+ time,mUserId));
         String action = "XMMoveFile.ashx";
-        HttpUtil.post(mContext,action, map, new ResponseCallback() {
+        HttpUtil.request(mContext,action, map, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -129,8 +129,8 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
                 if(state == 0){
                     Acp.getInstance(RecordSoundActivity.this.mContext).request(new AcpOptions.Builder()
                                     .setPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO})
-                                    .a(mContext.getString(R.string.denied_msg_audio))
-                                    .b(mContext.getString(R.string.ration_msg_audio))
+                                    .setDeniedMessage(mContext.getString(R.string.denied_msg_audio))
+                                    .setRationalMessage(mContext.getString(R.string.ration_msg_audio))
                                     .build(),
                             new AcpListener() {
                                 @Override
@@ -475,7 +475,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
 
                 Intent intentNotify = new Intent("com.quaravik.camera .load");
                 intentNotify.putExtra("intent_broadcast", 0);
-                LocalBroadcastManager.getInstance(RecordSoundActivity.this.mContext).a(intentNotify);
+                LocalBroadcastManager.getInstance(RecordSoundActivity.this.mContext).sendBroadcast(intentNotify);
 
                 dialog.dismiss();
 

@@ -107,11 +107,12 @@ public class StartActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		mIsStatusBar = false;
-		com.githang.statusbar.c.a(this, Color.TRANSPARENT);
+		com.githang.statusbar.StatusBarCompat.setStatusBarColor(this, Color.TRANSPARENT);
 		setContentView(R.layout.activity_start);
 
 		if (!PackageChecker.check(this, getPackageName())) {
 			finish();
+			return;
 		}
 		instance = this;
 		token = mPreferences.getString(AppConfig.localPwdKey, "");

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import album.adapter.LoadListAdapter;
-import album.adapter.list.transfer.base.BaseListAdapter;
+import album.adapter.base.BaseListAdapter;
 
 import com.quaravik.camera.R;
 import com.quaravik.camera.application.AppConfig;
@@ -28,7 +28,7 @@ import com.quaravik.camera.data.LoadInfoForDB;
 import com.quaravik.camera.service.DownloadService;
 import com.quaravik.camera.service.UploadService;
 import com.quaravik.camera.util.CommonUtils;
-import com.quaravik.camera.view.jcvideoplayer.JCVideoPlayer;
+import com.quaravik.camera.view.jcvideoplayer.FullScreenActivity;
 import com.quaravik.camera.view.popup.DeleteLoadPopup;
 
 import java.io.File;
@@ -161,7 +161,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 						{
 							case R.id.ll_delete_row:
 							{
-								LoadInfoForDB loadInfo = loadAdapter.getItems().get(selectedPosition);
+								LoadInfoForDB loadInfo = loadAdapter.getList().get(selectedPosition);
 								// 如果正在传输，先通知服务暂停
 								if (loadInfo.getStatus() == 2)
 								{
@@ -214,7 +214,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 
 								// Both services are told to pause everything first, then each row
 								// and its files are removed.
-								for (LoadInfoForDB load : loadAdapter.getItems())
+								for (LoadInfoForDB load : loadAdapter.getList())
 								{
 									DataSupport.delete(LoadInfoForDB.class, load.getId());
 									if (new File(load.getFileEncryptPath()).exists())
@@ -223,7 +223,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 										new File(load.getFilePath()).delete();
 								}
 
-								loadAdapter.setItems(null);// 清空列表
+								loadAdapter.setList(null);// 清空列表
 								if (loadAdapter.getCount() > 0)
 								{
 									loadingPanel.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				LoadInfoForDB loadInfo = loadAdapter.getItems().get(position);
+				LoadInfoForDB loadInfo = loadAdapter.getList().get(position);
 				// 空间不足时，未在上传中的上传项弹出提示
 				if (spaceType == 1 && loadInfo.getLoadType() == 1 && loadInfo.getStatus() != 2)
 				{
@@ -281,7 +281,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 					if (localUri == null)
 						return;
 					if (new File(localUri).exists())
-						JCVideoPlayer.a(mContext, "file://" + localUri, "file://" + localUri, loadInfo.getFileName());
+						FullScreenActivity.startFullScreen(mContext, "file://" + localUri, "file://" + localUri, loadInfo.getFileName());
 					// 本地不存在且路径含"DD."时不播放
 					else if (localUri.contains("DD."))
 						return;
@@ -290,7 +290,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 						CommonUtils.showNoNetworkDialog(mContext);
 						return;
 					} else
-						JCVideoPlayer.a(mContext, localUri, localUri, loadInfo.getFileName());// 有网络才会走到这一步
+						FullScreenActivity.startFullScreen(mContext, localUri, localUri, loadInfo.getFileName());// 有网络才会走到这一步
 				}
 			}
 
@@ -310,7 +310,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 					return;
 				}
 
-				LoadInfoForDB loadInfo = completeAdapter.getItems().get(position);
+				LoadInfoForDB loadInfo = completeAdapter.getList().get(position);
 
 				if (!new File(loadInfo.getFilePath()).exists())
 					return;
@@ -323,7 +323,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else if (loadInfo.getPicType() == 1 || loadInfo.getPicType() == 2)// 视频
-					JCVideoPlayer.a(mContext, "file://" + loadInfo.getFilePath(), "file://" + loadInfo.getFilePath(), loadInfo.getFileName());
+					FullScreenActivity.startFullScreen(mContext, "file://" + loadInfo.getFilePath(), "file://" + loadInfo.getFilePath(), loadInfo.getFileName());
 			}
 		});
 
@@ -345,7 +345,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 
 					// Every active item (status 1 or 2) becomes 3 with its speed text cleared and
 					// saved, so the list shows it as paused even before the services react.
-					for (LoadInfoForDB loadInfo : loadAdapter.getItems())
+					for (LoadInfoForDB loadInfo : loadAdapter.getList())
 					{
 						if (loadInfo.getStatus() == 2 || loadInfo.getStatus() == 1)
 						{
@@ -369,18 +369,18 @@ public class TransmitActivity extends BaseActivityForPrivacy
 			}
 		});
 
-		loadAdapter.setOnChildClickListener(R.id.fl_pause_panel, new BaseListAdapter.OnChildClickListener()
+		loadAdapter.setOnItemChildClickListener(R.id.fl_pause_panel, new BaseListAdapter.OnItemChildClickListener()
 		{
 			@Override
-			public void onChildClick(View info_block, View switch1, Integer position, Object item)
+			public void onItemChildClick(View info_block, View switch1, Integer position, Object item)
 			{
 				// Guards against a click on a row whose position is at or past the end of the
 				// current items, which would otherwise throw.
-				if (loadAdapter.getItems().size() <= position)
+				if (loadAdapter.getList().size() <= position)
 					return;
 				selectedPosition = position;
 
-				final LoadInfoForDB loadInfo = loadAdapter.getItems().get(selectedPosition);
+				final LoadInfoForDB loadInfo = loadAdapter.getList().get(selectedPosition);
 				if (loadInfo.getStatus() == 1 || loadInfo.getStatus() == 2)
 				{
 					final int status = loadInfo.getStatus();
@@ -471,7 +471,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 		if (needsRefresh)
 		{
 			completeInfos = queryCompletedInfos();
-			completeAdapter.setItems(completeInfos);
+			completeAdapter.setList(completeInfos);
 
 			if (completeInfos.size() > 0)
 			{
@@ -536,7 +536,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 				dialog.dismiss();
 				// 清空数据库已完成项
 				DataSupport.deleteAll(LoadInfoForDB.class, " status = ?", "6");
-				completeAdapter.setItems(null);
+				completeAdapter.setList(null);
 				completePanel.setVisibility(View.GONE);
 			}
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -563,7 +563,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 			{
 				dialog.dismiss();
 				// 从数据库删除该项
-				LoadInfoForDB loadInfo = completeAdapter.getItems().get(selectedPosition);
+				LoadInfoForDB loadInfo = completeAdapter.getList().get(selectedPosition);
 				DataSupport.delete(LoadInfoForDB.class, loadInfo.getId());
 				completeAdapter.removeItem(selectedPosition);
 
@@ -703,7 +703,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 
 		// Statuses 3 and 4 are the resumable ones; both go back to 1, then both services are
 		// started with no pause extra so they pick up the queued items.
-		for (LoadInfoForDB loadInfo : loadAdapter.getItems())
+		for (LoadInfoForDB loadInfo : loadAdapter.getList())
 			if (loadInfo.getStatus() == 3 || loadInfo.getStatus() == 4)
 			{
 				loadInfo.setStatus(1);
@@ -721,7 +721,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 		// selectedPosition is shared by both lists and is written on every long click or
 		// pause-panel click; it must still point at the same loading item when a no-wifi dialog is
 		// confirmed later.
-		final LoadInfoForDB loadInfo = loadAdapter.getItems().get(selectedPosition);
+		final LoadInfoForDB loadInfo = loadAdapter.getList().get(selectedPosition);
 		Intent intent = new Intent();
 		if (loadInfo.getLoadType() == 1)
 			intent.setClass(mContext, UploadService.class);
@@ -741,7 +741,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 	private void updatePauseButton()
 	{
 		allPaused = true;
-		for (LoadInfoForDB loadInfo : loadAdapter.getItems())
+		for (LoadInfoForDB loadInfo : loadAdapter.getList())
 		{
 			if (loadInfo.getStatus() == 2 || loadInfo.getStatus() == 1)
 			{
@@ -800,7 +800,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 						}
 					});
 					loadInfos = queryLoadingInfos();
-					loadAdapter.setItems(loadInfos);
+					loadAdapter.setList(loadInfos);
 
 					if (loadInfos.size() > 0)
 					{
@@ -858,9 +858,9 @@ public class TransmitActivity extends BaseActivityForPrivacy
 					// Type 2 reloads both lists from the database, because an item can move from
 					// loading to completed.
 					loadInfos = queryLoadingInfos();
-					loadAdapter.setItems(loadInfos);
+					loadAdapter.setList(loadInfos);
 					completeInfos = queryCompletedInfos();
-					completeAdapter.setItems(completeInfos);
+					completeAdapter.setList(completeInfos);
 
 					if (loadInfos.size() > 0)
 					{

@@ -3,7 +3,7 @@ package com.quaravik.camera.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -45,14 +45,14 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 			Bundle bundle = new Bundle();
 			bundle.putInt("intent_buy_type", buyType);
 			bundle.putInt("intent_type", Integer.parseInt(tabs[i][1]));
-			f.m(bundle);
+			f.setArguments(bundle);
 			fragments.add(f);
 		}
 		viewPager.setAdapter(new VipPagerAdapter(getSupportFragmentManager(), fragments));
 		// A limit of 2 is more than enough to keep both pages alive while the user switches
 		// between them.
 		viewPager.setOffscreenPageLimit(2);
-		viewPager.a(currentPage, true);
+		viewPager.setCurrentItem(currentPage, true);
 	}
 
 	private void initTabs() {
@@ -101,7 +101,7 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 							childView.setSelected(false);
 						} else {
 							childView.setSelected(true);
-							viewPager.a(i, true);
+							viewPager.setCurrentItem(i, true);
 						}
 					}
 				}
@@ -128,10 +128,10 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 				onKeyDown(KeyEvent.KEYCODE_BACK, event);
 			}
 		});
-		viewPager.setOnPageChangeListener(new ViewPager.i() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int pos) {
+			public void onPageSelected(int pos) {
 				// Keeps currentPage in step with the page index, and makes every tab's selection
 				// state and underline height (2 dp selected, 1 dp not) match pos.
 				currentPage = pos;
@@ -157,11 +157,11 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 			}
 
 			@Override
-			public void a(int pos) {
+			public void onPageScrollStateChanged(int pos) {
 			}
 
 			@Override
-			public void a(int pos, float posOffset, int pos2) {
+			public void onPageScrolled(int pos, float posOffset, int pos2) {
 			}
 		});
 	}
@@ -187,7 +187,7 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 		instance = null;
 	}
 
-	public class VipPagerAdapter extends l {
+	public class VipPagerAdapter extends FragmentPagerAdapter {
 		private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
 		public VipPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
@@ -196,23 +196,23 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 		}
 
 		@Override
-		public Fragment c(int arg0) {
+		public Fragment getItem(int arg0) {
 			return fragments.get(arg0);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public int a(Object object) {
-			return super.a(object);
+		public int getItemPosition(Object object) {
+			return super.getItemPosition(object);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			return super.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			return super.instantiateItem(container, position);
 		}
 
 	}

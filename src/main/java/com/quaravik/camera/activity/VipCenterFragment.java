@@ -33,8 +33,8 @@ import com.quaravik.camera.util.ResponseCallback;
 import com.quaravik.camera.util.TokenUtil;
 import com.quaravik.camera.view.popup.PayTypePopup;
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -65,9 +65,9 @@ public class VipCenterFragment extends Fragment {
     private View headerView, footerView;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        View view = x();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        View view = getView();
         initViews(view);
 
         bindListeners();
@@ -110,7 +110,7 @@ public class VipCenterFragment extends Fragment {
 
                         wxPayMode = vipBuyExtInfo.getWXPay();
                         if (vipType == 0 && VIPCenterFragmentActivty.getInstance() != null) {
-                            VIPCenterFragmentActivty.getInstance().setIsSVIP(vipBuyExtInfo.getIsSVIP());
+                            VIPCenterFragmentActivty.getInstance().setScrollEnabled(vipBuyExtInfo.getIsSVIP());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -118,7 +118,7 @@ public class VipCenterFragment extends Fragment {
 
                     if (code > 0) {
                         payButton.setVisibility(View.VISIBLE);
-                        vipBuyAdapter.setData(vipBuyList);
+                        vipBuyAdapter.setList(vipBuyList);
                         selectedItemIndex = vipBuyExtInfo.getDefaultID();
                         vipBuyAdapter.setSelectedPosition(selectedItemIndex);
                         if (!TextUtils.isEmpty(vipBuyExtInfo.getDes2())){
@@ -129,10 +129,10 @@ public class VipCenterFragment extends Fragment {
                         }
                         if (!TextUtils.isEmpty(vipBuyExtInfo.getDes3())){
                             vipPicView.setVisibility(View.VISIBLE);
-                            b_2 request = j.a(activity).a(vipBuyExtInfo.getDes3()).h();
-                            request.c_4();
-                            request.d_4();
-                            request.a(vipPicView);
+                            BitmapTypeRequest<String> request = Glide.with(activity).load(vipBuyExtInfo.getDes3()).asBitmap();
+                            request.centerCrop();
+                            request.dontAnimate();
+                            request.into(vipPicView);
                         }else{
                             vipPicView.setVisibility(View.GONE);
                         }
@@ -252,9 +252,9 @@ public class VipCenterFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle bundle = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
 
         buyType = bundle.getInt("intent_buy_type", 1);
         vipType = bundle.getInt("intent_type", 0);// 0是VIP,1是超级VIP
@@ -264,7 +264,7 @@ public class VipCenterFragment extends Fragment {
 
 
     @Override
-    public void onAttach(Context context) {
+    public void onAttach(Activity context) {
         super.onAttach(context);
         activity = (Activity) context;// 把上下文链接到activity
     }
@@ -397,7 +397,7 @@ public class VipCenterFragment extends Fragment {
                                             checkVipStatus();
                                             prefs.edit().putInt(AppConfig.spaceTypeKey, 0).commit();
                                             prefs.edit().putInt(AppConfig.vipExpireKey, 0).commit();
-                                            CommonUtils.showToast(activity, s().getString(R.string.wx_pay_success));
+                                            CommonUtils.showToast(activity, getResources().getString(R.string.wx_pay_success));
 
                                             activity.setResult(activity.RESULT_OK);
                                             activity.finish();

@@ -69,7 +69,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
             sb.append(str);
         }
 
-        return FileNameUtil.encode(sb.toString());
+        return FileNameUtil.encodeName(sb.toString());
     }
 
     // 设置监听

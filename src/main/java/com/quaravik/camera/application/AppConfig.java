@@ -11,7 +11,7 @@ public class AppConfig {
     public final static String userIdKey = FileNameUtil.encodeName("userid");
     public final static String userIdTrueKey = FileNameUtil.encodeName("userid_true");
     public final static String userIdFakeKey = FileNameUtil.encodeName("userid_fake");
-    public final static String spaceTypeKey = "space_type" + MyApplication.getInstance().getUserId();
+    public final static String spaceTypeKey = "space_type" + MyApplication.getInstance().getCurrentUserId();
     public static String uptokenPicKey = "key_uptokenpic";
     public static String uptokenVideoKey = "key_uptokenvideo";
     public static String uptokenIdKey = "key_uptokenid";

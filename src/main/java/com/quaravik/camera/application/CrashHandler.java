@@ -163,7 +163,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String userId = context.getSharedPreferences("pre_calc", Context.MODE_PRIVATE).getString(AppConfig.userIdKey, "");
         info.put("userid", "" + userId);
         info.put("timestamp", "" + tamp);
-        info.put("token", TokenUtil.generateToken("" + tamp, userId));
+        info.put("token", TokenUtil.makeToken("" + tamp, userId));
         info.put("error", error);
         new Thread(new Runnable() {
 

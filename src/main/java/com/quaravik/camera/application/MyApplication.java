@@ -60,7 +60,7 @@ public class MyApplication extends LitePalApplication {
         activities.add(ac);
     }
 
-    public String getUserId() {
+    public String getCurrentUserId() {
         return getSharedPreferences("pre_calc", MODE_PRIVATE).getString(AppConfig.userIdKey, "");
     }
 

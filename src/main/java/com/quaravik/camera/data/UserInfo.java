@@ -90,18 +90,18 @@ public class UserInfo extends DataSupport {
     }
 
     /**
-     * Stores the result of TokenUtil.normalize rather than the argument, so the getter may return
+     * Stores the result of TokenUtil.convertToken rather than the argument, so the getter may return
      * a different string than was passed in. setAvailableToken stores its argument unchanged.
      */
     public void setUpTokenPic(String upTokenPic) {
-        this.UpTokenPic = TokenUtil.normalize(upTokenPic);
+        this.UpTokenPic = TokenUtil.convertToken(upTokenPic);
     }
 
     /**
      * Uses the same normalisation as setUpTokenPic.
      */
     public void setUpTokenVideo(String upTokenVideo) {
-        this.UpTokenVideo = TokenUtil.normalize(upTokenVideo);
+        this.UpTokenVideo = TokenUtil.convertToken(upTokenVideo);
     }
 
     public void setUserID(String userID) {

@@ -13,9 +13,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import b.c.a.e.f;
-import b.c.b.a_2;
-import b.c.b.c.b_2;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.db.DownloadManager;
+import com.lzy.okserver.OkDownload;
+import com.lzy.okserver.download.DownloadListener;
+import com.lzy.okserver.download.DownloadTask;
 
 import com.quaravik.camera.R;
 import com.quaravik.camera.activity.MainTabActivity;
@@ -42,7 +44,7 @@ import org.litepal.crud.DataSupport;
  * stops itself once no record with status 1, 2 or 8 is left.
  */
 public class DownloadService extends Service {
-    private b_2 downloader;
+    private DownloadTask downloader;
     private List<LoadInfoForDB> pendingLoads;
     private LoadInfoForDB currentLoad;
     private int pauseMode;
@@ -58,7 +60,7 @@ public class DownloadService extends Service {
         // Goes foreground before any queue work so the service is already foreground when the
         // first load starts.
         showDownloadNotification();
-        a_2.a(f.g().e());
+        OkDownload.restore(DownloadManager.getInstance().getAll());
         queryPendingLoads();
         startNextLoad();
     }
@@ -66,7 +68,7 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         if (downloader != null) {
-            downloader.c("DesListener");
+            downloader.unRegister("DesListener");
         }
         stopForeground(true);
     }
@@ -88,8 +90,8 @@ public class DownloadService extends Service {
                     currentLoad.setUploadSpeed("");
                     currentLoad.update(currentLoad.getId());
                 }
-                downloader.c("DesListener");
-                downloader.a();
+                downloader.unRegister("DesListener");
+                downloader.pause();
             }
             // The Handler is created on the thread running onStartCommand, and the queue is
             // rebuilt 100 ms later on that thread.
@@ -107,8 +109,8 @@ public class DownloadService extends Service {
                     currentLoad.setUploadSpeed("");
                     currentLoad.update(currentLoad.getId());
                 }
-                downloader.c("DesListener");
-                downloader.a();
+                downloader.unRegister("DesListener");
+                downloader.pause();
             }
             // Mode 2 ends the service instead of moving on, so the remaining records keep their
             // status until the next start.
@@ -162,17 +164,17 @@ public class DownloadService extends Service {
     }
 
     /**
-     * The "DesListener" tag is the same string passed to downloader.c when pausing, stopping or
+     * The "DesListener" tag is the same string passed to downloader.unRegister when pausing, stopping or
      * destroying.
      */
-    private class ProgressListener extends b.c.b.c.a_2 {
+    private class ProgressListener extends DownloadListener {
         public ProgressListener(Object tag) {
             super(tag);
         }
 
         @Override
-        public void b(Progress progress) {
-            a_2.e().a(currentLoad.getFilePath()).a();
+        public void onError(Progress progress) {
+            OkDownload.getInstance().getTask(currentLoad.getFilePath()).pause();
             // Status 4 and the failure reason are set before the queue is rebuilt, so the failed
             // record leaves the queue.
             currentLoad.setStatus(4);
@@ -185,7 +187,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void d(Progress progress) {
+        public void onProgress(Progress progress) {
             // Progress is kept in tenths of a percent: a fraction of 0.25 is stored as 250.
             currentLoad.setProgress((int) (progress.fraction * 1000));
             currentLoad.setCurrentSize(progress.currentSize);
@@ -197,17 +199,17 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void c(Progress progress) {
+        public void onStart(Progress progress) {
 
         }
 
         @Override
-        public void a(Progress progress) {
+        public void onRemove(Progress progress) {
 
         }
 
         @Override
-        public void a(final File file, Progress progress) {
+        public void onFinish(final File file, Progress progress) {
             if (currentLoad.isOnlyAppCache()) {//下载到App私有文件夹
                 // A path containing "DD." marks a file that must be decrypted after download.
                 if (currentLoad.getFilePath().contains("DD.")) {//解密文件
@@ -347,18 +349,18 @@ public class DownloadService extends Service {
         // The same filePath is passed to the download task here. finishDownload later replaces it
         // with the local absolute path, so a later run of this record takes the local-file branch
         // above.
-        b_2 downloadTask = a_2.a(currentLoad.getFilePath(), b.c.a.a_2.a(currentLoad.getFilePath()));
-        downloadTask.a(saveName);
-        downloadTask.b(savePath);
-        downloadTask.c();
-        downloadTask.a(new ProgressListener("DesListener"));
+        DownloadTask downloadTask = OkDownload.request(currentLoad.getFilePath(), OkGo.<File>get(currentLoad.getFilePath()));
+        downloadTask.fileName(saveName);
+        downloadTask.folder(savePath);
+        downloadTask.save();
+        downloadTask.register(new ProgressListener("DesListener"));
         downloader = downloadTask;
         // Which call is made depends only on whether a file with the target name already exists in
         // savePath.
         if (!new File(savePath, saveName).exists()) {//文件不存在
-            downloader.b();
+            downloader.restart();
         } else {//文件存在
-            downloader.d();
+            downloader.start();
         }
     }
 

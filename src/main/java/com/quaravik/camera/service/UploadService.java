@@ -163,9 +163,9 @@ public class UploadService extends Service {
             currentLoad = pendingLoads.get(0);
             Acp acp = Acp.getInstance(this);
             AcpOptions.Builder builder = new AcpOptions.Builder();
-            builder.setPermissions(PermissionConstants.STORAGE);
-            builder.a(getResources().getString(R.string.denied_msg_storage));
-            builder.b(getResources().getString(R.string.ration_msg_storage));
+            builder.setPermissions(PermissionConstants.STORAGE_PERMISSIONS);
+            builder.setDeniedMessage(getResources().getString(R.string.denied_msg_storage));
+            builder.setRationalMessage(getResources().getString(R.string.ration_msg_storage));
             acp.request(builder.build(),
                     new AcpListener() {
                         @Override
@@ -208,7 +208,7 @@ public class UploadService extends Service {
             // misses the intent can still read it.
             prefs.edit().putInt(AppConfig.spaceTypeKey, 1).commit();
             intent.putExtra("intent_typeid", currentLoad.getId());
-            LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
             return;
         }
         // The storage key is made once and saved, so a retried or resumed row reuses the same key.
@@ -266,7 +266,7 @@ public class UploadService extends Service {
                 Intent intent = new Intent("com.quaravik.camera .load");
                 intent.putExtra("intent_broadcast", 1);
                 intent.putExtra("intent_typeid", currentLoad.getId());
-                LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+                LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                 loadPendingTasks();
                 startNextTask();
             } else {
@@ -279,7 +279,7 @@ public class UploadService extends Service {
                 intent.putExtra("intent_space_type", 0);
                 intent.putExtra("intent_typeid", currentLoad.getId());
                 prefs.edit().putInt(AppConfig.spaceTypeKey, 0).commit();
-                LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+                LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                 //加密
                 new Thread(new Runnable() {
                     @Override
@@ -296,7 +296,7 @@ public class UploadService extends Service {
                             currentLoad.update(currentLoad.getId());
                             intent.putExtra("intent_broadcast", 1);
                             intent.putExtra("intent_typeid", currentLoad.getId());
-                            LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                             loadPendingTasks();
                             startNextTask();
                         }
@@ -318,7 +318,7 @@ public class UploadService extends Service {
             return;
         }
         String key = currentLoad.getQiuNiuKey().replace("DD.", "DD.320");
-        Bitmap decoded = BitmapUtil.decodeFile(currentLoad.getFilePath());
+        Bitmap decoded = BitmapUtil.decodeBitmap(currentLoad.getFilePath());
         final Bitmap thumb_bm = BitmapUtil.scale(decoded, 320);
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // If the file cannot be decoded or scaled, no thumbnail is sent and the main upload still
@@ -415,7 +415,10 @@ public class UploadService extends Service {
         };
         // The 2 MiB threshold and chunk size are 2,097,152 bytes. Files above the threshold go up
         // in chunks, and the recorder keeps their progress.
+        // Uploads go to the server's host:port; the SDK's own statistics upload is off.
+        com.qiniu.android.collect.Config.isUpload = false;
         Configuration config = new Configuration.Builder()
+                .zone(new com.qiniu.android.common.FixedZone(new String[]{Uri.parse(HttpUtil.getBaseUrl()).getAuthority()}))
                 .recorder(recorder, null)
                 .chunkSize(2 * 1024 * 1024)
                 .putThreshhold(2 * 1024 * 1024)
@@ -433,7 +436,7 @@ public class UploadService extends Service {
         intent.putExtra("intent_space_type", 0);
         intent.putExtra("intent_typeid", currentLoad.getId());
         prefs.edit().putInt(AppConfig.spaceTypeKey, 0).commit();
-        LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+        LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
         // Cleared only now, so a cancel during the previous upload still reaches that upload's
         // handler.
         cancelled = false;
@@ -458,7 +461,7 @@ public class UploadService extends Service {
                             Intent intent = new Intent("com.quaravik.camera .load");
                             intent.putExtra("intent_broadcast", 1);
                             intent.putExtra("intent_typeid", currentLoad.getId());
-                            LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                             loadPendingTasks();
                             startNextTask();
                         }
@@ -489,7 +492,7 @@ public class UploadService extends Service {
                                 Intent intent = new Intent("com.quaravik.camera .load");
                                 intent.putExtra("intent_broadcast", 1);
                                 intent.putExtra("intent_typeid", currentLoad.getId());
-                                LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+                                LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                             }
                         }, new UpCancellationSignal() {
                     @Override
@@ -540,8 +543,8 @@ public class UploadService extends Service {
         }
 
         // The token uses the same timestamp that was sent in the "timestamp" parameter.
-        params.put("token", TokenUtil.createToken(dateNow.getTime() + "", userId));
-        HttpUtil.post(UploadService.this, api, params, new ResponseCallback() {
+        params.put("token", TokenUtil.makeToken(dateNow.getTime() + "", userId));
+        HttpUtil.request(UploadService.this, api, params, new ResponseCallback() {
             @Override
             public void onResponse(String response) {
                 // Cleared so a later video cannot send this row's thumbnail key.
@@ -612,7 +615,7 @@ public class UploadService extends Service {
                         currentLoad.setFilePath(newPath);
                         currentLoad.update(currentLoad.getId());
                         String checkToken = TokenUtil
-                                .createToken(userId, available + "");
+                                .makeToken(userId, available + "");
                         // Local available space is updated only when the returned token matches
                         // the token computed for that value.
                         if (checkToken.equals(availableToken)) {
@@ -638,7 +641,7 @@ public class UploadService extends Service {
                         }
                         // Loads the new file's picture into Glide's cache. Audio gets an empty
                         // address here.
-                        Glide.b(MyApplication.getInstance()).load(refreshUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
+                        Glide.with(MyApplication.getInstance()).load(refreshUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             }
@@ -646,7 +649,7 @@ public class UploadService extends Service {
                         Intent intent = new Intent("com.quaravik.camera .load");
                         // Value 2 marks a finished upload and carries no row id.
                         intent.putExtra("intent_broadcast", 2);
-                        LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+                        LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                         loadPendingTasks();
                         startNextTask();
                     } else {
@@ -660,7 +663,7 @@ public class UploadService extends Service {
                         Intent intent = new Intent("com.quaravik.camera .load");
                         intent.putExtra("intent_broadcast", 1);
                         intent.putExtra("intent_typeid", currentLoad.getId());
-                        LocalBroadcastManager.getInstance(UploadService.this).a(intent);
+                        LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                         loadPendingTasks();
                         startNextTask();
                     }
