@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.quaravik.camera.R;
+import com.quaravik.camera.Jobs;
 import com.quaravik.camera.application.AppConfig;
 import com.quaravik.camera.data.CaptureInfoDB;
 import com.quaravik.camera.data.UserInfo;
@@ -49,14 +50,6 @@ public class CalcActivityTest {
         server.stop();
     }
 
-    private static void type(Activity calc, String keys) {
-        for (char c : keys.toCharArray()) {
-            int id = c == '=' ? R.id.btn_calc_equal
-                    : calc.getResources().getIdentifier("btn_calc_" + c, "id", calc.getPackageName());
-            calc.findViewById(id).performClick();
-        }
-    }
-
     /** Waits for the server's reply to be handled and returns the activity started then. */
     private static Intent nextStarted(Activity a) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -78,7 +71,7 @@ public class CalcActivityTest {
         assertEquals(0, intent.getIntExtra("intent_type", -1));
 
         CalcActivity calc = Robolectric.buildActivity(CalcActivity.class, intent).setup().get();
-        type(calc, "2468=2468=");
+        Jobs.type(calc, "2468=2468=");
         Intent next = nextStarted(calc);
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
         String userId = prefs.getString(AppConfig.userIdKey, "");
@@ -97,7 +90,7 @@ public class CalcActivityTest {
         ShadowCamera.addCameraInfo(0, front);
 
         CalcActivity calc = Robolectric.buildActivity(CalcActivity.class).setup().get();
-        type(calc, "5678=");
+        Jobs.type(calc, "5678=");
         assertNull(nextStarted(calc));
         assertEquals("5678", ((TextView) calc.findViewById(R.id.tv_calc_display)).getText().toString());
         assertEquals("7", prefs.getString(AppConfig.userIdKey, ""));
@@ -112,14 +105,14 @@ public class CalcActivityTest {
         prefs.edit().putString(AppConfig.localPwdKey, "1234").commit();
         CalcActivity setup = Robolectric.buildActivity(CalcActivity.class,
                 new Intent().putExtra("intent_type", 2)).setup().get();
-        type(setup, "1234=");
+        Jobs.type(setup, "1234=");
         assertFalse(setup.isFinishing());
-        type(setup, "5678=5678=");
+        Jobs.type(setup, "5678=5678=");
         nextStarted(setup);
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 
         CalcActivity lock = Robolectric.buildActivity(CalcActivity.class).setup().get();
-        type(lock, "5678=");
+        Jobs.type(lock, "5678=");
         assertEquals(MainTabActivity.class.getName(), nextStarted(lock).getComponent().getClassName());
         assertEquals(prefs.getString(AppConfig.userIdFakeKey, "x"), prefs.getString(AppConfig.userIdKey, ""));
         assertEquals(0, DataSupport.findFirst(UserInfo.class).getIsReal());

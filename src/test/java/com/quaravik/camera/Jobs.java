@@ -1,0 +1,60 @@
+package com.quaravik.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.quaravik.camera.activity.CalcActivity;
+import com.quaravik.camera.application.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Steps the job tests share: an account made through the calculator, and waiting for replies. */
+public final class Jobs {
+    private Jobs() {
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", 0);
+    }
+
+    /** Presses the calculator's keys: digits and '='. */
+    public static void type(Activity calc, String keys) {
+        for (char c : keys.toCharArray()) {
+            int id = c == '=' ? R.id.btn_calc_equal
+                    : calc.getResources().getIdentifier("btn_calc_" + c, "id", calc.getPackageName());
+            calc.findViewById(id).performClick();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive on other threads). */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A new user sets the password 2468 on the calculator; returns the account's user id. */
+    public static String signUp() {
+        CalcActivity calc = Robolectric.buildActivity(CalcActivity.class,
+                new Intent().putExtra("intent_type", 0)).setup().get();
+        type(calc, "2468=2468=");
+        waitUntil(() -> !prefs().getString(AppConfig.userIdKey, "").isEmpty());
+        return prefs().getString(AppConfig.userIdKey, "");
+    }
+}
