@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.quaravik.camera.util.CommonUtils;
+import com.quaravik.camera.util.HttpUtil;
 import com.quaravik.camera.util.LogUtil;
 import com.quaravik.camera.util.TokenUtil;
 
@@ -171,7 +172,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             public void run() {
                 HttpPost httpPost = null;
                 try {
-                    httpPost = new HttpPost("http://crashlog.example/XMELog.ashx");
+                    httpPost = new HttpPost(HttpUtil.getBaseUrl() + "XMELog.ashx");
 
                     httpPost.addHeader("User-Agent", "android_cxr");
                     List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
@@ -182,7 +183,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         }
                     }
 
-                    LogUtil.log("url", "http://crashlog.example/XMELog.ashx");
+                    LogUtil.log("url", HttpUtil.getBaseUrl() + "XMELog.ashx");
                     LogUtil.log("请求参数", info.toString());
                     UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(pairs, "utf-8");
 
