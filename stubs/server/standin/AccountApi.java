@@ -1,6 +1,7 @@
 // Stands in for the backend's account side: device login, SMS sign-in and phone binding, the
-// account overview, version check, crash log, VIP plans and orders (never paid), the ad banner,
-// notes, the message board and feedback. Part of BackendServer.
+// account overview, version check, crash log, VIP plans and orders (credited once the billing
+// stand-in reports them paid), the ad banner, notes, the message board and feedback. Part of
+// BackendServer.
 package standin;
 
 import com.alibaba.fastjson.JSONArray;
@@ -8,9 +9,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaravik.camera.util.TokenUtil;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.Function;
 
+import billing.standin.BillingStandIn;
 import standin.BackendServer.Account;
 import standin.BackendServer.Post;
 import standin.BackendServer.Req;
@@ -89,7 +92,7 @@ class AccountApi {
             return reply(1, "绑定成功");
         });
         s.user("XMGetMeCount", q -> {
-            Account a = q.user;
+            Account a = settle(s, q.user);
             Account fake = a.real ? deviceAccount(s, a.imei, false) : null;
             JSONObject r = s.space(a);
             r.put("PhoneNumber", a.phone);
@@ -140,7 +143,7 @@ class AccountApi {
                     .fluentPut("PrivateKey", "standin-key").fluentPut("WXID", "standin-wxapp")
                     .fluentPut("WXKey", "standin-wxkey").fluentPut("WXPartner", "standin-wxpartner"));
         });
-        s.user("XMGetVipStat", q -> ok(s.space(q.user)));
+        s.user("XMGetVipStat", q -> ok(s.space(settle(s, q.user))));
 
         // notes
         s.user("DDXMGetNoteList", q -> page(s.notes, q, false, AccountApi::note));
@@ -227,6 +230,21 @@ class AccountApi {
         s.accounts.put(a.id, a);
         AlbumApi.newFolder(s, a, 0, "默认相册", true);
         AlbumApi.newFolder(s, a, 1, "默认视频", true);
+        return a;
+    }
+
+    /** Credits the user's orders that the payment service now reports paid: the plan's level and space. */
+    private static Account settle(BackendServer s, Account a) {
+        for (Map.Entry<String, JSONObject> e : s.orders.entrySet()) {
+            JSONObject o = e.getValue();
+            if (o.getString("UserID").equals(a.id) && o.getIntValue("Paid") == 0 && BillingStandIn.isPaid(e.getKey())) {
+                String[] item = item(o.getString("VipID"));
+                o.put("Paid", 1);
+                a.vip = Math.max(a.vip, item[1].equals("1") ? 2 : 1);
+                a.totalKb += Long.parseLong(item[5]) << 20;
+                a.expired = 0;
+            }
+        }
         return a;
     }
 

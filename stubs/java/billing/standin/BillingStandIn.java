@@ -42,6 +42,11 @@ public final class BillingStandIn {
         paidOrders.add(orderId);
     }
 
+    /** Whether a test has set this order paid (the payment service's record, as its server asks it). */
+    public static synchronized boolean isPaid(String orderId) {
+        return paidOrders.contains(orderId);
+    }
+
     /** Test hook: the requests recorded so far, oldest first. */
     public static synchronized List<Request> requests() {
         return new ArrayList<>(requests);

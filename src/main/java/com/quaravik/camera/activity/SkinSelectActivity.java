@@ -42,7 +42,7 @@ public class SkinSelectActivity extends BaseActivityForPrivacy {
 	private TextView customSkinText;
 	private SharedPreferences preferences;
 	/**
-	 * -1 means no custom colour has been saved. The custom row then opens the picker instead of
+	 * The saved "skinCustomColor". While none is saved, the custom row opens the picker instead of
 	 * selecting the skin.
 	 */
 	private int customColor = -1;
@@ -84,7 +84,7 @@ public class SkinSelectActivity extends BaseActivityForPrivacy {
 		customSkinText = (TextView) findViewById(R.id.tv_skin_custom);
 		// Tints the custom swatch only when a colour has been saved. Otherwise the layout's own
 		// background stays.
-		if(customColor != -1){
+		if(preferences.contains("skinCustomColor")){
 			GradientDrawable gradientDrawable = (GradientDrawable)getResources().getDrawable(R.drawable.btn_operation_shape3);
 			gradientDrawable.setColor(customColor);
 			customSkinText.setBackgroundDrawable(gradientDrawable);
@@ -227,7 +227,7 @@ public class SkinSelectActivity extends BaseActivityForPrivacy {
 				// With no saved custom colour, picking one comes first; pickingCustomColor = true
 				// makes onActivityResult select the custom skin once a colour comes back. With a
 				// saved colour, the custom skin is selected at once.
-				if (customColor==-1) {
+				if (!preferences.contains("skinCustomColor")) {
 					pickingCustomColor=true;
 					Intent intent = new Intent(mContext, PickColorActivity.class);
 					startActivityForResult(intent, 110);
@@ -259,7 +259,7 @@ public class SkinSelectActivity extends BaseActivityForPrivacy {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK && requestCode == 110) {
 			customColor = preferences.getInt("skinCustomColor", -1);
-			if(customColor != -1){
+			if(preferences.contains("skinCustomColor")){
 				GradientDrawable gradientDrawable = (GradientDrawable)getResources().getDrawable(R.drawable.btn_operation_shape1);
 				gradientDrawable.setColor(customColor);
 				customSkinText.setBackgroundDrawable(gradientDrawable);

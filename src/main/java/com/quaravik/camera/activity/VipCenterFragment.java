@@ -108,9 +108,11 @@ public class VipCenterFragment extends Fragment {
                         vipBuyList = JSON.parseArray(jsonPack.optString("result"),
                                 VipBuyInfo.class);
 
-                        wxPayMode = vipBuyExtInfo.getWXPay();
-                        if (vipType == 0 && VIPCenterFragmentActivty.getInstance() != null) {
-                            VIPCenterFragmentActivty.getInstance().setScrollEnabled(vipBuyExtInfo.getIsSVIP());
+                        if (vipBuyExtInfo != null) {
+                            wxPayMode = vipBuyExtInfo.getWXPay();
+                            if (vipType == 0 && VIPCenterFragmentActivty.getInstance() != null) {
+                                VIPCenterFragmentActivty.getInstance().setScrollEnabled(vipBuyExtInfo.getIsSVIP());
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -337,7 +339,7 @@ public class VipCenterFragment extends Fragment {
                                 e.printStackTrace();
                             }
 
-                            if (!TokenUtil.makeToken(timestamp + "", payInfo.getPrice()).equals(
+                            if (code > 0 && !TokenUtil.makeToken(timestamp + "", payInfo.getPrice()).equals(
                                     payInfo.getMoneyToken())) {
                                 code = -999;
                             }

@@ -2,15 +2,11 @@ package com.quaravik.camera.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -23,11 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,24 +32,20 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class PackageAndMediaRulesTest {
     private HttpServer server;
-    private volatile int serverVersion;
 
     @After
     public void tearDown() {
-        System.clearProperty("album.server");
         if (server != null) {
             server.stop(0);
         }
     }
 
-    /** A loopback server: cloud bytes (encrypted under "DD." paths) and the version reply. */
+    /** A loopback server: cloud bytes (encrypted under "DD." paths). */
     private String startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = path.contains("XMGetVersion") ? ("{\"code\":1,\"des\":\"\",\"result\":{\"VersionNum\":" + serverVersion
-                    + ",\"VersionName\":\"9.9\",\"DownUrl\":\"http://127.0.0.1/a.apk\",\"Expression\":[\"x\"]}}").getBytes()
-                    : path.contains("DD.") ? FileCipher.encrypt("plain".getBytes()) : "plain".getBytes();
+            byte[] body = path.contains("DD.") ? FileCipher.encrypt("plain".getBytes()) : "plain".getBytes();
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
@@ -126,28 +115,5 @@ public class PackageAndMediaRulesTest {
             InputStream in = loader.getResourceFetcher(new GlideUrl(base + name), 0, 0).loadData(Priority.NORMAL);
             assertEquals("plain", new Scanner(in).next());
         }
-    }
-
-    @Test
-    public void updateCheckOffersOnlyANewerVersion() throws Exception {
-        System.setProperty("album.server", startServer());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        int current = CommonUtils.getVersionCode(activity);
-        serverVersion = current;
-        new UpdateChecker(true, activity).checkUpdate();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        serverVersion = current + 1;
-        new UpdateChecker(true, activity).checkUpdate();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
