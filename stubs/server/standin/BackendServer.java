@@ -42,6 +42,8 @@ public class BackendServer {
         public long totalKb = 1024 * 1024;
         public long usedKb;
         public boolean admin;
+        /** Set by a test: the space's token in the replies no longer checks out. */
+        public boolean badSpaceToken;
 
         Account(String id, String imei, boolean real) {
             this.id = id;
@@ -156,6 +158,10 @@ public class BackendServer {
     String versionName = "1.0.0";
     String[] versionNotes = {};
     private int seq = 10000;
+    /** Downloads go out this many bytes per 10 ms (0: at once), so a test can pause one midway. */
+    public volatile int downloadPace;
+    /** The Range header of the last download asked for. */
+    public volatile String lastRange;
 
     private BackendServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -209,7 +215,7 @@ public class BackendServer {
         return new ArrayList<>(crashReports);
     }
 
-    /** A VIP order (UserID, VipID, PayType, Paid: always 0), or null. */
+    /** A VIP order (UserID, VipID, PayType, Paid: 1 once credited), or null. */
     public synchronized JSONObject order(String orderId) {
         return orders.get(orderId);
     }
@@ -217,6 +223,38 @@ public class BackendServer {
     /** The bytes stored under a cloud key (as uploaded, i.e. encrypted), or null. */
     public synchronized byte[] stored(String key) {
         return storage.get(key);
+    }
+
+    /**
+     * Puts a file into the user's folder of that name as if uploaded (stored encrypted; a picture's
+     * thumbnail is the picture itself, a ".mp3" is a sound); returns its id.
+     */
+    public synchronized int addFile(String userId, String folder, String name, byte[] plain) {
+        CloudFile c = new CloudFile();
+        for (Folder f : folders) {
+            if (f.owner.equals(userId) && f.name.equals(folder)) {
+                c.folder = f.id;
+                c.type = f.type;
+            }
+        }
+        c.id = nextId();
+        c.owner = userId;
+        c.name = name;
+        c.kind = name.endsWith(".mp3") ? 1 : 0;
+        c.key = "DD." + c.id + name.substring(name.lastIndexOf('.'));
+        c.thumb = c.type == 0 ? c.key.replace("DD.", "DD.320") : "";
+        c.sizeKb = plain.length / 1024 + 1;
+        storage.put(c.key, FileCipher.encrypt(plain));
+        files.add(c);
+        accounts.get(userId).usedKb += c.sizeKb;
+        return c.id;
+    }
+
+    /** Moves a file to the recycle bin, as a delete does. */
+    public synchronized void recycle(int fileId) {
+        for (CloudFile c : files) {
+            c.recycled |= c.id == fileId;
+        }
     }
 
     // ---- shared by the API files
@@ -289,7 +327,7 @@ public class BackendServer {
     /** The space left (KB) and its token, as the app checks them. */
     JSONObject available(Account a) {
         return new JSONObject(true).fluentPut("Available", a.availableKb())
-                .fluentPut("AvailableToken", TokenUtil.makeToken(a.id, "" + a.availableKb()));
+                .fluentPut("AvailableToken", TokenUtil.makeToken(a.id, "" + a.availableKb()) + (a.badSpaceToken ? "x" : ""));
     }
 
     /** The account fields shared by the login and account replies. */
@@ -429,7 +467,7 @@ public class BackendServer {
             send(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String range = x.getRequestHeaders().getFirst("Range");
+        String range = lastRange = x.getRequestHeaders().getFirst("Range");
         if (range == null) {
             send(x, 200, "application/octet-stream", data);
             return;
@@ -443,7 +481,23 @@ public class BackendServer {
             return;
         }
         x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-        send(x, 206, "application/octet-stream", Arrays.copyOfRange(data, from, to + 1));
+        int pace = downloadPace;
+        if (pace <= 0) {
+            send(x, 206, "application/octet-stream", Arrays.copyOfRange(data, from, to + 1));
+            return;
+        }
+        x.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        x.sendResponseHeaders(206, to + 1 - from);
+        try {
+            for (int at = from; at <= to; at += pace) {
+                x.getResponseBody().write(data, at, Math.min(pace, to + 1 - at));
+                x.getResponseBody().flush();
+                Thread.sleep(10);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client stopped reading (a paused download)
+        }
+        x.close();
     }
 
     private static void cloudReply(HttpExchange x, int status, JSONObject body) throws IOException {

@@ -281,9 +281,8 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 					}
 					if(code>0){
 						adapter.setList(fileList);
-						// With an empty list and nothing selected, 0 == 0, so the button reads as
-						// all selected.
-						if(selectedCount == adapter.getCount()){
+						// An empty list does not read as all selected.
+						if(selectedCount > 0 && selectedCount == adapter.getCount()){
 							allSelected = true;
 						}else{
 							allSelected = false;

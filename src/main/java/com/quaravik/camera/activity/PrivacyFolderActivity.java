@@ -311,7 +311,10 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         folders = DataSupport.where("pictype = ?", folderType + "").find(FolderInfo.class);
         folderAdapter.setList(folders);
         loadFolderList();
-        uploadManager = new UploadManager();
+        // Uploads go to the server's host:port, as in UploadService; the SDK's statistics upload is off.
+        com.qiniu.android.collect.Config.isUpload = false;
+        uploadManager = new UploadManager(new com.qiniu.android.storage.Configuration.Builder().zone(new com.qiniu.android.common.FixedZone(
+                new String[]{android.net.Uri.parse(HttpUtil.getBaseUrl()).getAuthority()})).build());
         if (folderType == 0)
             uploadToken = mPreferences.getString(AppConfig.uptokenPicKey, "");
         else if (folderType == 1)
@@ -811,7 +814,6 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
     private void uploadPicture(byte[] data) {
 
-        progressDialog = CommonUtils.createProgressDialog(mContext, getResources().getString(R.string.upload_folder_pic), false);
         // Object key is "DD." plus a generated unique id plus ".jpg"; the same key is later stored
         // as the folder picture.
         String key = "DD." + CommonUtils.generateUniqueId() + ".jpg";

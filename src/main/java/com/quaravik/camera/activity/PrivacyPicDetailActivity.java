@@ -752,7 +752,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                             fileAdapter.addList(fileList);
                         }
                         //检测是否全选
-                        allSelected = selectedCount == fileAdapter.getCount();
+                        allSelected = selectedCount > 0 && selectedCount == fileAdapter.getCount();
                         updateSelectAllButton();
                         //显示编辑按钮
                         if (fileAdapter.getCount() > 0) {
