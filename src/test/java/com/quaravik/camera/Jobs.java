@@ -1,17 +1,22 @@
 package com.quaravik.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.quaravik.camera.activity.CalcActivity;
 import com.quaravik.camera.application.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -56,5 +61,39 @@ public final class Jobs {
         type(calc, "2468=2468=");
         waitUntil(() -> !prefs().getString(AppConfig.userIdKey, "").isEmpty());
         return prefs().getString(AppConfig.userIdKey, "");
+    }
+
+    /** Builds and sets up the screen an intent names (or the given one for a bare intent). */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        if (intent.getComponent() != null) {
+            assertEquals(type.getName(), intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The screen the activity started last (taken off the started list). */
+    public static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** A TextView's text. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the positive button of the AlertDialog shown last, then idles the main looper. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int icon(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps an item of the popup window shown last. */
+    public static void popup(int item) {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
     }
 }

@@ -9,20 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -83,36 +79,11 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    /** Opens the screen an intent names (or the given one for a bare intent). */
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        if (intent.getComponent() != null) {
-            assertEquals(type.getName(), intent.getComponent().getClassName());
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** A new account; the main screen its sign-up opened is left out of the started screens. */
     private static String signUp() {
         String userId = Jobs.signUp();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return userId;
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int icon(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static SensorManager accelerometer() {
@@ -123,12 +94,12 @@ public class AccountJobsTest {
 
     @Test
     public void landingOpensAgreementsAndLogin() {
-        StartActivity start = open(StartActivity.class, new Intent());
+        StartActivity start = Jobs.open(StartActivity.class, new Intent());
         Spanned agreement = (Spanned) ((TextView) start.findViewById(R.id.tv_user_agreement)).getText();
         StringBuilder links = new StringBuilder();
         for (ClickableSpan link : agreement.getSpans(0, agreement.length(), ClickableSpan.class)) {
             link.onClick(start.findViewById(R.id.tv_user_agreement));
-            Intent page = next(start);
+            Intent page = Jobs.next(start);
             assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
             links.append(agreement.subSequence(agreement.getSpanStart(link), agreement.getSpanEnd(link)))
                     .append(' ').append(page.getStringExtra("intent_url")).append(';');
@@ -136,7 +107,7 @@ public class AccountJobsTest {
         assertEquals("用户协议 http://app-terms.example/rule_yh.html;隐私政策 http://app-terms.example/rule_ys.html;",
                 links.toString());
         start.findViewById(R.id.tv_login).performClick();
-        Intent login = next(start);
+        Intent login = Jobs.next(start);
         assertEquals(PhoneNumActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(2, login.getIntExtra("intent_type", -1));
     }
@@ -144,23 +115,23 @@ public class AccountJobsTest {
     @Test
     public void realPasswordLeavesFakeAccount() {
         String real = signUp();
-        CalcActivity setFake = open(CalcActivity.class, new Intent().putExtra("intent_type", 2));
+        CalcActivity setFake = Jobs.open(CalcActivity.class, new Intent().putExtra("intent_type", 2));
         Jobs.type(setFake, "1357=1357=");
         Jobs.waitUntil(setFake::isFinishing);
-        CalcActivity lock = open(CalcActivity.class, new Intent());
+        CalcActivity lock = Jobs.open(CalcActivity.class, new Intent());
         Jobs.type(lock, "1357=");
         Jobs.waitUntil(lock::isFinishing);
-        assertEquals(MainTabActivity.class.getName(), next(lock).getComponent().getClassName());
+        assertEquals(MainTabActivity.class.getName(), Jobs.next(lock).getComponent().getClassName());
         String fake = prefs.getString(AppConfig.userIdKey, "");
         assertNotEquals(real, fake);
 
         // The app is started again: the launcher goes to the lock, the real password opens the real account.
-        StartActivity start = open(StartActivity.class, new Intent());
+        StartActivity start = Jobs.open(StartActivity.class, new Intent());
         assertTrue(start.isFinishing());
-        CalcActivity relock = open(CalcActivity.class, next(start));
+        CalcActivity relock = Jobs.open(CalcActivity.class, Jobs.next(start));
         Jobs.type(relock, "2468=");
         Jobs.waitUntil(relock::isFinishing);
-        assertEquals(MainTabActivity.class.getName(), next(relock).getComponent().getClassName());
+        assertEquals(MainTabActivity.class.getName(), Jobs.next(relock).getComponent().getClassName());
         assertEquals(real, prefs.getString(AppConfig.userIdKey, ""));
         assertEquals(1, DataSupport.findFirst(UserInfo.class).getIsReal());
     }
@@ -178,31 +149,31 @@ public class AccountJobsTest {
             record.setTime(i);
             record.save();
         }
-        CaptureRecordActivity records = open(CaptureRecordActivity.class, new Intent());
-        assertEquals("闯入记录（3）", text(records, R.id.toolbar_title));
+        CaptureRecordActivity records = Jobs.open(CaptureRecordActivity.class, new Intent());
+        assertEquals("闯入记录（3）", Jobs.text(records, R.id.toolbar_title));
         ListView list = records.findViewById(R.id.lv_capture_record);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
-        Intent view = next(records);
+        Intent view = Jobs.next(records);
         assertEquals(GestureImagePagerActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(files[2].getPath(), view.getStringArrayExtra("intent_images")[0]);
 
         list.getChildAt(0).findViewById(R.id.iv_del).performClick();
-        confirm();
+        Jobs.confirm();
         assertFalse(files[2].exists());
         assertTrue(files[1].exists());
-        assertEquals("闯入记录（2）", text(records, R.id.toolbar_title));
+        assertEquals("闯入记录（2）", Jobs.text(records, R.id.toolbar_title));
 
         records.findViewById(R.id.toolbar_tv_right).performClick();
-        confirm();
+        Jobs.confirm();
         assertFalse(files[0].exists() || files[1].exists());
         assertNull(DataSupport.findFirst(CaptureInfoDB.class));
-        assertEquals("闯入记录", text(records, R.id.toolbar_title));
+        assertEquals("闯入记录", Jobs.text(records, R.id.toolbar_title));
     }
 
     @Test
     public void smsLogin() {
-        PhoneNumActivity login = open(PhoneNumActivity.class, new Intent().putExtra("intent_type", 2));
+        PhoneNumActivity login = Jobs.open(PhoneNumActivity.class, new Intent().putExtra("intent_type", 2));
         EditText phone = login.findViewById(R.id.et_phonenum);
         TextView getCode = login.findViewById(R.id.btn_get_code);
         for (char c : PHONE.substring(0, 10).toCharArray()) {
@@ -225,9 +196,9 @@ public class AccountJobsTest {
         login.findViewById(R.id.btn_change_phonenum).performClick();
         Jobs.waitUntil(login::isFinishing);
 
-        Intent setPassword = next(login);
+        Intent setPassword = Jobs.next(login);
         assertEquals(1, setPassword.getIntExtra("intent_type", -1));
-        CalcActivity calc = open(CalcActivity.class, setPassword);
+        CalcActivity calc = Jobs.open(CalcActivity.class, setPassword);
         Jobs.type(calc, "2468=2468=");
         Jobs.waitUntil(calc::isFinishing);
         assertEquals(PHONE, server.account(prefs.getString(AppConfig.userIdKey, "")).phone);
@@ -237,11 +208,11 @@ public class AccountJobsTest {
     public void deviceLoginFindsTheDevicesAccount() {
         String userId = signUp();
         prefs.edit().clear().commit(); // the app's data is gone, the device keeps its account
-        PhoneNumActivity login = open(PhoneNumActivity.class, new Intent().putExtra("intent_type", 2));
+        PhoneNumActivity login = Jobs.open(PhoneNumActivity.class, new Intent().putExtra("intent_type", 2));
         login.findViewById(R.id.tv_device_login).performClick();
-        Intent setPassword = next(login);
+        Intent setPassword = Jobs.next(login);
         assertEquals(1, setPassword.getIntExtra("intent_type", -1));
-        CalcActivity calc = open(CalcActivity.class, setPassword);
+        CalcActivity calc = Jobs.open(CalcActivity.class, setPassword);
         Jobs.type(calc, "1111=1111=");
         Jobs.waitUntil(calc::isFinishing);
         assertEquals(userId, prefs.getString(AppConfig.userIdKey, ""));
@@ -250,9 +221,9 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordOpensSignedPage() {
-        PhoneNumActivity login = open(PhoneNumActivity.class, new Intent().putExtra("intent_type", 2));
+        PhoneNumActivity login = Jobs.open(PhoneNumActivity.class, new Intent().putExtra("intent_type", 2));
         login.findViewById(R.id.toolbar_tv_right).performClick();
-        Intent page = next(login);
+        Intent page = Jobs.next(login);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         Uri url = Uri.parse(page.getStringExtra("intent_url"));
         assertEquals("http://app-site.example/safe.html", url.buildUpon().clearQuery().build().toString());
@@ -264,11 +235,11 @@ public class AccountJobsTest {
     @Test
     public void bindThenChangePhone() {
         String userId = signUp();
-        AccountAndSafeActivity safe = open(AccountAndSafeActivity.class, new Intent());
+        AccountAndSafeActivity safe = Jobs.open(AccountAndSafeActivity.class, new Intent());
         safe.findViewById(R.id.rl_phonenum).performClick();
         ShadowActivity.IntentForResult request = shadowOf(safe).getNextStartedActivityForResult();
-        PhoneNumActivity bind = open(PhoneNumActivity.class, request.intent);
-        assertEquals("绑定手机号", text(bind, R.id.toolbar_title));
+        PhoneNumActivity bind = Jobs.open(PhoneNumActivity.class, request.intent);
+        assertEquals("绑定手机号", Jobs.text(bind, R.id.toolbar_title));
         ((EditText) bind.findViewById(R.id.et_phonenum)).setText(PHONE);
         bind.findViewById(R.id.btn_get_code).performClick();
         Jobs.waitUntil(() -> server.lastSmsCode(PHONE) != null);
@@ -276,22 +247,22 @@ public class AccountJobsTest {
         bind.findViewById(R.id.btn_change_phonenum).performClick();
         Jobs.waitUntil(bind::isFinishing);
         shadowOf(safe).receiveResult(request.intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
-        assertEquals("138****8000", text(safe, R.id.tv_phonenum));
+        assertEquals("138****8000", Jobs.text(safe, R.id.tv_phonenum));
         assertEquals(View.GONE, safe.findViewById(R.id.iv_account_safe_tip).getVisibility());
         assertEquals(PHONE, server.account(userId).phone);
 
         safe.findViewById(R.id.rl_phonenum).performClick();
-        PhoneNumActivity change = open(PhoneNumActivity.class, next(safe));
-        assertEquals("更换手机号", text(change, R.id.toolbar_title));
+        PhoneNumActivity change = Jobs.open(PhoneNumActivity.class, Jobs.next(safe));
+        assertEquals("更换手机号", Jobs.text(change, R.id.toolbar_title));
     }
 
     @Test
     public void accountOverviewShowsSpaceVipAndPrompt() {
         String userId = signUp();
         server.account(userId).usedKb = 256 * 1024;
-        AccountActivity account = open(AccountActivity.class, new Intent());
+        AccountActivity account = Jobs.open(AccountActivity.class, new Intent());
         Jobs.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("已用 256.0MB / 共 1.0GB", text(account, R.id.tv_des2));
+        assertEquals("已用 256.0MB / 共 1.0GB", Jobs.text(account, R.id.tv_des2));
         assertEquals(25, ((ProgressBar) account.findViewById(R.id.pb_progress)).getProgress());
         assertEquals(768 * 1024, DataSupport.findFirst(UserInfo.class).getAvailable());
         assertEquals(View.VISIBLE, account.findViewById(R.id.iv_banner).getVisibility());
@@ -304,8 +275,8 @@ public class AccountJobsTest {
         assertEquals(106, bind.requestCode);
 
         server.account(userId).vip = 1;
-        AccountActivity vip = open(AccountActivity.class, new Intent());
-        Jobs.waitUntil(() -> text(vip, R.id.tv_space_capacity).equals("VIP空间 1.0GB"));
+        AccountActivity vip = Jobs.open(AccountActivity.class, new Intent());
+        Jobs.waitUntil(() -> Jobs.text(vip, R.id.tv_space_capacity).equals("VIP空间 1.0GB"));
         assertEquals(View.GONE, vip.findViewById(R.id.iv_banner).getVisibility());
         assertEquals(1, prefs.getInt(AppConfig.userVipKey, 0));
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
@@ -314,10 +285,10 @@ public class AccountJobsTest {
     @Test
     public void accountAndSafetyChangesPasswords() {
         signUp();
-        AccountAndSafeActivity safe = open(AccountAndSafeActivity.class,
+        AccountAndSafeActivity safe = Jobs.open(AccountAndSafeActivity.class,
                 new Intent().putExtra("intent_has_fake_account", true));
         safe.findViewById(R.id.rl_real_pwd).performClick();
-        CalcActivity real = open(CalcActivity.class, next(safe));
+        CalcActivity real = Jobs.open(CalcActivity.class, Jobs.next(safe));
         Jobs.type(real, "1111=2222=");
         assertEquals("两次输入的密码不一致，请重新设置", ShadowToast.getTextOfLatestToast());
         Jobs.type(real, "1111=1111=");
@@ -325,7 +296,7 @@ public class AccountJobsTest {
         assertEquals("1111", prefs.getString(AppConfig.localPwdKey, ""));
 
         safe.findViewById(R.id.rl_fake_pwd).performClick();
-        CalcActivity fake = open(CalcActivity.class, next(safe));
+        CalcActivity fake = Jobs.open(CalcActivity.class, Jobs.next(safe));
         Jobs.type(fake, "3579=3579=");
         Jobs.waitUntil(fake::isFinishing);
         assertEquals("3579", prefs.getString(AppConfig.localFakePwdKey, ""));
@@ -335,22 +306,22 @@ public class AccountJobsTest {
     @Test
     public void accountAndSafetyTogglesCaptureAndShake() {
         SensorManager sensors = accelerometer();
-        AccountAndSafeActivity safe = open(AccountAndSafeActivity.class, new Intent());
+        AccountAndSafeActivity safe = Jobs.open(AccountAndSafeActivity.class, new Intent());
         // Without the camera permission capture stays off.
         safe.findViewById(R.id.rl_intrusion_capture).performClick();
         assertFalse(prefs.getBoolean("intent_is_capture", true));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         safe.findViewById(R.id.rl_intrusion_capture).performClick();
         assertTrue(prefs.getBoolean("intent_is_capture", false));
-        assertEquals(R.drawable.ico_turn_on, icon(safe, R.id.iv_intrusion_capture));
+        assertEquals(R.drawable.ico_turn_on, Jobs.icon(safe, R.id.iv_intrusion_capture));
 
         safe.findViewById(R.id.rl_shake_to_calc).performClick();
         assertTrue(prefs.getBoolean("shake_to_calc", false));
-        assertEquals(R.drawable.ico_turn_on, icon(safe, R.id.iv_shake_to_calc));
+        assertEquals(R.drawable.ico_turn_on, Jobs.icon(safe, R.id.iv_shake_to_calc));
         assertTrue(shadowOf(sensors).hasListener(safe));
         safe.findViewById(R.id.rl_shake_to_calc).performClick();
         assertFalse(shadowOf(sensors).hasListener(safe));
-        assertEquals(R.drawable.ico_turn_off, icon(safe, R.id.iv_shake_to_calc));
+        assertEquals(R.drawable.ico_turn_off, Jobs.icon(safe, R.id.iv_shake_to_calc));
     }
 
     @Test
@@ -362,9 +333,9 @@ public class AccountJobsTest {
         ActivityController<CalcActivity> previous = Robolectric.buildActivity(CalcActivity.class).setup();
         ActivityController<AccountAndSafeActivity> screen = Robolectric.buildActivity(AccountAndSafeActivity.class).setup();
         previous.pause().stop();
-        assertNull(next(screen.get()));
+        assertNull(Jobs.next(screen.get()));
         screen.pause().stop().restart().resume(); // to the background and back
-        assertEquals(CalcActivity.class.getName(), next(screen.get()).getComponent().getClassName());
+        assertEquals(CalcActivity.class.getName(), Jobs.next(screen.get()).getComponent().getClassName());
 
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -372,21 +343,21 @@ public class AccountJobsTest {
         Thread.sleep(150);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(new float[]{30, 30, 9.8f}).build());
-        assertEquals(CalcActivity.class.getName(), next(screen.get()).getComponent().getClassName());
+        assertEquals(CalcActivity.class.getName(), Jobs.next(screen.get()).getComponent().getClassName());
     }
 
     @Test
     public void logoutReturnsToLanding() {
         signUp();
-        SettingActivity setting = open(SettingActivity.class, new Intent());
+        SettingActivity setting = Jobs.open(SettingActivity.class, new Intent());
         setting.findViewById(R.id.rl_logout).performClick();
-        confirm();
+        Jobs.confirm();
         assertEquals("", prefs.getString(AppConfig.userIdKey, "x") + prefs.getString(AppConfig.localPwdKey, "x")
                 + prefs.getString(AppConfig.localFakePwdKey, "x"));
         assertTrue(setting.isFinishing());
-        StartActivity start = open(StartActivity.class, next(setting));
+        StartActivity start = Jobs.open(StartActivity.class, Jobs.next(setting));
         assertFalse(start.isFinishing());
-        assertNull(next(start));
+        assertNull(Jobs.next(start));
     }
 
     @Test

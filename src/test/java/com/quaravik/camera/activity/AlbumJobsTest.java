@@ -21,7 +21,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -168,9 +167,7 @@ public class AlbumJobsTest {
 
     /** Starts the activity the screen asked for. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Jobs.open(type, shadowOf(from).peekNextStartedActivity());
     }
 
     /** Hands a finished screen's result back to the screen that started it. */
@@ -223,17 +220,12 @@ public class AlbumJobsTest {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
-    /** Taps an item of the popup menu shown last. */
-    static void popup(int item) {
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
-    }
-
     /** Opens a folder's menu through its row's ll_down button and taps the item. */
     private static void menu(PrivacyFolderActivity pfa, String folder, int item) {
         ListView list = pfa.findViewById(R.id.lv_folder);
         int row = names(list).indexOf(folder) + list.getHeaderViewsCount();
         list.getAdapter().getView(row, null, list).findViewById(R.id.ll_down).performClick();
-        popup(item);
+        Jobs.popup(item);
     }
 
     /** Types a name into the folder dialog and confirms it. */
@@ -241,12 +233,6 @@ public class AlbumJobsTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.et)).setText(text);
         d.findViewById(R.id.tv_confirm).performClick();
-    }
-
-    /** Taps the positive button of the dialog shown last. */
-    static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the download service over the queued rows until they are done. */
@@ -336,9 +322,9 @@ public class AlbumJobsTest {
         int id = server.addFile(userId, "默认视频", "v.mp4", video);
         PrivacyPicDetailActivity detail = open(1, "默认视频", 1);
         tap(grid(detail), 0);
-        yes();
+        Jobs.confirm();
         // on mobile data: the user allows it
-        yes();
+        Jobs.confirm();
         assertTrue(detail.isFinishing());
         runDownloads();
         assertArrayEquals(video, read(file(id).getSaveLocalName()));
@@ -366,7 +352,7 @@ public class AlbumJobsTest {
         assertEquals("上传（2）", upload.getText().toString());
         shadowOf(app).clearStartedServices();
         upload.performClick();
-        yes();
+        Jobs.confirm();
         assertTrue(grid.isFinishing());
         Jobs.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(UploadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -390,8 +376,8 @@ public class AlbumJobsTest {
         detail.findViewById(R.id.toolbar_iv_right).performClick();
         tap(grid(detail), 1);
         detail.findViewById(R.id.tv_load).performClick();
-        popup(R.id.ll_download_to_app);
-        yes();
+        Jobs.popup(R.id.ll_download_to_app);
+        Jobs.confirm();
         assertEquals("已添加到传输列表", ShadowToast.getTextOfLatestToast());
         runDownloads();
         assertArrayEquals(a, read(file(first).getSaveLocalName()));
@@ -399,7 +385,7 @@ public class AlbumJobsTest {
         detail.findViewById(R.id.toolbar_iv_right).performClick();
         tap(grid(detail), 0);
         detail.findViewById(R.id.tv_load).performClick();
-        popup(R.id.ll_download_album);
+        Jobs.popup(R.id.ll_download_album);
         runDownloads();
         assertTrue(file(second).getDownloadPath().startsWith(AppConfig.cameraDir));
         assertArrayEquals(a, read(file(second).getDownloadPath()));
@@ -436,7 +422,7 @@ public class AlbumJobsTest {
         TextView all = detail.findViewById(R.id.tv_select_all);
         all.performClick();
         detail.findViewById(R.id.tv_delete).performClick();
-        popup(R.id.ll_delete);
+        Jobs.popup(R.id.ll_delete);
         Jobs.waitUntil(() -> grid(detail).getCount() == 0);
         assertEquals("全选", all.getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -479,7 +465,7 @@ public class AlbumJobsTest {
         back(grid, choose);
         assertEquals("上传到：默认相册", ((TextView) grid.findViewById(R.id.tv_choose_folder)).getText().toString());
         grid.findViewById(R.id.tv_upload).performClick();
-        yes();
+        Jobs.confirm();
         assertTrue(grid.isFinishing());
         // a file already waiting for download is not queued again
         server.addFile(userId, "默认相册", "a.jpg", jpeg());
@@ -488,7 +474,7 @@ public class AlbumJobsTest {
             detail.findViewById(R.id.toolbar_iv_right).performClick();
             tap(grid(detail), 0);
             detail.findViewById(R.id.tv_load).performClick();
-            popup(R.id.ll_download_to_app);
+            Jobs.popup(R.id.ll_download_to_app);
         }
         assertEquals(1, DataSupport.where("loadtype = ?", "2").find(LoadInfoForDB.class).size());
         assertTrue(detail.findViewById(R.id.ll_operation_panel).isShown());

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -42,7 +41,7 @@ public class CalcActivityTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pre_calc", 0);
+        prefs = Jobs.prefs();
     }
 
     @After

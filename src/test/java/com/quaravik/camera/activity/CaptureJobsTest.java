@@ -84,11 +84,6 @@ public class CaptureJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent started) {
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
     /** The camera tab that MainTabActivity hosts (tab 0); its first start shows the tip. */
     private CameraOperationActivity cameraTab() {
         CameraOperationActivity tab = Robolectric.buildActivity(CameraOperationActivity.class).setup().get();
@@ -101,7 +96,7 @@ public class CaptureJobsTest {
 
     private ShadowActivity.IntentForResult shoot(CameraOperationActivity tab, int item) {
         tab.findViewById(R.id.tv_phone_shoot).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        Jobs.popup(item);
         return shadowOf(tab).getNextStartedActivityForResult();
     }
 
@@ -133,7 +128,7 @@ public class CaptureJobsTest {
     public void recordVideo() throws Exception {
         CameraOperationActivity tab = cameraTab();
         ShadowActivity.IntentForResult go = shoot(tab, R.id.ll_take_video);
-        RecorderVideoActivity rec = open(RecorderVideoActivity.class, go.intent);
+        RecorderVideoActivity rec = Jobs.open(RecorderVideoActivity.class, go.intent);
         TextView button = rec.findViewById(R.id.tv_record_video);
         button.performClick();
         assertEquals(rec.getString(R.string.video_record_stop), button.getText().toString());
@@ -186,7 +181,7 @@ public class CaptureJobsTest {
     public void recordPlayAndSaveSound() throws Exception {
         cameraTab().findViewById(R.id.tv_record_sound).performClick();
         Intent start = shadowOf(app).getNextStartedActivity();
-        RecordSoundActivity screen = open(RecordSoundActivity.class, start);
+        RecordSoundActivity screen = Jobs.open(RecordSoundActivity.class, start);
         TextView title = screen.findViewById(R.id.toolbar_title);
 
         // a first take is discarded
@@ -234,7 +229,7 @@ public class CaptureJobsTest {
 
         TextView button = tab.findViewById(R.id.tv_secret_operation);
         button.performClick();
-        SecretOperationActivity page = open(SecretOperationActivity.class, shadowOf(tab).getNextStartedActivity());
+        SecretOperationActivity page = Jobs.open(SecretOperationActivity.class, shadowOf(tab).getNextStartedActivity());
         assertEquals(button.getText().toString(), ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
         page.findViewById(R.id.toolbar_iv_left).performClick();
         assertTrue(page.isFinishing());
@@ -271,7 +266,7 @@ public class CaptureJobsTest {
         TransmitActivity transfers = Robolectric.buildActivity(TransmitActivity.class).setup().get();
         ListView list = transfers.findViewById(R.id.lv_load);
         list.performItemClick(null, 0, 0);
-        FullScreenActivity screen = open(FullScreenActivity.class, shadowOf(transfers).getNextStartedActivity());
+        FullScreenActivity screen = Jobs.open(FullScreenActivity.class, shadowOf(transfers).getNextStartedActivity());
         JCVideoPlayer player = screen.findViewById(R.id.jcvideoplayer);
         idle(100);
         // playing: the start button is hidden

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -67,15 +64,6 @@ public class NotesBoardJobsTest {
         server.stop();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent started) {
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> List<T> rows(ListView list) {
         Object adapter = list.getAdapter() instanceof HeaderViewListAdapter
@@ -96,11 +84,6 @@ public class NotesBoardJobsTest {
             ((EditText) v.findViewById(edit)).setText(text);
         }
         v.findViewById(button).performClick();
-    }
-
-    private static void confirmLatestDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A note added straight to the stand-in, as from another device. */
@@ -138,7 +121,7 @@ public class NotesBoardJobsTest {
         addNoteElsewhere("旧便签");
         AccountActivity account = account();
         account.findViewById(R.id.rl_notepad).performClick();
-        NotepadActivity notepad = open(NotepadActivity.class, next(account));
+        NotepadActivity notepad = Jobs.open(NotepadActivity.class, Jobs.next(account));
         ListView list = notepad.findViewById(R.id.lv_note);
         waitRows(list, 1);
 
@@ -154,7 +137,7 @@ public class NotesBoardJobsTest {
         assertEquals(added.getRecID(), NotesBoardJobsTest.<NoteInfo>rows(list).get(0).getRecID());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-        confirmLatestDialog();
+        Jobs.confirm();
         waitRows(list, 1);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("旧便签", NotesBoardJobsTest.<NoteInfo>rows(list).get(0).getTitle());
@@ -202,7 +185,7 @@ public class NotesBoardJobsTest {
         waitRows(adminList, 1);
         assertEquals("相册很好用", NotesBoardJobsTest.<MsgBoardInfo>rows(adminList).get(0).getContent());
         adminList.getOnItemLongClickListener().onItemLongClick(adminList, null, 1, 0);
-        confirmLatestDialog();
+        Jobs.confirm();
         waitRows(adminList, 0);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
     }
@@ -213,7 +196,7 @@ public class NotesBoardJobsTest {
         ListView list = mine.findViewById(R.id.lv_my_feedback);
         mine.findViewById(R.id.toolbar_iv_right).performClick();
         Intent write = shadowOf(mine).getNextStartedActivityForResult().intent;
-        AdviceActivity advice = open(AdviceActivity.class, write);
+        AdviceActivity advice = Jobs.open(AdviceActivity.class, write);
         TextView submit = advice.findViewById(R.id.toolbar_tv_right);
         assertFalse(submit.isEnabled());
         ((EditText) advice.findViewById(R.id.et_content)).setText("希望支持文件夹加密");
@@ -221,7 +204,7 @@ public class NotesBoardJobsTest {
         submit.performClick();
         Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("感谢您的反馈，我们会尽快处理", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        confirmLatestDialog();
+        Jobs.confirm();
         assertTrue(advice.isFinishing());
 
         shadowOf(mine).receiveResult(write, shadowOf(advice).getResultCode(), null);
@@ -233,17 +216,17 @@ public class NotesBoardJobsTest {
     public void cancelAccountByFeedback() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.rl_cancel_account).performClick();
-        AdviceActivity advice = open(AdviceActivity.class, next(settings));
+        AdviceActivity advice = Jobs.open(AdviceActivity.class, Jobs.next(settings));
         assertEquals(advice.getString(R.string.apply_cancel_account),
                 ((EditText) advice.findViewById(R.id.et_content)).getText().toString());
         advice.findViewById(R.id.toolbar_tv_right).performClick();
-        confirmLatestDialog();
+        Jobs.confirm();
         Jobs.waitUntil(() -> advice.getString(R.string.cancel_account_success).equals(
                 String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        confirmLatestDialog();
+        Jobs.confirm();
         assertEquals("", Jobs.prefs().getString(AppConfig.userIdKey, "x"));
         assertEquals("", Jobs.prefs().getString(AppConfig.localPwdKey, "x"));
-        Intent restart = next(advice);
+        Intent restart = Jobs.next(advice);
         assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
     }
 
@@ -251,13 +234,13 @@ public class NotesBoardJobsTest {
     public void helpPageOpensFeedbackScreens() {
         AccountActivity account = account();
         account.findViewById(R.id.rl_help).performClick();
-        HelpAndFeedbackActivity help = open(HelpAndFeedbackActivity.class, next(account));
+        HelpAndFeedbackActivity help = Jobs.open(HelpAndFeedbackActivity.class, Jobs.next(account));
         assertEquals(System.getProperty("album.server") + "help.html",
                 shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
         help.findViewById(R.id.toolbar_tv_right).performClick();
-        assertEquals(MyFeedBackActivity.class.getName(), next(help).getComponent().getClassName());
+        assertEquals(MyFeedBackActivity.class.getName(), Jobs.next(help).getComponent().getClassName());
         help.findViewById(R.id.ll_add_feedback).performClick();
-        assertEquals(AdviceActivity.class.getName(), next(help).getComponent().getClassName());
+        assertEquals(AdviceActivity.class.getName(), Jobs.next(help).getComponent().getClassName());
     }
 
     @Test
@@ -274,7 +257,7 @@ public class NotesBoardJobsTest {
             Method m = js.getClass().getMethod(call[0]);
             m.setAccessible(true);
             m.invoke(js);
-            assertEquals(call[1], next(web).getComponent().getClassName());
+            assertEquals(call[1], Jobs.next(web).getComponent().getClassName());
         }
         web.findViewById(R.id.toolbar_tv_left).performClick();
         assertTrue(web.isFinishing());

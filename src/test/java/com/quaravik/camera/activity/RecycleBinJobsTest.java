@@ -1,7 +1,6 @@
 package com.quaravik.camera.activity;
 
 import static com.quaravik.camera.activity.AlbumJobsTest.grid;
-import static com.quaravik.camera.activity.AlbumJobsTest.popup;
 import static com.quaravik.camera.activity.AlbumJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -54,7 +53,7 @@ public class RecycleBinJobsTest {
     private static PicRecoverActivity bin(int type, int files) {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.rl_recycle_bin).performClick();
-        popup(type == 0 ? R.id.ll_pic_recycle_bin : R.id.ll_video_recycle_bin);
+        Jobs.popup(type == 0 ? R.id.ll_pic_recycle_bin : R.id.ll_video_recycle_bin);
         PicRecoverActivity bin = AlbumJobsTest.next(settings, PicRecoverActivity.class);
         Jobs.waitUntil(() -> grid(bin).getCount() == files);
         return bin;
@@ -71,7 +70,7 @@ public class RecycleBinJobsTest {
         PrivacyFolderActivity.picNeedRefresh = false;
         tap(grid(bin), 0);
         bin.findViewById(R.id.tv_recovery).performClick();
-        popup(R.id.ll_recovery);
+        Jobs.popup(R.id.ll_recovery);
         Jobs.waitUntil(() -> grid(bin).getCount() == 1);
         assertTrue(PrivacyFolderActivity.picNeedRefresh);
         assertEquals(server.account(userId).availableKb(), localSpace());
@@ -86,7 +85,7 @@ public class RecycleBinJobsTest {
         PicRecoverActivity bin = bin(1, 2);
         tap(grid(bin), 1);
         bin.findViewById(R.id.tv_delete).performClick();
-        popup(R.id.ll_delete);
+        Jobs.popup(R.id.ll_delete);
         Jobs.waitUntil(() -> grid(bin).getCount() == 1);
         assertTrue(server.account(userId).usedKb < used);
     }
@@ -96,7 +95,7 @@ public class RecycleBinJobsTest {
         binned("默认相册", "a.jpg", "b.jpg");
         PicRecoverActivity bin = bin(0, 2);
         bin.findViewById(R.id.toolbar_tv_right).performClick();
-        popup(R.id.ll_clear);
+        Jobs.popup(R.id.ll_clear);
         Jobs.waitUntil(() -> grid(bin).getCount() == 0);
         assertEquals(0, server.account(userId).usedKb);
         assertEquals(View.GONE, bin.findViewById(R.id.toolbar_tv_right).getVisibility());
@@ -113,14 +112,14 @@ public class RecycleBinJobsTest {
         PicRecoverActivity bin = bin(0, 1);
         bin.findViewById(R.id.tv_select_all).performClick();
         bin.findViewById(R.id.tv_recovery).performClick();
-        popup(R.id.ll_recovery);
+        Jobs.popup(R.id.ll_recovery);
         Jobs.waitUntil(() -> grid(bin).getCount() == 0);
         // delete to the bin
         PrivacyPicDetailActivity detail = AlbumJobsTest.open(0, "默认相册", 2);
         detail.findViewById(R.id.toolbar_iv_right).performClick();
         tap(grid(detail), 0);
         detail.findViewById(R.id.tv_delete).performClick();
-        popup(R.id.ll_delete);
+        Jobs.popup(R.id.ll_delete);
         Jobs.waitUntil(() -> grid(detail).getCount() == 1);
         assertNotEquals(before, server.account(userId).availableKb());
         assertEquals(before, localSpace());

@@ -9,21 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.quaravik.camera.Jobs;
 import com.quaravik.camera.R;
@@ -35,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -67,12 +62,8 @@ public class SettingsJobsTest {
         server.stop();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static SettingActivity settings() {
-        return open(SettingActivity.class, new Intent().putExtra("ShareSubject", "相册").putExtra("ShareUrl", "u"));
+        return Jobs.open(SettingActivity.class, new Intent().putExtra("ShareSubject", "相册").putExtra("ShareUrl", "u"));
     }
 
     /** Taps a row and returns the screen it opened for a result, checking the request code. */
@@ -88,19 +79,6 @@ public class SettingsJobsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int icon(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private static long vibrated() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds();
     }
@@ -113,15 +91,15 @@ public class SettingsJobsTest {
     public void keySoundAndVibrationReachTheCalculator() {
         SettingActivity settings = settings();
         ShadowActivity.IntentForResult pick = tap(settings, R.id.rl_sound, 108);
-        SoundSelectActivity sound = open(SoundSelectActivity.class, pick.intent);
+        SoundSelectActivity sound = Jobs.open(SoundSelectActivity.class, pick.intent);
         sound.findViewById(R.id.rl_sound5).performClick();
         sound.findViewById(R.id.rl_vibrate).performClick();
         assertEquals(100, vibrated());
         assertEquals(Activity.RESULT_OK, shadowOf(sound).getResultCode());
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, null);
-        assertEquals("(叮叮)", text(settings, R.id.tv_sound_tip));
+        assertEquals("(叮叮)", Jobs.text(settings, R.id.tv_sound_tip));
 
-        CalcActivity calc = open(CalcActivity.class, new Intent());
+        CalcActivity calc = Jobs.open(CalcActivity.class, new Intent());
         Jobs.type(calc, "1");
         SoundPool pool = ReflectionHelpers.getField(calc, "soundPool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.dingding));
@@ -132,13 +110,13 @@ public class SettingsJobsTest {
     public void skinCustomColourAndPickerReachTheCalculator() {
         SettingActivity settings = settings();
         ShadowActivity.IntentForResult pick = tap(settings, R.id.rl_skin, 109);
-        SkinSelectActivity skin = open(SkinSelectActivity.class, pick.intent);
+        SkinSelectActivity skin = Jobs.open(SkinSelectActivity.class, pick.intent);
         skin.findViewById(R.id.rl_skin2).performClick();
         int red = skin.getResources().getColor(R.color.btn_operation_color2);
         assertEquals(red, prefs.getInt("skinSelectColor", 0));
         // No custom colour yet: the custom row opens the picker; white from the wheel's centre.
         ShadowActivity.IntentForResult picker = tap(skin, R.id.rl_skin_custom, 110);
-        PickColorActivity colors = open(PickColorActivity.class, picker.intent);
+        PickColorActivity colors = Jobs.open(PickColorActivity.class, picker.intent);
         colors.findViewById(R.id.tv_pick_color3).performClick();
         View wheel = colors.findViewById(R.id.cpv_pick_color);
         float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
@@ -147,17 +125,17 @@ public class SettingsJobsTest {
         assertTrue(colors.isFinishing());
         assertEquals(0xFFFFFFFF, prefs.getInt("skinPickColor3", 0));
         shadowOf(skin).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(R.drawable.ico_checked, icon(skin, R.id.iv_skin_custom_checked));
+        assertEquals(R.drawable.ico_checked, Jobs.icon(skin, R.id.iv_skin_custom_checked));
         GradientDrawable swatch = (GradientDrawable) skin.findViewById(R.id.tv_skin_custom).getBackground();
         assertEquals(0xFFFFFFFF, swatch.getColor().getDefaultColor());
         assertEquals(0xFFFFFFFF, prefs.getInt("skinSelectColor", 0));
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertEquals(0xFFFFFFFF, ((ColorDrawable) settings.findViewById(R.id.tv_skin_tip).getBackground()).getColor());
-        assertEquals(0xFFFFFFFF, keyColor(open(CalcActivity.class, new Intent())));
+        assertEquals(0xFFFFFFFF, keyColor(Jobs.open(CalcActivity.class, new Intent())));
         // Back to a preset and to the saved custom colour, which is chosen at once.
         skin.findViewById(R.id.rl_skin1).performClick();
         shadowOf(skin).clearNextStartedActivities();
-        assertEquals(skin.getResources().getColor(R.color.btn_operation_color1), keyColor(open(CalcActivity.class, new Intent())));
+        assertEquals(skin.getResources().getColor(R.color.btn_operation_color1), keyColor(Jobs.open(CalcActivity.class, new Intent())));
         skin.findViewById(R.id.rl_skin_custom).performClick();
         assertNull(shadowOf(skin).getNextStartedActivityForResult());
         assertEquals(99, prefs.getInt("skinType", 0));
@@ -168,7 +146,7 @@ public class SettingsJobsTest {
     public void launcherNameAndIconChange() {
         SettingActivity settings = settings();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.iv_change_appname_tip).getVisibility());
-        ChangeAppnameActivity change = open(ChangeAppnameActivity.class, tap(settings, R.id.rl_change_appname));
+        ChangeAppnameActivity change = Jobs.open(ChangeAppnameActivity.class, tap(settings, R.id.rl_change_appname));
         assertEquals(View.GONE, settings.findViewById(R.id.iv_change_appname_tip).getVisibility());
         ListView list = (ListView) change.findViewById(R.id.lv_change_appname);
         assertEquals(14, list.getAdapter().getCount());
@@ -176,7 +154,7 @@ public class SettingsJobsTest {
         assertFalse(save.isEnabled());
         list.performItemClick(null, 3, 3);
         save.performClick();
-        confirm();
+        Jobs.confirm();
         assertTrue(change.isFinishing());
         PackageManager pm = change.getPackageManager();
         String chosen = "com.quaravik.camera.activity.LuncherActivity4";
@@ -203,12 +181,12 @@ public class SettingsJobsTest {
             row.save();
         }
         SettingActivity settings = settings();
-        assertFalse(text(settings, R.id.tv_cache).isEmpty());
+        assertFalse(Jobs.text(settings, R.id.tv_cache).isEmpty());
         settings.findViewById(R.id.rl_clear_cache).performClick();
-        confirm();
+        Jobs.confirm();
         Jobs.waitUntil(() -> "清除完成".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cached.exists());
-        assertEquals("", text(settings, R.id.tv_cache));
+        assertEquals("", Jobs.text(settings, R.id.tv_cache));
         List<LoadInfoForDB> rows = DataSupport.where().find(LoadInfoForDB.class);
         assertEquals(1, rows.size());
         assertEquals(LoadInfoForDB.STATUS_PAUSE, rows.get(0).getStatus());
@@ -219,16 +197,16 @@ public class SettingsJobsTest {
     public void deleteAfterUploadToggle() {
         SettingActivity settings = settings();
         settings.findViewById(R.id.rl_upload_del_pic).performClick();
-        confirm();
+        Jobs.confirm();
         assertTrue(prefs.getBoolean("is_del_pic", false));
-        assertEquals(R.drawable.ico_turn_on, icon(settings, R.id.iv_upload_del_pic));
-        assertEquals(R.drawable.ico_turn_on, icon(settings(), R.id.iv_upload_del_pic));
+        assertEquals(R.drawable.ico_turn_on, Jobs.icon(settings, R.id.iv_upload_del_pic));
+        assertEquals(R.drawable.ico_turn_on, Jobs.icon(settings(), R.id.iv_upload_del_pic));
         // Turning it off needs no confirmation.
         ShadowAlertDialog.reset();
         settings.findViewById(R.id.rl_upload_del_pic).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(prefs.getBoolean("is_del_pic", true));
-        assertEquals(R.drawable.ico_turn_off, icon(settings, R.id.iv_upload_del_pic));
+        assertEquals(R.drawable.ico_turn_off, Jobs.icon(settings, R.id.iv_upload_del_pic));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quaravik.camera.Jobs;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import billing.standin.BillingStandIn;
@@ -70,8 +68,7 @@ public class VipJobsTest {
     /** Taps the pay button of a page and then the pay type row. */
     private static void buy(VIPCenterFragmentActivty vip, int page, int payType) {
         vip.fragments.get(page).getView().findViewById(R.id.tv_pay).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(payType).performClick();
+        Jobs.popup(payType);
     }
 
     @Test
@@ -110,11 +107,11 @@ public class VipJobsTest {
         assertEquals(1, Jobs.prefs().getInt(AppConfig.vipExpireKey, 0));
         assertEquals(space, DataSupport.findFirst(UserInfo.class).getAvailable());
         AccountActivity before = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        Jobs.waitUntil(() -> text(before, R.id.tv_space_capacity).equals("免费空间 1.0GB"));
+        Jobs.waitUntil(() -> Jobs.text(before, R.id.tv_space_capacity).equals("免费空间 1.0GB"));
 
         BillingStandIn.setPaid(paid.orderId);
         AccountActivity after = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        Jobs.waitUntil(() -> text(after, R.id.tv_space_capacity).equals("VIP空间 101.0GB"));
+        Jobs.waitUntil(() -> Jobs.text(after, R.id.tv_space_capacity).equals("VIP空间 101.0GB"));
         assertEquals(space + (100 << 20), DataSupport.findFirst(UserInfo.class).getAvailable());
         assertEquals(1, Jobs.prefs().getInt(AppConfig.userVipKey, 0));
         assertEquals(0, Jobs.prefs().getInt(AppConfig.vipExpireKey, 1));
@@ -134,9 +131,5 @@ public class VipJobsTest {
         buy(vip, 0, R.id.ll_alipay);
         Jobs.waitUntil(() -> "商品不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, BillingStandIn.requests().size());
-    }
-
-    private static String text(AccountActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
