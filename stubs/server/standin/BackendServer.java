@@ -160,7 +160,7 @@ public class BackendServer {
     private int seq = 10000;
     /** Downloads go out this many bytes per 10 ms (0: at once), so a test can pause one midway. */
     public volatile int downloadPace;
-    /** The Range header of the last download asked for. */
+    /** The Range header of the last download asked for with one. */
     public volatile String lastRange;
 
     private BackendServer() throws IOException {
@@ -467,11 +467,12 @@ public class BackendServer {
             send(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String range = lastRange = x.getRequestHeaders().getFirst("Range");
+        String range = x.getRequestHeaders().getFirst("Range");
         if (range == null) {
             send(x, 200, "application/octet-stream", data);
             return;
         }
+        lastRange = range;
         String[] r = range.replace("bytes=", "").split("-", -1);
         int from = Integer.parseInt(r[0].trim());
         int to = r[1].trim().isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(r[1].trim()), data.length - 1);

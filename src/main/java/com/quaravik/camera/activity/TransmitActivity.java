@@ -843,8 +843,8 @@ public class TransmitActivity extends BaseActivityForPrivacy
 					int updatedId = intent.getIntExtra("intent_typeid", 0);
 					LoadInfoForDB updatedItem = queryLoadInfo(updatedId);
 					// indexOfInfo returns 0 when the id is not in loadInfos, so a non-empty list
-					// always passes the bound check below.
-					int index = indexOfInfo(updatedItem);
+					// always passes the bound check below; a row deleted meanwhile is skipped.
+					int index = updatedItem == null ? loadInfos.size() : indexOfInfo(updatedItem);
 
 					if (index < loadInfos.size())
 					{
