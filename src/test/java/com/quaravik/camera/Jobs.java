@@ -54,12 +54,13 @@ public final class Jobs {
         throw new AssertionError("timed out");
     }
 
-    /** A new user sets the password 2468 on the calculator; returns the account's user id. */
+    /** A new user sets the password 2468 on the calculator; returns the new account's user id. */
     public static String signUp() {
+        String before = prefs().getString(AppConfig.userIdKey, "");
         CalcActivity calc = Robolectric.buildActivity(CalcActivity.class,
                 new Intent().putExtra("intent_type", 0)).setup().get();
         type(calc, "2468=2468=");
-        waitUntil(() -> !prefs().getString(AppConfig.userIdKey, "").isEmpty());
+        waitUntil(() -> !prefs().getString(AppConfig.userIdKey, "").equals(before));
         return prefs().getString(AppConfig.userIdKey, "");
     }
 

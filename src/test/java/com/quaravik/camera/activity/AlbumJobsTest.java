@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
 import com.quaravik.camera.Jobs;
 import com.quaravik.camera.R;
 import com.quaravik.camera.application.AppConfig;
@@ -191,7 +193,9 @@ public class AlbumJobsTest {
     static PrivacyFolderActivity folders(int type) {
         PrivacyFolderActivity pfa = Robolectric.buildActivity(PrivacyFolderActivity.class,
                 new Intent().putExtra("intent_type", type)).setup().get();
-        Jobs.waitUntil(() -> !names(pfa).isEmpty());
+        // the local cache shows first: wait for the server's list to replace it
+        Jobs.waitUntil(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         return pfa;
     }
 
