@@ -357,6 +357,14 @@ public class CalcActivity extends BaseActivity {
         Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
     }
 
+    /** Back from the background, the calculators of 帐号与安全 (types 2-4) lock as the private screens do. */
+    @Override
+    public void forPrivact() {
+        if (type > 1) {
+            startActivity(new Intent(mContext, CalcActivity.class));
+        }
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While locked, back hides the app instead of uncovering the private screens.

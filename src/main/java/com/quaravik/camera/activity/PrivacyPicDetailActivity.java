@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -269,6 +270,21 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                             }
                         }
                     }
+                }
+            }
+        });
+        //翻页：最后一格显示且上次返回满一页(100)时加载下一页
+        gridPics.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (visibleItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount
+                        && totalItemCount == (pageNum + 1) * 100) {
+                    pageNum++;
+                    requestFileList();
                 }
             }
         });

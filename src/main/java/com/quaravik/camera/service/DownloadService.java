@@ -89,6 +89,7 @@ public class DownloadService extends Service {
                     currentLoad.setStatus(3);
                     currentLoad.setUploadSpeed("");
                     currentLoad.update(currentLoad.getId());
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quaravik.camera .load").putExtra("intent_broadcast", 2));
                 }
                 downloader.unRegister("DesListener");
                 downloader.pause();
@@ -108,6 +109,7 @@ public class DownloadService extends Service {
                     currentLoad.setStatus(3);
                     currentLoad.setUploadSpeed("");
                     currentLoad.update(currentLoad.getId());
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quaravik.camera .load").putExtra("intent_broadcast", 2));
                 }
                 downloader.unRegister("DesListener");
                 downloader.pause();

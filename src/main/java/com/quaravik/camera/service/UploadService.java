@@ -130,6 +130,7 @@ public class UploadService extends Service {
                 currentLoad.setStatus(3);
                 currentLoad.setUploadSpeed("");
                 currentLoad.update(currentLoad.getId());
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quaravik.camera .load").putExtra("intent_broadcast", 2));
             }
             // This must stay true until the aborted upload's completion handler has run, because
             // that handler returns early only while it is set. startUpload clears it again for the
@@ -147,6 +148,7 @@ public class UploadService extends Service {
                 currentLoad.setStatus(3);
                 currentLoad.setUploadSpeed("");
                 currentLoad.update(currentLoad.getId());
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quaravik.camera .load").putExtra("intent_broadcast", 2));
             }
             cancelled = true;
             stopSelf();

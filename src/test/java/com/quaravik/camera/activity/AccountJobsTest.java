@@ -344,6 +344,15 @@ public class AccountJobsTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(new float[]{30, 30, 9.8f}).build());
         assertEquals(CalcActivity.class.getName(), Jobs.next(screen.get()).getComponent().getClassName());
+
+        // 修改密码 of 帐号与安全 locks as well on the way back
+        ActivityController<CalcActivity> change = Robolectric.buildActivity(CalcActivity.class,
+                new Intent().putExtra("intent_type", 3)).setup();
+        screen.pause().stop();
+        change.pause().stop().restart().resume();
+        Intent lock = Jobs.next(change.get());
+        assertEquals(CalcActivity.class.getName(), lock.getComponent().getClassName());
+        assertEquals(-1, lock.getIntExtra("intent_type", -1));
     }
 
     @Test

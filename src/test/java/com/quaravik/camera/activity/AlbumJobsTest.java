@@ -261,6 +261,12 @@ public class AlbumJobsTest {
     public void listsPictureAndVideoFolders() {
         PrivacyFolderActivity pfa = folders(0);
         assertEquals("[默认相册]", names(pfa).toString());
+        // the ad banner above the folders shows once the server sends it, and opens the ad page
+        View banner = pfa.findViewById(R.id.iv_adv);
+        Jobs.waitUntil(() -> banner.getLayoutParams().height > 0);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        assertEquals(System.getProperty("album.server") + "ad.html", Jobs.next(pfa).getStringExtra("intent_url"));
         pfa.findViewById(R.id.rl_folder_video).performClick();
         Jobs.waitUntil(() -> names(pfa).toString().equals("[默认视频]"));
     }
@@ -302,10 +308,17 @@ public class AlbumJobsTest {
 
     @Test
     public void opensAFolderAndShowsThumbnails() throws Exception {
-        server.addFile(userId, "默认相册", "a.jpg", jpeg());
-        server.addFile(userId, "默认相册", "b.jpg", jpeg());
-        PrivacyPicDetailActivity detail = open(0, "默认相册", 2);
+        byte[] pic = jpeg();
+        for (int i = 0; i < 101; i++) {
+            server.addFile(userId, "默认相册", i + ".jpg", pic);
+        }
+        PrivacyFolderActivity pfa = folders(0);
+        tap(pfa, "默认相册");
+        PrivacyPicDetailActivity detail = next(pfa, PrivacyPicDetailActivity.class);
         Jobs.waitUntil(() -> grid(detail).getChildAt(1) != null && showsRed(grid(detail).getChildAt(1).findViewById(R.id.iv_pic)));
+        // the last cell of a full page (100) brings the next page
+        grid(detail).setSelection(99);
+        Jobs.waitUntil(() -> grid(detail).getCount() == 101);
     }
 
     @Test

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -187,6 +189,11 @@ public class TransferJobsTest {
 
     @Test
     public void uploadQueueEncryptsUploadsAndRegisters() throws Exception {
+        // both queues may run in the foreground on Android 14 as data sync services
+        for (Class<?> c : new Class<?>[]{UploadService.class, DownloadService.class}) {
+            assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
+                    app.getPackageManager().getServiceInfo(new ComponentName(app, c), 0).getForegroundServiceType());
+        }
         // the setting "delete the local picture after upload", turned on and confirmed
         Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.rl_upload_del_pic).performClick();
         Jobs.confirm();
@@ -310,6 +317,10 @@ public class TransferJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("正在传输（2）", shown(list, R.id.tv_loading_with_count));
         assertEquals("2", tip.getText().toString());
+        // every row of both lists is laid out inside the scrolling page
+        later(100);
+        assertEquals(2, ((ListView) list.findViewById(R.id.lv_load)).getChildCount());
+        assertEquals(2, ((ListView) list.findViewById(R.id.lv_complete)).getChildCount());
         // paused all before the service takes them, then continued (not on wifi: it asks first)
         TextView pause = list.findViewById(R.id.tv_loading_pause);
         pause.performClick();
@@ -322,6 +333,18 @@ public class TransferJobsTest {
         deliver();
         assertEquals("全部暂停", pause.getText().toString());
         Jobs.waitUntil(() -> row(vd).getCurrentSize() > 0);
+        // paused all while a progress report waits to run: the list ends with the service's pause
+        Thread.sleep(400);
+        pause.performClick();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, row(vd).getStatus());
+        assertEquals(3, ((LoadInfoForDB) ((ListView) list.findViewById(R.id.lv_load)).getItemAtPosition(0)).getStatus());
+        assertEquals("全部继续", pause.getText().toString());
+        pause.performClick();
+        Jobs.confirm();
+        deliver();
+        Jobs.waitUntil(() -> row(vd).getStatus() == 2);
 
         // deleted while it downloads, with a progress report still on its way
         Thread.sleep(400);
