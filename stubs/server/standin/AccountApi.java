@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaravik.camera.util.TokenUtil;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -106,7 +108,7 @@ class AccountApi {
             r.put("Des2", "已用 " + size(a.usedKb) + " / 共 " + size(a.totalKb));
             r.put("UserVipDes", (a.vip == 0 ? "免费空间 " : a.vip == 1 ? "VIP空间 " : "SVIP空间 ") + size(a.totalKb));
             r.put("ExpiredDes", a.expired == 1 ? "已过期" : "");
-            r.put("UserVipEnd", "");
+            r.put("UserVipEnd", vipEnd(a));
             r.put("BuyDes", "购买空间");
             r.put("Pic", a.vip == 0 ? s.base + "banner.png" : "");
             r.put("Url", a.vip == 0 ? s.base + "ad.html" : "");
@@ -197,8 +199,9 @@ class AccountApi {
             return reply(1, "删除成功");
         });
         s.user("XMAddUserAdvice", q -> {
+            // AdviceActivity shows the reason of a negative code only
             if (q.text("content").isEmpty()) {
-                return reply(0, "内容不能为空");
+                return reply(-1, "内容不能为空");
             }
             s.advice.add(0, post(s, q.user, q.text("content"), q.text("phone")));
             return reply(1, "感谢您的反馈，我们会尽快处理");
@@ -233,8 +236,12 @@ class AccountApi {
         return a;
     }
 
-    /** Credits the user's orders that the payment service now reports paid: the plan's level and space. */
+    /**
+     * Credits the user's orders that the payment service now reports paid: the plan's level, space
+     * and days (after a running plan's end). An account whose plan has run out is expired.
+     */
     private static Account settle(BackendServer s, Account a) {
+        long now = System.currentTimeMillis();
         for (Map.Entry<String, JSONObject> e : s.orders.entrySet()) {
             JSONObject o = e.getValue();
             if (o.getString("UserID").equals(a.id) && o.getIntValue("Paid") == 0 && BillingStandIn.isPaid(e.getKey())) {
@@ -242,10 +249,19 @@ class AccountApi {
                 o.put("Paid", 1);
                 a.vip = Math.max(a.vip, item[1].equals("1") ? 2 : 1);
                 a.totalKb += Long.parseLong(item[5]) << 20;
+                a.vipEnd = Math.max(a.vipEnd, now) + Long.parseLong(item[6]) * 86400000L;
                 a.expired = 0;
             }
         }
+        if (a.vipEnd > 0 && a.vipEnd < now) {
+            a.expired = 1;
+        }
         return a;
+    }
+
+    /** The plan's end date, "" before any plan is bought. */
+    private static String vipEnd(Account a) {
+        return a.vipEnd == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd").format(new Date(a.vipEnd));
     }
 
     /** The SMS code sent to the phone matches; it is used up. */
@@ -267,7 +283,7 @@ class AccountApi {
                         .fluentPut("VipSale", i[4]).fluentPut("VipVision", i[5] + "GB空间")
                         .fluentPut("VipSummary", i[6] + "天").fluentPut("Amount", i[3]).fluentPut("Days", i[6])
                         .fluentPut("Storage", i[5] + "GB").fluentPut("BuyStorage", i[5] + "GB")
-                        .fluentPut("NowStorage", size(q.user.totalKb)).fluentPut("UserVipEnd", ""));
+                        .fluentPut("NowStorage", size(q.user.totalKb)).fluentPut("UserVipEnd", vipEnd(q.user)));
             }
         }
         return ok(list).fluentPut("ext", new JSONObject(true).fluentPut("WXPay", 1).fluentPut("IsSVIP", 1)

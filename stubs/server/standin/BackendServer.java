@@ -39,6 +39,8 @@ public class BackendServer {
         public String phone = "";
         public int vip;
         public int expired;
+        /** When the bought plan runs out (ms); 0 before any plan is bought. */
+        public long vipEnd;
         public long totalKb = 1024 * 1024;
         public long usedKb;
         public boolean admin;
@@ -245,6 +247,9 @@ public class BackendServer {
         c.thumb = c.type == 0 ? c.key.replace("DD.", "DD.320") : "";
         c.sizeKb = plain.length / 1024 + 1;
         storage.put(c.key, FileCipher.encrypt(plain));
+        if (!c.thumb.isEmpty()) {
+            storage.put(c.thumb, FileCipher.encrypt(plain));
+        }
         files.add(c);
         accounts.get(userId).usedKb += c.sizeKb;
         return c.id;
@@ -352,6 +357,14 @@ public class BackendServer {
             download(x, path.substring(7));
         } else if (path.equals("/banner.png")) {
             send(x, 200, "image/png", BANNER);
+        } else if (path.equals("/help.html")) {
+            // one link for each call of the page bridge that WebViewActivity registers
+            send(x, 200, "text/html; charset=utf-8", ("<html><body><h3>帮助与反馈</h3>"
+                    + "<p><a href=\"javascript:TDYYWebView.MsBoard()\">留言板</a></p>"
+                    + "<p><a href=\"javascript:TDYYWebView.MsSend()\">意见反馈</a></p>"
+                    + "<p><a href=\"javascript:TDYYWebView.MsShare('私密相册', '" + base + "share.html')\">分享给好友</a></p>"
+                    + "<p><a href=\"javascript:TDYYWebView.MsVip()\">开通会员</a></p>"
+                    + "</body></html>").getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith(".html")) {
             send(x, 200, "text/html; charset=utf-8", ("<html><body><h3>" + path.substring(1)
                     + "</h3></body></html>").getBytes(StandardCharsets.UTF_8));
@@ -458,10 +471,6 @@ public class BackendServer {
         byte[] data;
         synchronized (this) {
             data = storage.get(key);
-            if (data == null && key.startsWith("DD.320")) {
-                // a thumbnail that never arrived: the full picture stands in
-                data = storage.get(key.replace("DD.320", "DD."));
-            }
         }
         if (data == null) {
             send(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -1,7 +1,7 @@
 /*
  * Stands in for the Alipay and WeChat Pay SDKs and the payment services behind them, which are
  * not rebuilt. It records each payment request and answers unpaid; only a test's own call to
- * setPaid(orderId) makes it answer paid for that order.
+ * payNext() makes it answer the next request paid.
  */
 package billing.standin;
 
@@ -27,22 +27,27 @@ public final class BillingStandIn {
 
     private static final List<Request> requests = new ArrayList<>();
     private static final Set<String> paidOrders = new HashSet<>();
+    private static boolean payNext;
 
     private BillingStandIn() {
     }
 
-    /** Records the request; true only if a test has set this order paid. */
+    /** Records the request; true only if a test asked for this request to be paid. */
     public static synchronized boolean pay(String channel, String partner, String orderId, String amount, String subject) {
         requests.add(new Request(channel, partner, orderId, amount, subject));
+        if (payNext) {
+            payNext = false;
+            paidOrders.add(orderId);
+        }
         return paidOrders.contains(orderId);
     }
 
-    /** Test hook: payments of this order are answered paid from now on. */
-    public static synchronized void setPaid(String orderId) {
-        paidOrders.add(orderId);
+    /** Test hook: the next payment request is answered paid, and its order recorded paid. */
+    public static synchronized void payNext() {
+        payNext = true;
     }
 
-    /** Whether a test has set this order paid (the payment service's record, as its server asks it). */
+    /** Whether this order was paid (the payment service's record, as its server asks it). */
     public static synchronized boolean isPaid(String orderId) {
         return paidOrders.contains(orderId);
     }
@@ -56,5 +61,6 @@ public final class BillingStandIn {
     public static synchronized void reset() {
         requests.clear();
         paidOrders.clear();
+        payNext = false;
     }
 }

@@ -199,6 +199,10 @@ public class NotesBoardJobsTest {
         AdviceActivity advice = Jobs.open(AdviceActivity.class, write);
         TextView submit = advice.findViewById(R.id.toolbar_tv_right);
         assertFalse(submit.isEnabled());
+        // blank feedback: the server's reason is shown
+        ((EditText) advice.findViewById(R.id.et_content)).setText("   ");
+        submit.performClick();
+        Jobs.waitUntil(() -> "内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) advice.findViewById(R.id.et_content)).setText("希望支持文件夹加密");
         ((EditText) advice.findViewById(R.id.et_contact)).setText("13800138000");
         submit.performClick();

@@ -25,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import billing.standin.BillingStandIn;
 import standin.BackendServer;
 
-/** The VIP centre jobs (SETTINGS-VIP.md 1.5-1.6): plans, buying, and the paid order's credit. */
+/** The VIP centre jobs: plans, buying, and the paid order's credit. */
 @RunWith(RobolectricTestRunner.class)
 public class VipJobsTest {
     private BackendServer server;
@@ -87,7 +90,7 @@ public class VipJobsTest {
     }
 
     @Test
-    public void buyStaysUnpaidUntilThePaymentIsMadeThenSpaceAndVipFollow() {
+    public void unpaidBuyIsToldThenPaidBuyCreditsThePlanUntilItsEnd() {
         String userId = Jobs.signUp();
         Jobs.prefs().edit().putInt(AppConfig.vipExpireKey, 1).commit();
         long space = DataSupport.findFirst(UserInfo.class).getAvailable();
@@ -95,27 +98,35 @@ public class VipJobsTest {
         ListView list = plans(vip, 0);
         list.performItemClick(null, 2, 2);
         buy(vip, 0, R.id.ll_wxpay);
-        Jobs.waitUntil(() -> !BillingStandIn.requests().isEmpty());
-        BillingStandIn.Request paid = BillingStandIn.requests().get(0);
-        assertEquals("wxpay", paid.channel);
-        assertEquals("6000", paid.amount);
-        assertEquals("2", server.order(paid.orderId).getString("VipID"));
-        assertEquals("2", server.order(paid.orderId).getString("PayType"));
-        // Unpaid: the screen stays and nothing local changes.
-        shadowOf(Looper.getMainLooper()).idle();
+        // Unpaid: the user is told, the screen stays and nothing local changes.
+        Jobs.waitUntil(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
+        BillingStandIn.Request unpaid = BillingStandIn.requests().get(0);
+        assertEquals("wxpay", unpaid.channel);
+        assertEquals("6000", unpaid.amount);
+        assertEquals("2", server.order(unpaid.orderId).getString("VipID"));
+        assertEquals("2", server.order(unpaid.orderId).getString("PayType"));
         assertFalse(vip.isFinishing());
         assertEquals(1, Jobs.prefs().getInt(AppConfig.vipExpireKey, 0));
         assertEquals(space, DataSupport.findFirst(UserInfo.class).getAvailable());
-        AccountActivity before = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        Jobs.waitUntil(() -> Jobs.text(before, R.id.tv_space_capacity).equals("免费空间 1.0GB"));
 
-        BillingStandIn.setPaid(paid.orderId);
+        // Paid: the app's success path closes the screen and the plan is credited for its 365 days.
+        BillingStandIn.payNext();
+        buy(vip, 0, R.id.ll_alipay);
+        Jobs.waitUntil(() -> vip.isFinishing());
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Jobs.prefs().getInt(AppConfig.vipExpireKey, 1));
         AccountActivity after = Robolectric.buildActivity(AccountActivity.class).setup().get();
         Jobs.waitUntil(() -> Jobs.text(after, R.id.tv_space_capacity).equals("VIP空间 101.0GB"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 365 * 86400000L)),
+                Jobs.text(after, R.id.tv_deadline));
         assertEquals(space + (100 << 20), DataSupport.findFirst(UserInfo.class).getAvailable());
         assertEquals(1, Jobs.prefs().getInt(AppConfig.userVipKey, 0));
-        assertEquals(0, Jobs.prefs().getInt(AppConfig.vipExpireKey, 1));
         assertEquals(1, server.account(userId).vip);
+
+        // Past its end the plan is expired.
+        server.account(userId).vipEnd = System.currentTimeMillis() - 1000;
+        AccountActivity expired = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        Jobs.waitUntil(() -> Jobs.text(expired, R.id.tv_space_capacity_expire).equals("已过期"));
     }
 
     @Test

@@ -3,6 +3,9 @@ package album.app.core.pay.alipay;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
+
+import com.quaravik.camera.R;
 
 import billing.standin.BillingStandIn;
 
@@ -14,9 +17,11 @@ public class AliPay {
     }
 
     private final String partner, subject, orderId, price;
+    private final Activity activity;
     private OnPayListener listener;
 
     public AliPay(Activity activity, String privateKey, String partner, String seller, String subject, String orderId, String price) {
+        this.activity = activity;
         this.partner = partner;
         this.subject = subject;
         this.orderId = orderId;
@@ -33,7 +38,9 @@ public class AliPay {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (paid && listener != null)
+                if (!paid)
+                    Toast.makeText(activity, R.string.pay_unpaid, Toast.LENGTH_SHORT).show();
+                else if (listener != null)
                     listener.onPaySuccess();
             }
         });

@@ -3,6 +3,9 @@ package album.app.core.pay.wxpay;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
+
+import com.quaravik.camera.R;
 
 import billing.standin.BillingStandIn;
 
@@ -14,10 +17,12 @@ public class WxPay {
     }
 
     private final String partner, body, orderId, totalFee;
+    private final Activity activity;
     private OnPayListener listener;
 
     /** totalFee is in fen; the caller always passes true as the last argument, whose meaning is not shown. */
     public WxPay(Activity activity, String partner, String key, String body, String orderId, String totalFee, boolean flag) {
+        this.activity = activity;
         this.partner = partner;
         this.body = body;
         this.orderId = orderId;
@@ -33,7 +38,9 @@ public class WxPay {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (paid && listener != null)
+                if (!paid)
+                    Toast.makeText(activity, R.string.pay_unpaid, Toast.LENGTH_SHORT).show();
+                else if (listener != null)
                     listener.onPaySuccess();
             }
         });
