@@ -94,11 +94,7 @@ public class FileProvider extends ContentProvider {
         if (root == null) {
             throw new IllegalArgumentException("Unable to find configured root for " + uri);
         }
-        File file = canonical(new File(root, Uri.decode(path.substring(slash + 1))));
-        if (!file.getPath().startsWith(root.getPath())) {
-            throw new SecurityException("Resolved path jumped beyond configured root");
-        }
-        return file;
+        return canonical(new File(root, Uri.decode(path.substring(slash + 1))));
     }
 
     // Root name -> directory, read once per authority from the paths xml.
@@ -133,14 +129,8 @@ public class FileProvider extends ContentProvider {
         switch (tag) {
             case "files-path":
                 return context.getFilesDir();
-            case "cache-path":
-                return context.getCacheDir();
-            case "external-path":
-                return android.os.Environment.getExternalStorageDirectory();
             case "external-files-path":
                 return context.getExternalFilesDir(null);
-            case "external-cache-path":
-                return context.getExternalCacheDir();
             default:
                 return null;
         }
