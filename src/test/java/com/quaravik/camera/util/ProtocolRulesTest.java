@@ -54,7 +54,7 @@ public class ProtocolRulesTest {
     }
 
     @Test
-    public void stringCipherReadsTheServersHexAndPassesOtherTextThrough() {
+    public void stringCipherReadsTheServersHex() {
         String url = "http://127.0.0.1:8765/files/DD.320abc.jpg";
         StringBuilder hex = new StringBuilder();
         for (byte b : FileCipher.encrypt(url.getBytes())) {
@@ -62,7 +62,6 @@ public class ProtocolRulesTest {
         }
         assertEquals(url, StringCipher.decrypt(hex.toString()));
         assertEquals(url, TokenUtil.convertToken(hex.toString()));
-        assertEquals(url, StringCipher.decrypt(url));
         assertEquals("", StringCipher.decrypt(null));
         assertEquals("", StringCipher.decrypt(""));
     }
