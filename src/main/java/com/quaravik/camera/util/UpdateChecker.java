@@ -20,12 +20,10 @@ import java.util.Map;
  * Asks the server for the latest version and offers it when it is newer than this app.
  */
 public class UpdateChecker {
-    /** Asked by hand: also tells the user when there is no update or the check failed. */
-    private final boolean manual;
     private final Context context;
 
+    /** manual: asked by hand, as every caller asks: also tells the user of no update or a failed check. */
     public UpdateChecker(boolean manual, Context context) {
-        this.manual = manual;
         this.context = context;
     }
 
@@ -47,12 +45,10 @@ public class UpdateChecker {
                     e.printStackTrace();
                 }
                 if (info == null) {
-                    if (manual) {
-                        CommonUtils.showToastById(context, R.string.connct_error);
-                    }
+                    CommonUtils.showToastById(context, R.string.connct_error);
                 } else if (info.getVersionNum() > CommonUtils.getVersionCode(context)) {
                     showUpdateDialog(info);
-                } else if (manual) {
+                } else {
                     CommonUtils.showToastById(context, R.string.update_none);
                 }
             }
