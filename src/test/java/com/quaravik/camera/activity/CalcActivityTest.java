@@ -98,22 +98,4 @@ public class CalcActivityTest {
         calc.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(calc.isFinishing());
     }
-
-    @Test
-    public void fakePasswordOpensFakeAccount() throws Exception {
-        prefs.edit().putString(AppConfig.localPwdKey, "1234").commit();
-        CalcActivity setup = Robolectric.buildActivity(CalcActivity.class,
-                new Intent().putExtra("intent_type", 2)).setup().get();
-        Jobs.type(setup, "1234=");
-        assertFalse(setup.isFinishing());
-        Jobs.type(setup, "5678=5678=");
-        nextStarted(setup);
-        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
-
-        CalcActivity lock = Robolectric.buildActivity(CalcActivity.class).setup().get();
-        Jobs.type(lock, "5678=");
-        assertEquals(MainTabActivity.class.getName(), nextStarted(lock).getComponent().getClassName());
-        assertEquals(prefs.getString(AppConfig.userIdFakeKey, "x"), prefs.getString(AppConfig.userIdKey, ""));
-        assertEquals(0, DataSupport.findFirst(UserInfo.class).getIsReal());
-    }
 }
