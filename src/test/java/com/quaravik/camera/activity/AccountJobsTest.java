@@ -55,7 +55,7 @@ import java.lang.reflect.Method;
 
 import standin.BackendServer;
 
-/** The start and account jobs (START-ACCOUNT.md) against the backend stand-in. */
+/** The start and account jobs against the backend stand-in: lock, login, phone, account and safety, logout, crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String PHONE = "13800138000";

@@ -52,7 +52,7 @@ import java.time.Duration;
 
 import standin.BackendServer;
 
-/** The capture jobs (CAPTURE-NOTES.md 1.1-1.6, 1.9): camera, microphone and player are Robolectric's shadows. */
+/** The capture jobs (photo, video, sound, full-screen player): camera, microphone and player are Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureJobsTest {
     private BackendServer server;

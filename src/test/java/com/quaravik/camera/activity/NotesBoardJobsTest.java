@@ -46,7 +46,7 @@ import java.util.Map;
 import album.adapter.base.BaseListAdapter;
 import standin.BackendServer;
 
-/** Notes, message board, feedback and the web pages (CAPTURE-NOTES.md 1.7, START-ACCOUNT.md J17-J22). */
+/** Notes, message board, feedback and the web pages, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesBoardJobsTest {
     private BackendServer server;

@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.BackendServer;
 
-/** The settings jobs (SETTINGS-VIP.md 1.0-1.4) against the backend stand-in. */
+/** The settings jobs against the backend stand-in: key sound, skin, launcher name, cache, update check, share and pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private BackendServer server;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import billing.standin.BillingStandIn;
 import standin.BackendServer;
 
-/** The VIP centre jobs (SETTINGS-VIP.md 1.5-1.6): plans, buying, and the paid order's credit. */
+/** The VIP centre jobs: plans, buying, and the paid order's credit. */
 @RunWith(RobolectricTestRunner.class)
 public class VipJobsTest {
     private BackendServer server;
