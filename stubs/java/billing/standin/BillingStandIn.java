@@ -14,14 +14,12 @@ public final class BillingStandIn {
 
     /** One payment request as the app sent it. */
     public static final class Request {
-        public final String channel, partner, orderId, amount, subject;
+        public final String channel, orderId, amount;
 
-        Request(String channel, String partner, String orderId, String amount, String subject) {
+        Request(String channel, String orderId, String amount) {
             this.channel = channel;
-            this.partner = partner;
             this.orderId = orderId;
             this.amount = amount;
-            this.subject = subject;
         }
     }
 
@@ -32,8 +30,8 @@ public final class BillingStandIn {
     }
 
     /** Records the request; true only if a test has set this order paid. */
-    public static synchronized boolean pay(String channel, String partner, String orderId, String amount, String subject) {
-        requests.add(new Request(channel, partner, orderId, amount, subject));
+    public static synchronized boolean pay(String channel, String orderId, String amount) {
+        requests.add(new Request(channel, orderId, amount));
         return paidOrders.contains(orderId);
     }
 

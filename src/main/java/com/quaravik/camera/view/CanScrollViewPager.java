@@ -12,10 +12,6 @@ public class CanScrollViewPager extends ViewPager {
 
     private boolean scrollEnabled = true;
 
-    public CanScrollViewPager(Context context) {
-        super(context);
-    }
-
     public CanScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

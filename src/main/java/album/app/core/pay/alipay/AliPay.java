@@ -13,12 +13,10 @@ public class AliPay {
         void onPaySuccess();
     }
 
-    private final String partner, subject, orderId, price;
+    private final String orderId, price;
     private OnPayListener listener;
 
     public AliPay(Activity activity, String privateKey, String partner, String seller, String subject, String orderId, String price) {
-        this.partner = partner;
-        this.subject = subject;
         this.orderId = orderId;
         this.price = price;
     }
@@ -28,7 +26,7 @@ public class AliPay {
     }
 
     public void pay() {
-        final boolean paid = BillingStandIn.pay("alipay", partner, orderId, price, subject);
+        final boolean paid = BillingStandIn.pay("alipay", orderId, price);
         // Answered later on the main thread: the caller sets its listener after pay().
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

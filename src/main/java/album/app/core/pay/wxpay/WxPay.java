@@ -13,13 +13,11 @@ public class WxPay {
         void onPaySuccess();
     }
 
-    private final String partner, body, orderId, totalFee;
+    private final String orderId, totalFee;
     private OnPayListener listener;
 
     /** totalFee is in fen; the caller always passes true as the last argument, whose meaning is not shown. */
     public WxPay(Activity activity, String partner, String key, String body, String orderId, String totalFee, boolean flag) {
-        this.partner = partner;
-        this.body = body;
         this.orderId = orderId;
         this.totalFee = totalFee;
     }
@@ -29,7 +27,7 @@ public class WxPay {
     }
 
     public void pay() {
-        final boolean paid = BillingStandIn.pay("wxpay", partner, orderId, totalFee, body);
+        final boolean paid = BillingStandIn.pay("wxpay", orderId, totalFee);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
