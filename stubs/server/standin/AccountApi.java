@@ -102,7 +102,7 @@ class AccountApi {
             r.put("Used", a.usedKb);
             r.put("Percent", (double) a.usedKb / a.totalKb);
             r.put("IsVip", a.vip > 0 ? 1 : 0);
-            r.put("IsRenew", a.vip > 0 ? 1 : 0);
+            r.put("IsRenew", a.expired == 1 ? 1 : 0);
             r.put("IsExpand", 0);
             r.put("Des1", a.expired == 1 ? "会员已过期，续费后恢复全部空间" : "");
             r.put("Des2", "已用 " + size(a.usedKb) + " / 共 " + size(a.totalKb));

@@ -1,10 +1,14 @@
 // Stands in for Acp (com.mylhyl:acp), the runtime permission helper: checks each permission and
-// reports; it shows no dialogs and asks the user nothing.
+// reports; it asks the user nothing and tells a denial with the request's denied message.
 package com.mylhyl.acp;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
+import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +34,15 @@ public class Acp {
         if (denied.isEmpty()) {
             listener.onGranted();
         } else {
+            final String message = options.deniedMessage;
+            if (!TextUtils.isEmpty(message)) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
             listener.onDenied(denied);
         }
     }

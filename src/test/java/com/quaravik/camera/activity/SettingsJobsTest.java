@@ -169,8 +169,6 @@ public class SettingsJobsTest {
 
     @Test
     public void clearCacheEmptiesCachesAndFinishedTransfers() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "c.tmp");
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[4096]);
@@ -182,6 +180,13 @@ public class SettingsJobsTest {
         }
         SettingActivity settings = settings();
         assertFalse(Jobs.text(settings, R.id.tv_cache).isEmpty());
+        // Without the storage permission the user is told why and nothing is cleared.
+        settings.findViewById(R.id.rl_clear_cache).performClick();
+        Jobs.confirm();
+        Jobs.waitUntil(() -> settings.getString(R.string.denied_msg_storage).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(cached.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         settings.findViewById(R.id.rl_clear_cache).performClick();
         Jobs.confirm();
         Jobs.waitUntil(() -> "清除完成".equals(ShadowToast.getTextOfLatestToast()));

@@ -117,6 +117,7 @@ public class VipJobsTest {
         Jobs.waitUntil(() -> Jobs.text(after, R.id.tv_space_capacity).equals("VIP空间 101.0GB"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 365 * 86400000L)),
                 Jobs.text(after, R.id.tv_deadline));
+        assertEquals(View.VISIBLE, after.findViewById(R.id.rl_deadline).getVisibility());
         assertEquals(space + (100 << 20), DataSupport.findFirst(UserInfo.class).getAvailable());
         assertEquals(1, Jobs.prefs().getInt(AppConfig.userVipKey, 0));
         assertEquals(1, server.account(userId).vip);
