@@ -47,6 +47,8 @@ public class MsgBoardAdapter extends BaseListAdapter<MsgBoardInfo> {
 		if (!TextUtils.isEmpty(item.getReplyColor())) {
 			iColorVal = CommonUtils.parseColor(item.getReplyColor());
 			tvReplyContent.setTextColor(iColorVal);
+		} else {
+			tvReplyContent.setTextColor(v.getResources().getColor(R.color.text_color_blue));
 		}
 		// With no reply, the text is cleared and the line hidden, so a recycled row shows no stale
 		// reply.

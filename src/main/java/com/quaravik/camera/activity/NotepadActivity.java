@@ -42,8 +42,8 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 	private int pageNum = 0;
 	private int selectedPosition;	
 	/**
-	 * Set just before each dialog opens. saveNote reads it both when building the request and
-	 * again when the reply arrives.
+	 * Set just before each dialog opens. saveNote reads it when building the request and keeps
+	 * that value, with the row, for the reply.
 	 */
 	private int editMode = 0; //0-新增；1-修改
 
@@ -178,6 +178,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		maps.put("timestamp", "" + timestamp);
 		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		maps.put("recid", noteAdapter.getList().get(selectedPosition).getRecID()+"");
+		final int position = selectedPosition;
 
 		HttpUtil.request(mContext, "XMDelNote.ashx", maps,
 				new ResponseCallback() {
@@ -196,9 +197,8 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 						}
 
 						if (code > 0) {
-							// Removes the row at selectedPosition as it stands when the reply
-							// arrives.
-							noteAdapter.removeItem(selectedPosition);
+							// Removes the row that was selected when the request was sent.
+							noteAdapter.removeItem(position);
 						}
 
 						if (!TextUtils.isEmpty(des))
@@ -227,6 +227,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 		maps.put("token", TokenUtil.makeToken("" + timestamp, mUserId));
 		maps.put("pagenum", pageNum + "");
 		maps.put("isaes", "1");
+		final int page = pageNum;
 		
 
 		HttpUtil.request(mContext, "DDXMGetNoteList.ashx", maps,
@@ -255,7 +256,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 							if (code > 0) {
 								// Page 0 replaces the list and later pages are appended. Load-more
 								// is enabled only after success.
-								if (pageNum == 0) {
+								if (page == 0) {
 									noteAdapter.setList(noteInfos);
 									noteList.stopRefresh();
 								} else {
@@ -276,8 +277,8 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 
 								// A failed later page undoes the onLoadMore increment, so the next
 								// pull asks for the same page again.
-								if (pageNum > 0) {
-									pageNum = pageNum - 1;
+								if (page > 0) {
+									pageNum = page - 1;
 								} else if (code == 0) {
 									noteAdapter.setList(null);
 								}
@@ -350,6 +351,8 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 			// Only an edit sends recid, taken from the note the user tapped.
 			maps.put("recid", noteAdapter.getList().get(selectedPosition).getRecID()+"");
 		}
+		final int mode = editMode;
+		final int position = selectedPosition;
 		HttpUtil.request(mContext, url, maps,
 				new ResponseCallback() {
 
@@ -369,10 +372,10 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 										NoteInfo.class);
 								// A new note goes to the top. An edited note replaces the row in
 								// place, so the list order stays the same.
-								if (editMode == 0) {
+								if (mode == 0) {
 									noteAdapter.addItem(0, note);
-								}else if(editMode == 1) {
-									noteAdapter.setItem(selectedPosition, note);
+								}else if(mode == 1) {
+									noteAdapter.setItem(position, note);
 								}							
 							}
 						} catch (Exception e) {

@@ -84,6 +84,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy {
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
+        countdown.setListener(null);
     }
 
     @Override

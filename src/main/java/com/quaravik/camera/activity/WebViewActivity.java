@@ -3,6 +3,7 @@ package com.quaravik.camera.activity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.quaravik.camera.R;
 import com.quaravik.camera.util.CommonUtils;
 import com.quaravik.camera.util.FileNameUtil;
+import com.quaravik.camera.util.HttpUtil;
 
 /**
  * 内置网页
@@ -44,6 +46,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
     private ValueCallback<Uri> mUploadFile;
     private ValueCallback<Uri[]> mUploadFileForAndroid5;
     private boolean mIsAndroid5;
+    private String mUserAgent;
 
     private void findById() {
         Intent intent = getIntent();
@@ -60,6 +63,11 @@ public class WebViewActivity extends BaseActivityForPrivacy {
         toolbar_tv_left.setVisibility(View.VISIBLE);
         top_tv_close = (TextView) this.findViewById(R.id.toolbar_tv_left1);
 
+    }
+
+    // The user id and its token go only to the app's own server; other sites get the plain agent.
+    private String userAgentFor(String url) {
+        return url.startsWith(HttpUtil.getBaseUrl()) ? mUserAgent + "/ddtdyy/" + mUserId + "/" + getWebToken(mUserId) : mUserAgent;
     }
 
     private String getWebToken(String... args) {
@@ -107,7 +115,8 @@ public class WebViewActivity extends BaseActivityForPrivacy {
 
         setting.setDomStorageEnabled(true);
         setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        setting.setUserAgentString(setting.getUserAgentString() + "/ddtdyy/" + mUserId + "/" + getWebToken(mUserId));
+        mUserAgent = setting.getUserAgentString();
+        setting.setUserAgentString(userAgentFor(mUrl));
 
         mWebView.requestFocus();
 
@@ -123,6 +132,7 @@ public class WebViewActivity extends BaseActivityForPrivacy {
                 String lowerStr = url.toLowerCase();
 
                 if (lowerStr.startsWith("http://") || lowerStr.startsWith("https://") || lowerStr.startsWith("ftp://")) {
+                    view.getSettings().setUserAgentString(userAgentFor(url));
                     mUrl = url;
                     return false;
                 } else {
@@ -258,7 +268,11 @@ public class WebViewActivity extends BaseActivityForPrivacy {
                                         String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

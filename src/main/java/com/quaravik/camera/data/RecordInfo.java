@@ -22,7 +22,7 @@ public class RecordInfo {
         this.IsRemark = 0;
         this.Remark = "";
         this.CalcProcess = CalcProcess;
-        CommonUtils.localize(context, CalcResult);
+        CalcResult = CommonUtils.localize(context, CalcResult);
         this.CalcResult = CalcResult;
         // The suffix is derived from the same CalcResult text that is stored.
         this.CalcResultSuffix = CommonUtils.getChineseUnit(context, CalcResult);

@@ -230,12 +230,13 @@ public final class CommonUtils {
 
 	public static void showKeyboard(final EditText editText) {
 		// showSoftInput runs 200 ms later on this Timer's background thread, not on the UI thread.
-		Timer popKeyBoardTimer = new Timer();
+		final Timer popKeyBoardTimer = new Timer();
 		popKeyBoardTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(editText, 0);
+				popKeyBoardTimer.cancel();
 
 			}
 		}, 200);
@@ -380,9 +381,10 @@ public final class CommonUtils {
         }
 
 		String suffix = url.substring(start + 1);
-		// For a part after the last '_' of 32+ chars, drops 16 chars at offset 16, or at offset 19
-		// for "DD.320" URLs. The '_' itself is dropped too, then any query string.
-		if (suffix.length() >= 32) {
+		// For a part after the last '_' of 32+ chars, drops 16 chars at offset 16, or for "DD.320"
+		// URLs, a part of 35+ chars, at offset 19. The '_' itself is dropped too, then any query
+		// string.
+		if (suffix.length() >= (url.contains("DD.320") ? 35 : 32)) {
 			if (url.contains("DD.320")) {
 				suffix = suffix.substring(0, 19) + suffix.substring(35);
 			} else {

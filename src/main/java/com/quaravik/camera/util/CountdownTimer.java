@@ -22,7 +22,7 @@ public class CountdownTimer {
     private static CountdownTimer instance;
 
     private CountdownListener listener;
-    private long		remaining;
+    private volatile long	remaining;
     private Timer       timer;
     private TimerTask   tickTask;
 
@@ -32,11 +32,13 @@ public class CountdownTimer {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 0: {
-                    listener.onTick(remaining);
+                    if (listener != null)
+                        listener.onTick(remaining);
                     break;
                 }
                 case 1: {
-                    listener.onFinish();
+                    if (listener != null)
+                        listener.onFinish();
                     break;
                 }
                 default: {
@@ -57,7 +59,7 @@ public class CountdownTimer {
 
     }
 
-    public void start(long seconds) {
+    public synchronized void start(long seconds) {
 
         remaining = seconds;
 
@@ -90,17 +92,23 @@ public class CountdownTimer {
 
         @Override
         public void run() {
-            // Runs on the Timer thread, while the handler reads remaining on its own thread.
-            remaining--;
-            if (remaining <= 0) {
-                timer.cancel();
-                tickTask.cancel();
-                timer = null;
-                handler.sendEmptyMessage(1);
-                return;
-            }
+            // Runs on the Timer thread, while the handler reads remaining on its own thread. A
+            // task that a later start() replaced stops here.
+            synchronized (CountdownTimer.this) {
+                if (tickTask != this) {
+                    return;
+                }
+                remaining--;
+                if (remaining <= 0) {
+                    timer.cancel();
+                    tickTask.cancel();
+                    timer = null;
+                    handler.sendEmptyMessage(1);
+                    return;
+                }
 
-            handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
+            }
         }
     }
 }

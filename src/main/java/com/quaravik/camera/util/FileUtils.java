@@ -68,15 +68,14 @@ public class FileUtils {
 			File parent = path.getParentFile();
 			if (!parent.exists())
 				parent.mkdirs();
-			InputStream inStream = new FileInputStream(srcFilePath);
-			OutputStream outStream = new FileOutputStream(destFilePath);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = inStream.read(buf)) > 0) {
-				outStream.write(buf, 0, len);
+			try (InputStream inStream = new FileInputStream(srcFilePath);
+				 OutputStream outStream = new FileOutputStream(destFilePath)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = inStream.read(buf)) > 0) {
+					outStream.write(buf, 0, len);
+				}
 			}
-			inStream.close();
-			outStream.close();
 			ret = true;
 		} catch (Exception e) {
 

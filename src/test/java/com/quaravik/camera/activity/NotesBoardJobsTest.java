@@ -249,10 +249,11 @@ public class NotesBoardJobsTest {
 
     @Test
     public void webPageJsCallsOpenBoardFeedbackAndVip() throws Exception {
+        String page = System.getProperty("album.server") + "page.html";
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
-                new Intent().putExtra("intent_url", "127.0.0.1:1/page.html")).setup().get();
+                new Intent().putExtra("intent_url", page.replace("http://", ""))).setup().get();
         WebView view = web.findViewById(R.id.webview);
-        assertEquals("http://127.0.0.1:1/page.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getUserAgentString().contains("/ddtdyy/" + userId + "/"));
         Object js = shadowOf(view).getJavascriptInterface("TDYYWebView");
         String[][] calls = {{"MsBoard", MsgBoardActivity.class.getName()}, {"MsSend", AdviceActivity.class.getName()},
@@ -263,6 +264,11 @@ public class NotesBoardJobsTest {
             m.invoke(js);
             assertEquals(call[1], Jobs.next(web).getComponent().getClassName());
         }
+        // another site gets the agent without the account, and a download no app opens is let go
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.com/"));
+        assertFalse(view.getSettings().getUserAgentString().contains("/ddtdyy/"));
+        shadowOf(web.getApplication()).checkActivities(true);
+        shadowOf(view).getDownloadListener().onDownloadStart("https://www.example.com/a.bin", "", "", "application/x-none", 1);
         web.findViewById(R.id.toolbar_tv_left).performClick();
         assertTrue(web.isFinishing());
     }

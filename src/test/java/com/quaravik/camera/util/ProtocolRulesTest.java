@@ -67,6 +67,14 @@ public class ProtocolRulesTest {
     }
 
     @Test
+    public void sizeMarkedUrlsLoseTheirTokenOnlyWhenLongEnough() {
+        String head = "DD.320abcdefghijklm", token = "0123456789abcdef";
+        assertEquals("http://h/x" + head + ".jpg", CommonUtils.stripUrlSuffix("http://h/x_" + head + token + ".jpg?e=1"));
+        String shortPart = "http://h/x_DD.320" + token + "0123456789a";
+        assertEquals(shortPart, CommonUtils.stripUrlSuffix(shortPart));
+    }
+
+    @Test
     public void fileNamesAreEncodedAndKeepTheExtension() {
         assertEquals(FileNameUtil.encodeName("userid"), FileNameUtil.encodeName("userid"));
         assertTrue(FileNameUtil.encodeName("userid").matches("[0-9a-f]{32}"));
