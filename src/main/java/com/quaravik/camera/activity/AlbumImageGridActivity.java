@@ -174,7 +174,6 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		super.onResume();
 		// 增加mediaReceiver 监控多媒体的挂载状态
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
@@ -196,6 +195,9 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 					// 按照修改时间排序
 					Collections.sort(picList, new ModifiedTimeComparator());
 					adapter.setList(picList);
+					// The reloaded list has nothing selected.
+					selectedCount = 0;
+					updateUploadButton();
 				} catch (Exception e) {
 					e.printStackTrace();
 					CommonUtils.showToastById(mContext, R.string.no_sdcard);

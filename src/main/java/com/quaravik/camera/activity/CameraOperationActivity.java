@@ -288,16 +288,18 @@ public class CameraOperationActivity extends BaseActivityForPrivacy {
                         loadInfo1.setSize(new File(videoPath).length());
                         loadInfo1.setCreateTime(new Date().getTime());
                         loadInfo1.setIsMustDelLocalPath(true);
+                        // Duration in ms is read by preparing a player on the file. If that
+                        // throws IOException, the record is saved without a duration.
+                        MediaPlayer mp = new MediaPlayer();
                         try {
-                            // Duration in ms is read by preparing a player on the file. If that
-                            // throws IOException, the record is saved without a duration.
-                            MediaPlayer mp = new MediaPlayer();
                             mp.setDataSource(videoPath);
                             mp.prepare();
 
                             loadInfo1.setDuration(mp.getDuration());
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            mp.release();
                         }
                         loadInfo1.save();
 

@@ -171,7 +171,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
 						// The field is replaced before the code is checked, but the adapter
 						// receives it only when the code is positive.
 						folders = JSON.parseArray(result, FolderInfo.class);
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 

@@ -563,14 +563,16 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					loadDB.setUpTokenID(preferences.getString(AppConfig.uptokenIdKey, ""));
 					// getDuration gives milliseconds. On IOException the duration is left unset
 					// and the row is still saved.
+					MediaPlayer mp = new MediaPlayer();
 					try {
-						MediaPlayer mp = new MediaPlayer();
 						mp.setDataSource(videoPath);
 						mp.prepare();
 						int duration = mp.getDuration();
 						loadDB.setDuration(duration);
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						mp.release();
 					}
 
 					loadDB.save();

@@ -276,7 +276,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 						// If parsing fails, code stays -999, so the previous fileList is not
 						// shown; the grid is cleared instead.
 						fileList = JSON.parseArray(result, FileInfo.class);
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					if(code>0){
@@ -385,7 +385,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 						des = jsonObject.optString("des");
 						available = jsonObject.optJSONObject("result").optLong("Available");
 						availableToken = jsonObject.optJSONObject("result").optString("AvailableToken");
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					if(code>0){

@@ -348,8 +348,10 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 Bitmap bm = BitmapUtil.decodeBitmap(picPath);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Nothing is uploaded when the file cannot be decoded.
-                if (bm == null)
+                if (bm == null) {
+                    CommonUtils.dismissDialog(progressDialog, PrivacyFolderActivity.this);
                     return;
+                }
                 bm.compress(Bitmap.CompressFormat.JPEG, 60, baos);
                 byte[] upBytes = baos.toByteArray();
                 byte[] encryptedBytes = FileCipher.encrypt(upBytes);

@@ -722,7 +722,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         JSONObject object = new JSONObject(response);
                         code = object.optInt("code", 1);
                         fileList = JSON.parseArray(object.optString("result"),FileInfo.class);
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // optInt defaults to 1, so a reply without a "code" key counts as success; an
@@ -826,12 +826,12 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         JSONObject object = new JSONObject(response);
                         code = object.optInt("code", 1);
                         des = object.optString("des");
-                        // If "result" is absent, optJSONObject returns null and this throws. Only
-                        // the outer catch handles that, so nothing below runs.
+                        // If "result" is absent, optJSONObject returns null and this throws; the
+                        // space then stays unread and the reply's code and text still count.
                         availableSize = object.optJSONObject("result").optLong("Available");
                         token = object.optJSONObject("result").optString("AvailableToken");
 
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (code > 0) {

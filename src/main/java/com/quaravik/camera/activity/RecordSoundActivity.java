@@ -334,6 +334,12 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         registerRecorderCallback();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        recorder.setListener(null);
+    }
+
     private void registerRecorderCallback(){
         recorder.setListener(new AudioRecorder.RecorderListener() {
             @Override

@@ -252,6 +252,12 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
         updateVibrateIcon();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
     private void loadSounds() {
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -49,6 +50,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.BackendServer;
 
@@ -126,6 +129,8 @@ public class CaptureJobsTest {
 
     @Test
     public void recordVideo() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         CameraOperationActivity tab = cameraTab();
         ShadowActivity.IntentForResult go = shoot(tab, R.id.ll_take_video);
         RecorderVideoActivity rec = Jobs.open(RecorderVideoActivity.class, go.intent);
@@ -147,6 +152,19 @@ public class CaptureJobsTest {
         assertEquals(300, row.getSize());
         assertEquals(2000, row.getDuration());
         assertEquals(2, main.getTabHost().getCurrentTab());
+
+        // the main screen's upload menu records too; the players that read the lengths are released
+        main.findViewById(R.id.ll_upload).performClick();
+        Jobs.popup(R.id.ll_phone_shoot);
+        Jobs.popup(R.id.ll_take_video);
+        ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(RecorderVideoActivity.class.getName(), again.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(again.intent, Activity.RESULT_OK, new Intent().putExtra("intent_path", path));
+        assertEquals("2.mp4", DataSupport.order("id desc").findFirst(LoadInfoForDB.class).getFileName());
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     /** The next service start asked for of that class (MainTabActivity starts UploadService too). */
@@ -267,6 +285,7 @@ public class CaptureJobsTest {
         ListView list = transfers.findViewById(R.id.lv_load);
         list.performItemClick(null, 0, 0);
         FullScreenActivity screen = Jobs.open(FullScreenActivity.class, shadowOf(transfers).getNextStartedActivity());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
         JCVideoPlayer player = screen.findViewById(R.id.jcvideoplayer);
         idle(100);
         // playing: the start button is hidden

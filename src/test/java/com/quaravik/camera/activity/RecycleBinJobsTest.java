@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
@@ -69,6 +70,12 @@ public class RecycleBinJobsTest {
         PicRecoverActivity bin = bin(0, 2);
         PrivacyFolderActivity.picNeedRefresh = false;
         tap(grid(bin), 0);
+        // refused (an account the server no longer knows): its reason is shown
+        bin.mUserId = "0";
+        bin.findViewById(R.id.tv_recovery).performClick();
+        Jobs.popup(R.id.ll_recovery);
+        Jobs.waitUntil(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        bin.mUserId = userId;
         bin.findViewById(R.id.tv_recovery).performClick();
         Jobs.popup(R.id.ll_recovery);
         Jobs.waitUntil(() -> grid(bin).getCount() == 1);
