@@ -262,7 +262,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 					return;
 				}
 
-				if (!new File(loadInfo.getFilePath()).exists())
+				if (loadInfo.getPicType() == 0 && !new File(loadInfo.getFilePath()).exists())
 					return;
 
 				if (loadInfo.getPicType() == 0)// 图片
@@ -413,9 +413,9 @@ public class TransmitActivity extends BaseActivityForPrivacy
 					if (!CommonUtils.isNetworkAvailable(mContext))
 						CommonUtils.showNoNetworkDialog(mContext);
 					else if (!CommonUtils.isWifiConnected(mContext) && !AppConfig.enabled)// 非wifi且尚未允许时先提示
-						showNoWifiDialogForOne();
+						showNoWifiDialogForOne(loadInfo);
 					else
-						resumeOne();
+						resumeOne(loadInfo);
 				}
 			}
 		});
@@ -669,7 +669,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 	/**
 	 * 非WIFI状态下也可以继续上传
 	 */
-	private void showNoWifiDialogForOne()
+	private void showNoWifiDialogForOne(final LoadInfoForDB loadInfo)
 	{
 		AlertDialog.Builder builder = CommonUtils.createAlertDialogBuilder(mContext);
 		builder.setMessage(R.string.dialog_upload_no_wifi).setPositiveButton(R.string.continue_upload, new DialogInterface.OnClickListener()
@@ -679,7 +679,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 			{
 				dialog.dismiss();
 				AppConfig.enabled = true;// 全局标志
-				resumeOne();// 开始上传其中一项
+				resumeOne(loadInfo);// 开始上传其中一项
 			}
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
@@ -716,12 +716,10 @@ public class TransmitActivity extends BaseActivityForPrivacy
 	}
 
 	// 继续其中一项
-	private void resumeOne()
+	private void resumeOne(final LoadInfoForDB loadInfo)
 	{
-		// selectedPosition is shared by both lists and is written on every long click or
-		// pause-panel click; it must still point at the same loading item when a no-wifi dialog is
-		// confirmed later.
-		final LoadInfoForDB loadInfo = loadAdapter.getList().get(selectedPosition);
+		// The row is the one tapped, handed on through the no-wifi dialog, so a reload of the
+		// list while the dialog is open does not change it.
 		Intent intent = new Intent();
 		if (loadInfo.getLoadType() == 1)
 			intent.setClass(mContext, UploadService.class);
@@ -762,11 +760,11 @@ public class TransmitActivity extends BaseActivityForPrivacy
 		return DataSupport.where("id = ? ", id + "").findFirst(LoadInfoForDB.class);
 	}
 
-	// 根据id找到该项在正在传输列表中的位置，找不到时返回0
+	// 根据id找到该项在正在传输列表中的位置，找不到时返回列表长度
 	private int indexOfInfo(LoadInfoForDB loadInfo)
 	{
 		int length = loadInfos.size();
-		int currentPosition = 0;
+		int currentPosition = length;
 		for (int i = 0; i < length; i++)
 			if (loadInfo.getId() == loadInfos.get(i).getId())
 				return (currentPosition = i);
@@ -842,8 +840,8 @@ public class TransmitActivity extends BaseActivityForPrivacy
 					// again so the row shows the state the service last wrote to the database.
 					int updatedId = intent.getIntExtra("intent_typeid", 0);
 					LoadInfoForDB updatedItem = queryLoadInfo(updatedId);
-					// indexOfInfo returns 0 when the id is not in loadInfos, so a non-empty list
-					// always passes the bound check below; a row deleted meanwhile is skipped.
+					// indexOfInfo returns the list's size when the id is not in loadInfos, so the
+					// bound check below skips that row, as it does a row deleted meanwhile.
 					int index = updatedItem == null ? loadInfos.size() : indexOfInfo(updatedItem);
 
 					if (index < loadInfos.size())

@@ -81,6 +81,11 @@ public class DownloadService extends Service {
         }
         // Mode 0, the default, does nothing here; onCreate has already started the queue.
         pauseMode = intent.getIntExtra("intent_load_pause", 0);
+        // A record in status 8 is downloaded and being decrypted, and one whose file is local is being
+        // copied: nothing is left to pause, and their worker completes them and starts the next load.
+        if (pauseMode == 1 && currentLoad != null && (currentLoad.getStatus() == 8 || new File(currentLoad.getFilePath()).exists())) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         if (pauseMode == 1) {//暂停下载
             if (downloader != null) {
                 if (currentLoad != null) {
@@ -318,12 +323,17 @@ public class DownloadService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        FileUtils.copyFile(currentLoad.getFilePath(), cachePath);
-                        currentLoad.setFilePath(cachePath);
-                        // The media scan makes the copy in the camera directory visible to other
-                        // apps.
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + cachePath)));
-                        currentLoad.setStatus(6);
+                        // A failed copy fails the record, as a failed download does.
+                        if (FileUtils.copyFile(currentLoad.getFilePath(), cachePath)) {
+                            currentLoad.setFilePath(cachePath);
+                            // The media scan makes the copy in the camera directory visible to other
+                            // apps.
+                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + cachePath)));
+                            currentLoad.setStatus(6);
+                        } else {
+                            currentLoad.setStatus(4);
+                            currentLoad.setFailedReason(getResources().getString(R.string.load_down_failed));
+                        }
                         currentLoad.update(currentLoad.getId());
                         Intent intent = new Intent("com.quaravik.camera .load").putExtra("intent_broadcast", 2);
                         LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);

@@ -253,7 +253,7 @@ public class UploadService extends Service {
         } else {
             upToken = picUpToken;
         }
-        final String encryptPath = encryptDir.getAbsolutePath() +
+        final String encryptPath = encryptDir.getAbsolutePath() + "/" +
                 currentLoad.getQiuNiuKey();
         // An existing encrypted file means encryption already finished, so the upload starts (or
         // resumes) straight away.
@@ -283,12 +283,18 @@ public class UploadService extends Service {
                 prefs.edit().putInt(AppConfig.spaceTypeKey, 0).commit();
                 LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
                 //加密
+                final LoadInfoForDB load = currentLoad;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            FileCipher.encryptFile(new File(currentLoad.getFilePath()), new File(encryptPath));
-                            currentLoad.setFileEncryptPath(encryptPath);
+                            FileCipher.encryptFile(new File(load.getFilePath()), new File(encryptPath));
+                            load.setFileEncryptPath(encryptPath);
+                            // A pause while encrypting (status 3) leaves the row as the pause set
+                            // it; the pause path moves the queue on.
+                            if (load.getStatus() == 3) {
+                                return;
+                            }
                             startUpload(upToken);
                         } catch (Exception e) {
                             Intent intent = new Intent("com.quaravik.camera .load");
@@ -346,7 +352,7 @@ public class UploadService extends Service {
     /**
      * The video thumbnail key is the main key with its extension swapped. Example: "DD.x.mp4"
      * becomes "DD.x.jpg". thumbKey, which submitToServer sends for videos, is set only here,
-     * either when the upload succeeds or when it already succeeded earlier.
+     * when a thumbnail is made or when its upload already succeeded earlier.
      */
     private void uploadVideoThumb() {
         String fileKey = currentLoad.getQiuNiuKey();
@@ -366,6 +372,8 @@ public class UploadService extends Service {
         }
         thumb_bm.compress(Bitmap.CompressFormat.JPEG, 60, baos);
         byte[] bytes = FileCipher.encrypt(baos.toByteArray());
+        // Set now, as the main upload may finish and register the video before this one does.
+        thumbKey = key;
         uploadManager.put(bytes, key, videoUpToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
@@ -442,11 +450,17 @@ public class UploadService extends Service {
         // Cleared only now, so a cancel during the previous upload still reaches that upload's
         // handler.
         cancelled = false;
+        // A row that a pause set to 3 stays cancelled, and its handlers leave the rows alone,
+        // after the next row's upload has cleared the flag.
+        final LoadInfoForDB load = currentLoad;
         uploadManager.put(currentLoad.getFileEncryptPath(), currentLoad.getQiuNiuKey(), upToken,
                 new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject response) {
                         Log.i("qiniu", key + ",\r\n " + info + ",\r\n " + response);
+                        if (load.getStatus() == 3) {
+                            return;
+                        }
                         if (info.isOK()) {
                             uploadedKey = key;
                             submitToServer();
@@ -472,6 +486,9 @@ public class UploadService extends Service {
                         new UpProgressHandler() {
                             public void progress(String key, double percent) {
                                 Log.i("qiniu", key + ": " + percent);
+                                if (load.getStatus() == 3) {
+                                    return;
+                                }
                                 // Progress is stored per mille, so 0.4567 becomes 456.
                                 int progress = (int) (percent * 1000);
                                 long currentProgressTime = new Date().getTime();
@@ -499,7 +516,7 @@ public class UploadService extends Service {
                         }, new UpCancellationSignal() {
                     @Override
                     public boolean isCancelled() {
-                        return cancelled;
+                        return cancelled || load.getStatus() == 3;
                     }
                 }));
     }

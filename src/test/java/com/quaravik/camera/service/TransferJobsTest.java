@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -365,5 +366,109 @@ public class TransferJobsTest {
         Jobs.confirm();
         assertEquals("", shown(list, R.id.tv_complete_with_count));
         assertTrue(DataSupport.where("status = ?", "6").find(LoadInfoForDB.class).isEmpty());
+    }
+
+    /** Lets the services' requests and their replies run for half a second. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            later(25);
+            Thread.sleep(25);
+        }
+    }
+
+    /** Marks a row paused as its row in the list does, then tells the service (pause mode 1). */
+    private void pauseRow(LoadInfoForDB row, Class<? extends Service> service) {
+        LoadInfoForDB r = row(row);
+        r.setStatus(3);
+        r.update(r.getId());
+        app.startService(new Intent(app, service).putExtra("intent_load_pause", 1));
+        deliver();
+        later(200);
+    }
+
+    @Test
+    public void listUpdatesAndResumesTheRowsTheyAreFor() throws Exception {
+        LoadInfoForDB busy = queue("8.jpg", file("b.jpg", bytes(100)), 0, false);
+        LoadInfoForDB one = queue("9.jpg", file("o.jpg", bytes(100)), 0, false);
+        LoadInfoForDB two = queue("10.jpg", file("t.jpg", bytes(100)), 0, false);
+        for (LoadInfoForDB r : new LoadInfoForDB[]{busy, one, two}) {
+            r.setStatus(r == busy ? 2 : 3);
+            r.update(r.getId());
+        }
+        TransmitActivity list = Robolectric.buildActivity(TransmitActivity.class).setup().get();
+        ListView lv = list.findViewById(R.id.lv_load);
+        // a report for a row the list does not hold yet leaves the rows as they are
+        LoadInfoForDB added = queue("11.jpg", file("a.jpg", bytes(100)), 0, false);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(LOAD).putExtra("intent_typeid", added.getId()));
+        later(100);
+        assertEquals(busy.getId(), ((LoadInfoForDB) lv.getItemAtPosition(0)).getId());
+        // continued on mobile data: the first row finishes while the question is open
+        lv.getChildAt(1).findViewById(R.id.fl_pause_panel).performClick();
+        LoadInfoForDB done = row(busy);
+        done.setStatus(6);
+        done.update(done.getId());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(LOAD).putExtra("intent_broadcast", 2));
+        later(100);
+        Jobs.confirm();
+        assertEquals(1, row(one).getStatus());
+        assertEquals(3, row(two).getStatus());
+    }
+
+    @Test
+    public void aPauseWhileDecryptingLetsTheRowFinish() throws Exception {
+        byte[] pic = bytes(40_000), next = bytes(30_000);
+        LoadInfoForDB p = queue("12.jpg", file("p.jpg", pic), 0, false);
+        LoadInfoForDB q = queue("13.jpg", file("q.jpg", next), 0, false);
+        upload();
+        LoadInfoForDB pd = queueDownload(cloud(p), 0, true), qd = queueDownload(cloud(q), 0, true);
+        // the worker that decrypts the first file waits for the database meanwhile
+        synchronized (DataSupport.class) {
+            app.startService(new Intent(app, DownloadService.class));
+            deliver();
+            Jobs.waitUntil(() -> row(pd).getStatus() == 8);
+            pauseRow(pd, DownloadService.class);
+        }
+        Jobs.waitUntil(() -> row(qd).getStatus() == 6);
+        assertEquals(6, row(pd).getStatus());
+        assertArrayEquals(pic, Files.readAllBytes(new File(row(pd).getFilePath()).toPath()));
+        assertArrayEquals(next, Files.readAllBytes(new File(row(qd).getFilePath()).toPath()));
+    }
+
+    @Test
+    public void aPausedUploadStaysOffTheNextRow() throws Exception {
+        byte[] sound = bytes(9_000);
+        LoadInfoForDB v = queue("14.mp4", file("v.mp4", bytes(3 * 1024 * 1024 + 100)), 1, false);
+        LoadInfoForDB s = queue("e.mp3", file("s.mp3", sound), 2, true);
+        // the cloud holds back its reply to the video's first block; the video is paused meanwhile
+        synchronized (server) {
+            app.startService(new Intent(app, UploadService.class));
+            deliver();
+            Jobs.waitUntil(() -> row(v).getProgress() >= 666);
+            pauseRow(v, UploadService.class);
+            Jobs.waitUntil(() -> row(s).getStatus() == 2);
+        }
+        Jobs.waitUntil(() -> row(s).getStatus() == 6);
+        settle();
+        assertEquals(3, row(v).getStatus());
+        assertNull(server.stored(row(v).getQiuNiuKey()));
+        assertEquals(1, DataSupport.where("localname = ?", "e.mp3").find(FileInfo.class).size());
+
+        // paused while its file is read for encryption: the next row keeps its own file
+        File fifo = new File(app.getExternalFilesDir(null), "f.mp3");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        LoadInfoForDB f = queue("f.mp3", fifo, 2, true);
+        LoadInfoForDB g = queue("g.mp3", file("g.mp3", sound), 2, true);
+        app.startService(new Intent(app, UploadService.class));
+        deliver();
+        Jobs.waitUntil(() -> row(f).getStatus() == 7);
+        pauseRow(f, UploadService.class);
+        Jobs.waitUntil(() -> row(g).getStatus() == 6);
+        Files.write(fifo.toPath(), bytes(8_000));
+        Jobs.waitUntil(() -> new File(app.getFilesDir(), userId + "/" + row(f).getQiuNiuKey()).length() == 8_000);
+        settle();
+        assertEquals(3, row(f).getStatus());
+        assertEquals(6, row(g).getStatus());
+        assertArrayEquals(sound, FileCipher.encrypt(server.stored(row(g).getQiuNiuKey())));
+        assertEquals(1, DataSupport.where("localname = ?", "g.mp3").find(FileInfo.class).size());
     }
 }
