@@ -81,8 +81,9 @@ public class DownloadService extends Service {
         }
         // Mode 0, the default, does nothing here; onCreate has already started the queue.
         pauseMode = intent.getIntExtra("intent_load_pause", 0);
-        // A record in status 8 is downloaded and being decrypted, and one whose file is local is being
-        // copied: nothing is left to pause, and their worker completes them and starts the next load.
+        // A record in status 8 is downloaded and being decrypted, and one whose file is local is
+        // being copied: nothing is left to pause, and their worker completes them and starts the
+        // next load.
         if (pauseMode == 1 && currentLoad != null && (currentLoad.getStatus() == 8 || new File(currentLoad.getFilePath()).exists())) {
             return super.onStartCommand(intent, flags, startId);
         }

@@ -133,8 +133,8 @@ public class UploadService extends Service {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quaravik.camera .load").putExtra("intent_broadcast", 2));
             }
             // This must stay true until the aborted upload's completion handler has run, because
-            // that handler returns early only while it is set. startUpload clears it again for the
-            // next row.
+            // that handler returns early while it is set or its row is paused. startUpload clears
+            // it again for the next row.
             cancelled = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
