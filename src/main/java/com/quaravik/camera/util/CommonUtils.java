@@ -65,7 +65,7 @@ public final class CommonUtils {
 		toast.show();
 	}
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
 
         Configuration config = context.getResources().getConfiguration();
         java.util.Locale locale;
@@ -167,7 +167,7 @@ public final class CommonUtils {
 	}
 
 	public static String localize(Context context, String text) {
-		String lan = getLanguage2(context);
+		String lan = getLanguage(context);
 		lan.equals("zh");
 		return text;
 	}
@@ -265,7 +265,7 @@ public final class CommonUtils {
 	public static String getChineseUnit(Context context, String number) {
         String ret = "";
 
-		String lang = getLanguage2(context);
+		String lang = getLanguage(context);
 		// Gives an empty string unless the language is "zh", and for negative numbers.
 		boolean ja = lang.equals("zh") ? true : false;
 		if (!ja)
