@@ -76,8 +76,7 @@ public final class CommonUtils {
         else
             locale = config.locale;
 
-    	String lang = locale.getLanguage();
-    	return lang;
+    	return locale.getLanguage();
     }
 
 	@SuppressWarnings("deprecation")
@@ -167,8 +166,6 @@ public final class CommonUtils {
 	}
 
 	public static String localize(Context context, String text) {
-		String lan = getLanguage(context);
-		lan.equals("zh");
 		return text;
 	}
 
@@ -267,7 +264,7 @@ public final class CommonUtils {
 
 		String lang = getLanguage(context);
 		// Gives an empty string unless the language is "zh", and for negative numbers.
-		boolean ja = lang.equals("zh") ? true : false;
+		boolean ja = lang.equals("zh");
 		if (!ja)
 			return ret;
 		if (number.startsWith("-"))
@@ -353,7 +350,6 @@ public final class CommonUtils {
             return;
         }
 
-		String[] paths = { file.getAbsolutePath() };
 		if (file.isFile()) {
 			file.delete();
 			return;
