@@ -264,8 +264,8 @@ public final class CommonUtils {
 
 		String lang = getLanguage(context);
 		// Gives an empty string unless the language is "zh", and for negative numbers.
-		boolean ja = lang.equals("zh");
-		if (!ja)
+		boolean isChinese = lang.equals("zh");
+		if (!isChinese)
 			return ret;
 		if (number.startsWith("-"))
 			return ret;
