@@ -158,7 +158,7 @@ public final class CommonUtils {
 		String versionName = "";
 		try {
 			// 获取软件版本号，对应AndroidManifest.xml下android:versionName
-			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0x4000).versionName;
+			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
