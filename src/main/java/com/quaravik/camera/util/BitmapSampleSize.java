@@ -11,9 +11,8 @@ public class BitmapSampleSize {
     private static int calculateInSampleSize(BitmapFactory.Options opts, int minSideLength, int maxNumOfPixels) {
         double w = opts.outWidth;
         double h = opts.outHeight;
-        // -1 disables a bound. computeSampleSize passes reqWidth as minSideLength and reqHeight as
-        // maxNumOfPixels. For 4000x3000, 1000 and 1000000, lower is ceil(sqrt(12)) = 4 and upper
-        // is 3, so 4 is returned.
+        // -1 disables a bound. For 4000x3000, 1000 and 1000000, lower is ceil(sqrt(12)) = 4 and
+        // upper is 3, so 4 is returned.
         int lowerBound = (maxNumOfPixels == -1) ? 1 : (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
         int upperBound = (minSideLength == -1) ? 128 :
                 (int) Math.min(Math.floor(w / minSideLength),
@@ -32,8 +31,8 @@ public class BitmapSampleSize {
     /**
      * 得到缩放比例
      */
-    public static int computeSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int initialSize = calculateInSampleSize(options, reqWidth, reqHeight);
+    public static int computeSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
+        int initialSize = calculateInSampleSize(options, minSideLength, maxNumOfPixels);
 
         int roundedSize;
         // Sizes up to 8 round up to a power of two and larger ones up to a multiple of 8, e.g. 3
