@@ -159,12 +159,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void sendCrashReport(String error) {
-        final long tamp = (new Date()).getTime();
+        final long timestamp = (new Date()).getTime();
         final Map<String, String> info = new HashMap<>();
         String userId = context.getSharedPreferences("pre_calc", Context.MODE_PRIVATE).getString(AppConfig.userIdKey, "");
         info.put("userid", "" + userId);
-        info.put("timestamp", "" + tamp);
-        info.put("token", TokenUtil.makeToken("" + tamp, userId));
+        info.put("timestamp", "" + timestamp);
+        info.put("token", TokenUtil.makeToken("" + timestamp, userId));
         info.put("error", error);
         new Thread(new Runnable() {
 

@@ -32,12 +32,12 @@ public class MyApplication extends LitePalApplication {
         crashHandler.init(getApplicationContext());
 
         //okhttp请求
-        OkHttpClient.Builder trustAllCert = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         HttpHeaders headers = new HttpHeaders();
         headers.put("User-Agent", "android_cxr");
         OkGo okGo = OkGo.getInstance();
         okGo.init(this);
-        okGo.setOkHttpClient(trustAllCert.build());
+        okGo.setOkHttpClient(clientBuilder.build());
         okGo.setRetryCount(3);
         okGo.addCommonHeaders(headers);
 
