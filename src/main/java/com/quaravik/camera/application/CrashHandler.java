@@ -115,8 +115,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        buffer.append(result);
+        buffer.append(writer.toString());
 
         sendCrashReport(buffer.toString());
 
