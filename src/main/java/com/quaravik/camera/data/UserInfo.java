@@ -98,7 +98,7 @@ public class UserInfo extends DataSupport {
     }
 
     /**
-     * Uses the same normalisation as setUpTokenPic.
+     * Stores TokenUtil.convertToken's result too, as setUpTokenPic does.
      */
     public void setUpTokenVideo(String upTokenVideo) {
         this.UpTokenVideo = TokenUtil.convertToken(upTokenVideo);
