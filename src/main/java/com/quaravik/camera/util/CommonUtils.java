@@ -65,7 +65,7 @@ public final class CommonUtils {
 		toast.show();
 	}
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
 
         Configuration config = context.getResources().getConfiguration();
         java.util.Locale locale;
@@ -76,8 +76,7 @@ public final class CommonUtils {
         else
             locale = config.locale;
 
-    	String lang = locale.getLanguage();
-    	return lang;
+    	return locale.getLanguage();
     }
 
 	@SuppressWarnings("deprecation")
@@ -159,7 +158,7 @@ public final class CommonUtils {
 		String versionName = "";
 		try {
 			// 获取软件版本号，对应AndroidManifest.xml下android:versionName
-			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0x4000).versionName;
+			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -167,8 +166,6 @@ public final class CommonUtils {
 	}
 
 	public static String localize(Context context, String text) {
-		String lan = getLanguage2(context);
-		lan.equals("zh");
 		return text;
 	}
 
@@ -265,10 +262,10 @@ public final class CommonUtils {
 	public static String getChineseUnit(Context context, String number) {
         String ret = "";
 
-		String lang = getLanguage2(context);
+		String lang = getLanguage(context);
 		// Gives an empty string unless the language is "zh", and for negative numbers.
-		boolean ja = lang.equals("zh") ? true : false;
-		if (!ja)
+		boolean isChinese = lang.equals("zh");
+		if (!isChinese)
 			return ret;
 		if (number.startsWith("-"))
 			return ret;
@@ -353,7 +350,6 @@ public final class CommonUtils {
             return;
         }
 
-		String[] paths = { file.getAbsolutePath() };
 		if (file.isFile()) {
 			file.delete();
 			return;
