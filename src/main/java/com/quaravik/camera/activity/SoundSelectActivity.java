@@ -79,7 +79,7 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
         vibrateIcon = (ImageView) findViewById(R.id.iv_vibrate);
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         // Plays a fixed 100 ms buzz as feedback for the vibration switch.
         Vibrator mVibrator = (Vibrator) mContext
                 .getSystemService(Context.VIBRATOR_SERVICE);
@@ -222,10 +222,10 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
 
             @Override
             public void onClick(View v) {
-                // Flips the stored flag. vibrate2 runs on every tap, so the device buzzes when the
+                // Flips the stored flag. vibrate runs on every tap, so the device buzzes when the
                 // switch is turned off as well.
                 vibrateOn = vibrateOn ? false : true;
-                vibrate2();
+                vibrate();
                 updateVibrateIcon();
                 preferences.edit().putBoolean("is_vibrate", vibrateOn).commit();
                 setResult(RESULT_OK);
