@@ -206,25 +206,13 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
             }
         });
 
-        sound7Layout.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-                soundType = 7;
-                playSound(R.raw.piano_0);
-                updateSoundChecks();
-                preferences.edit().putInt("soundType", soundType).commit();
-                setResult(RESULT_OK);
-            }
-        });
-
         vibrateLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Flips the stored flag. vibrate runs on every tap, so the device buzzes when the
                 // switch is turned off as well.
-                vibrateOn = vibrateOn ? false : true;
+                vibrateOn = !vibrateOn;
                 vibrate();
                 updateVibrateIcon();
                 preferences.edit().putBoolean("is_vibrate", vibrateOn).commit();
@@ -259,8 +247,6 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
     }
 
     private void loadSounds() {
-        AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
         soundIds = new HashMap<Integer, Integer>();
         // With one stream at most, only a single tone plays at a time.
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 100);
