@@ -99,15 +99,6 @@ public class NotepadActivity extends BaseActivityForPrivacy implements XListView
 			}
 		});
 		
-		//list item long click listener
-		noteList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-		
-			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long l) {
-				return false;
-			}
-		});
-		
 		//list item click listener
 		noteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

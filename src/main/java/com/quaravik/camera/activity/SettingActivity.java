@@ -132,12 +132,6 @@ public class SettingActivity extends BaseActivityForPrivacy {
 				startActivityForResult(skinIntent, 109);
 			}
 		});
-		updateLayout.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				new UpdateChecker(true, mContext).checkUpdate();
-			}
-		});
 		clearCacheLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
