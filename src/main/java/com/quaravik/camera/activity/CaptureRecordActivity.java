@@ -59,7 +59,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CaptureInfoDB info = (CaptureInfoDB)adapter.getList().get(position);
+                CaptureInfoDB info = adapter.getList().get(position);
                 Intent intent = new Intent(mContext, GestureImagePagerActivity.class);
                 Bundle extras = new Bundle();
                 extras.putStringArray("intent_images", new String[]{info.getPath()});
@@ -146,7 +146,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
                         dialog.dismiss();
                         // The record is read from the adapter at the stored position. Then its
                         // file, its row by id and the adapter entry are removed, in that order.
-                        CaptureInfoDB info = (CaptureInfoDB) adapter.getList().get(deletePosition);
+                        CaptureInfoDB info = adapter.getList().get(deletePosition);
                         File file = new File(info.getPath());
                         file.delete();
                         DataSupport.delete(CaptureInfoDB.class,info.getID());

@@ -268,7 +268,7 @@ public class VipCenterFragment extends Fragment {
     @Override
     public void onAttach(Activity context) {
         super.onAttach(context);
-        activity = (Activity) context;// 把上下文链接到activity
+        activity = context;// 把上下文链接到activity
     }
 
     private void initViews(View view) {
