@@ -59,7 +59,7 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 		tabLayout.removeAllViews();
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-		RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// Every tab reuses the same child ids. Lookups are made on each tab view, not on the
 		// activity, so the repeated ids do not clash.
 		for (int i = 0; i < tabs.length; i++) {
@@ -72,10 +72,10 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 			mTabTextView.setTextColor(getResources().getColorStateList(R.color.fragment_vip_text_selector));
 			mTabTextView.setId(R.id.tv_vip_tab_title);
 			mTabTextView.setGravity(Gravity.CENTER);
-			mTabTextView.setLayoutParams(layoutParams3);
+			mTabTextView.setLayoutParams(textParams);
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(mContext, 1));
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			RelativeLayout.LayoutParams underlineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(mContext, 1));
+			underlineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			TextView divideTextView = new TextView(mContext);
 			divideTextView.setId(R.id.tv_vip_underline);
 			divideTextView.setBackgroundResource(R.drawable.fragment_vip_underline_selector);
@@ -86,10 +86,10 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 				mTabLayout.setSelected(true);
 				mTabTextView.setSelected(true);
 				divideTextView.setSelected(true);
-				params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(mContext, 2));
-				params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				underlineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(mContext, 2));
+				underlineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
-			divideTextView.setLayoutParams(params2);
+			divideTextView.setLayoutParams(underlineParams);
 
 			mTabLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -141,17 +141,17 @@ public class VIPCenterFragmentActivty extends BaseActivityForPrivacy{
 					boolean selected = false;
 					TextView childDivideView = (TextView) childView.findViewById(R.id.tv_vip_underline);
 
-					RelativeLayout.LayoutParams params2;
+					RelativeLayout.LayoutParams underlineParams;
 					if (i == pos) {
-						params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(mContext, 2));
-						params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+						underlineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(mContext, 2));
+						underlineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						selected = true;
 					} else{
-						params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(mContext, 1));
-						params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+						underlineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(mContext, 1));
+						underlineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						selected = false;
 					}
-					childDivideView.setLayoutParams(params2);
+					childDivideView.setLayoutParams(underlineParams);
 					childView.setSelected(selected);
 				}
 			}
