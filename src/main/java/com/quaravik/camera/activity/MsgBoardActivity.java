@@ -43,7 +43,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements XListVie
 	private int pageNum = 0;
 	/**
 	 * Taken from the "ext" field of the first parsed list response. Once it is non-zero it is
-	 * never read again, even after a refresh.
+	 * not taken from a response again, even after a refresh.
 	 */
 	private int extValue = 0; //扩展参数，为1时可长按删除留言
 	private int selectedPosition;	

@@ -116,7 +116,7 @@ public class StartActivity extends BaseActivity {
 		}
 		instance = this;
 		token = mPreferences.getString(AppConfig.localPwdKey, "");
-		// Stores the class name of the activity that launched this screen.
+		// Stores the launcher entry (StartActivity or an alias) this screen was started through.
 		mPreferences.edit().putString("launcher_classname", getIntent().getComponent().getClassName()).commit();
 		findById();
 		onClickListener();
