@@ -35,6 +35,7 @@ public class MsgBoardAdapter extends BaseListAdapter<MsgBoardInfo> {
 		TextView tvReplyContent = ViewHolder.get(v, R.id.tv_replycontent);
 		
 		TextView tvPostTime = ViewHolder.get(v, R.id.tv_post_time);
+		TextView tvClientName = ViewHolder.get(v, R.id.tv_clientname);
 		
 		MsgBoardInfo item = getList().get(position);
 

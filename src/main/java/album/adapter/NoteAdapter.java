@@ -31,6 +31,7 @@ public class NoteAdapter extends BaseListAdapter<NoteInfo> {
 
 		TextView tvNoteContent = ViewHolder.get(v, R.id.tv_notecontent);
 		TextView tvPostTime = ViewHolder.get(v, R.id.tv_post_time);
+		TextView tvClientName = ViewHolder.get(v, R.id.tv_clientname);
 		
 		NoteInfo item = getList().get(position);
 
