@@ -79,7 +79,7 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
         vibrateIcon = (ImageView) findViewById(R.id.iv_vibrate);
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         // Plays a fixed 100 ms buzz as feedback for the vibration switch.
         Vibrator mVibrator = (Vibrator) mContext
                 .getSystemService(Context.VIBRATOR_SERVICE);
@@ -206,26 +206,14 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
             }
         });
 
-        sound7Layout.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-                soundType = 7;
-                playSound(R.raw.piano_0);
-                updateSoundChecks();
-                preferences.edit().putInt("soundType", soundType).commit();
-                setResult(RESULT_OK);
-            }
-        });
-
         vibrateLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                // Flips the stored flag. vibrate2 runs on every tap, so the device buzzes when the
+                // Flips the stored flag. vibrate runs on every tap, so the device buzzes when the
                 // switch is turned off as well.
-                vibrateOn = vibrateOn ? false : true;
-                vibrate2();
+                vibrateOn = !vibrateOn;
+                vibrate();
                 updateVibrateIcon();
                 preferences.edit().putBoolean("is_vibrate", vibrateOn).commit();
                 setResult(RESULT_OK);
@@ -259,8 +247,6 @@ public class SoundSelectActivity extends BaseActivityForPrivacy {
     }
 
     private void loadSounds() {
-        AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
         soundIds = new HashMap<Integer, Integer>();
         // With one stream at most, only a single tone plays at a time.
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 100);
