@@ -98,8 +98,8 @@ public class FullScreenActivity extends BaseActivityForPrivacy {
 
     public void onEventMainThread(PlayerEvent event) {
         switch (event.type) {
-            case 366006:
-            case 366007:
+            case PlayerEvent.FINISH_FULLSCREEN:
+            case PlayerEvent.FINISH_COMPLETE:
                 finish();
                 break;
             default:
