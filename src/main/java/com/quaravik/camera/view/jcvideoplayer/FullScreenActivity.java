@@ -20,8 +20,8 @@ public class FullScreenActivity extends BaseActivityForPrivacy {
     public static int playState = -1;
 
     public static String videoUrl;
+    public static String videoThumb;
     public static String videoTitle;
-    public static String videoSubtitle;
     public static boolean keepPlayingOnPause;
 
     static boolean autoFullScreen;
@@ -29,11 +29,11 @@ public class FullScreenActivity extends BaseActivityForPrivacy {
 
     protected static VideoParams sharedParams;
 
-    static void startWithState(Context context, int state, String url, String title, String subtitle){
+    static void startWithState(Context context, int state, String url, String thumb, String title){
         playState = state;
         videoUrl = url;
+        videoThumb = thumb;
         videoTitle = title;
-        videoSubtitle = subtitle;
         autoFullScreen = false;
         context.startActivity(new Intent(context, FullScreenActivity.class));
     }
@@ -75,7 +75,7 @@ public class FullScreenActivity extends BaseActivityForPrivacy {
                     sharedParams.shrinkIcon
             );
         }
-        player.setUp(videoUrl, videoTitle, videoSubtitle);
+        player.setUp(videoUrl, videoThumb, videoTitle);
         player.setState(playState);
         // Marks this view as the current player for MediaManager. It must come after setUp and
         // setState.
@@ -130,11 +130,11 @@ public class FullScreenActivity extends BaseActivityForPrivacy {
         de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
-    public static void startFullScreen(Context context, String url, String title, String subtitle){
+    public static void startFullScreen(Context context, String url, String thumb, String title){
         playState = 4;
         videoUrl = url;
+        videoThumb = thumb;
         videoTitle = title;
-        videoSubtitle = subtitle;
         autoFullScreen = true;
         context.startActivity(new Intent(context, FullScreenActivity.class));
     }
