@@ -98,7 +98,7 @@ public class CameraOperationActivity extends BaseActivityForPrivacy {
                                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                             //7.0权限适配
                                             Uri uri;
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 uri = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", file);
                                             } else {
                                                 uri = Uri.fromFile(file);

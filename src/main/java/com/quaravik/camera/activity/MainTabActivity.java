@@ -286,7 +286,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 										}
 										if (file.exists()) {
 											Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-											if (Build.VERSION.SDK_INT >= 24) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 												uri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", file);
 											} else {
 												uri = Uri.fromFile(file);
