@@ -88,7 +88,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FileInfo fileInfo = (FileInfo) adapter.getList().get(position);
+				FileInfo fileInfo = adapter.getList().get(position);
 				fileInfo.setSelect( !fileInfo.isSelect() );
 				adapter.setItem(position, fileInfo);
 				if(fileInfo.isSelect())

@@ -182,7 +182,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 final int p = position;
-                selectedFile = (FileInfo) fileAdapter.getList().get(position);
+                selectedFile = fileAdapter.getList().get(position);
                 if(editMode){
                     //勾选
                     selectedFile.setSelect(!selectedFile.isSelect());
@@ -226,7 +226,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         // not exist yet, plus the tapped index.
                         String[] latestFile = new String[fileAdapter.getList().size()];
                         for (int i = 0; i < latestFile.length; i++) {
-                            latestFile[i] = ((FileInfo) fileAdapter.getList().get(i)).getSaveLocalName();
+                            latestFile[i] = fileAdapter.getList().get(i).getSaveLocalName();
                         }
                         bundle.putStringArray("intent_images", latestFile);
                         bundle.putInt("intent_position", p);

@@ -108,7 +108,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
             player.start();
 
             currentTimeText.setText("00:00");
-            totalTimeText.setText(CommonUtils.formatDuration((int)mediaPlayer.getDuration()/1000));
+            totalTimeText.setText(CommonUtils.formatDuration(mediaPlayer.getDuration()/1000));
        }
     }
 
