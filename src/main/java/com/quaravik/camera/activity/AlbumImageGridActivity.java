@@ -253,7 +253,6 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 			do {
 				// 获取图片的信息
 				int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
 				String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
 				// 返回当前列表的图片

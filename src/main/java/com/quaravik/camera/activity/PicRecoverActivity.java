@@ -271,7 +271,6 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 					try {
 						JSONObject jsonObject = new JSONObject(res);
 						code = jsonObject.optInt("code", 1);
-						jsonObject.optString("des");
 						String result = jsonObject.optString("result");
 						// If parsing fails, code stays -999, so the previous fileList is not
 						// shown; the grid is cleared instead.

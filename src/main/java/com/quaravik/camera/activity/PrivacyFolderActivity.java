@@ -523,7 +523,6 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                     try {
                         JSONObject jObject = new JSONObject(content);
                         code = jObject.optInt("code", 1);
-                        jObject.optString("des");
                         promptContent = jObject.optString("ext");
                         promptTitle = jObject.optString("ext1");
                         promptButtonText = jObject.optString("ext2");
