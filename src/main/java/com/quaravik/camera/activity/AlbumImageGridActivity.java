@@ -150,9 +150,8 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		int size = picList.size();
 		// Cleanup runs only when the grid exists and the list is non-empty.
-		if (gridView != null && size > 0) {
+		if (gridView != null && picList.size() > 0) {
 			picList.clear();
 			adapter.notifyDataSetChanged();
 			gridView = null;

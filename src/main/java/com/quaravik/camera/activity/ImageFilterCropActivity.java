@@ -57,8 +57,7 @@ public class ImageFilterCropActivity extends BaseActivityForPrivacy {
 						// The timestamped name makes every save write a new file. 60 is the value
 						// passed to saveBitmap.
 						fileName = "crop" + System.currentTimeMillis() + ".jpg";
-						Bitmap cropedBitmap = cropView.getCropImage();
-						imagePath = BitmapUtil.saveBitmap(cropedBitmap, 60, fileName);
+						imagePath = BitmapUtil.saveBitmap(cropView.getCropImage(), 60, fileName);
 						handler.sendEmptyMessage(0);
 					}
 				}).start();

@@ -567,8 +567,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					try {
 						mp.setDataSource(videoPath);
 						mp.prepare();
-						int duration = mp.getDuration();
-						loadDB.setDuration(duration);
+						loadDB.setDuration(mp.getDuration());
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {

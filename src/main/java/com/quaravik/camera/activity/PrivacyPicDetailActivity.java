@@ -181,7 +181,6 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                final int p = position;
                 selectedFile = fileAdapter.getList().get(position);
                 if(editMode){
                     //勾选
@@ -229,7 +228,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                             latestFile[i] = fileAdapter.getList().get(i).getSaveLocalName();
                         }
                         bundle.putStringArray("intent_images", latestFile);
-                        bundle.putInt("intent_position", p);
+                        bundle.putInt("intent_position", position);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     } else if (fileType == 1) { //视频
@@ -643,8 +642,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                     // The size is multiplied by 1024 as a long. For example, 3,000,000 × 1024 =
                     // 3,072,000,000, which would overflow an int.
                     fd.setSize(fi.getFileSize() * 1024L);
-                    long createTime = new Date().getTime();
-                    fd.setCreateTime(createTime);
+                    fd.setCreateTime(new Date().getTime());
                     list.add(fd);
                 }
             }
