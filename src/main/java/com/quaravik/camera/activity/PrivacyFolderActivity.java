@@ -172,7 +172,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         folderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // Re-read on every tap so the latest value from loadFolderList applies.
                 promptMode = mPreferences.getInt(AppConfig.vipExpireKey, 0);
                 if (promptMode == 1) {
@@ -180,7 +180,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 } else {
                     // The list has a header view at position 0, so row positions are shifted by
                     // one and the header itself (index -1) opens nothing.
-                    int index = arg2 - 1;
+                    int index = position - 1;
                     if (index < 0)
                         return;
                     FolderInfo folder = folderAdapter.getList().get(index);
@@ -197,16 +197,16 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         folderListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3) {
                 // Same header offset as the click handler; returning true on the header still
                 // consumes the long press so no ordinary click follows.
-                int index = arg2 - 1;
+                int index = position - 1;
                 if (index < 0)
                     return true;
                 selectedFolder = folderAdapter.getList().get(index);
                 selectedFolderId = selectedFolder.getFolderID();
                 folderMenu = new FolderOperationPopup(MainTabActivity.getInstance(), selectedFolder.getIsDefault(), menuClickListener);
-                folderMenu.showAtLocation(arg1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                folderMenu.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 return true;
             }
         });
@@ -504,7 +504,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
     private String promptContent, promptTitle, promptButtonText;
     private int promptMode;
     // true until the prompt has been shown automatically once after loading the list
-    private boolean promptShown = true;
+    private boolean promptPending = true;
 
     private void loadFolderList() {
         long time = new Date().getTime();
@@ -543,8 +543,8 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         videoNeedRefresh = false;
                         // Shown automatically at most once per activity, and only on the picture
                         // tab when the server sent prompt text.
-                        if (!TextUtils.isEmpty(promptContent) && folderType == 0 && promptShown) {
-                            promptShown = false;
+                        if (!TextUtils.isEmpty(promptContent) && folderType == 0 && promptPending) {
+                            promptPending = false;
                             showPromptDialog(promptTitle, promptContent, promptButtonText);
                         }
 
