@@ -868,7 +868,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
     }
 
     //移动
-    private void moveSelectedFiles(final int folderid){
+    private void moveSelectedFiles(final int targetFolderId){
         final long time = new Date().getTime();
         Map<String, String> map = new HashMap<>();
         StringBuffer sb = new StringBuffer();
@@ -881,7 +881,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
         map.put("userid", mUserId);
         map.put("type",""+fileType);
         map.put("idfrom", "" + folderId);
-        map.put("idto", "" + folderid);
+        map.put("idto", "" + targetFolderId);
         map.put("id",ids);
         map.put("token",TokenUtil.makeToken(""+ time,mUserId));
         String action = "XMMoveFile.ashx";
@@ -904,7 +904,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                             // A fresh FileInfo with only the folder id set changes just that
                             // column. The condition matches the file id in any folder.
                             FileInfo fi = new FileInfo();
-                            fi.setFolderID(folderid);
+                            fi.setFolderID(targetFolderId);
                             fi.updateAll("fileid = ?","" + id);
                         }
                         //重新刷新列表
