@@ -131,7 +131,7 @@ public class FullScreenActivity extends BaseActivityForPrivacy {
     }
 
     public static void startFullScreen(Context context, String url, String thumb, String title){
-        playState = 4;
+        playState = JCVideoPlayer.STATE_NORMAL;
         videoUrl = url;
         videoThumb = thumb;
         videoTitle = title;
