@@ -37,7 +37,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener, 
     public static final int STATE_NORMAL = 4;
     public static final int STATE_ERROR = 5;
 
-    /** Set by a fullscreen toggle; this player is always full screen, so only reset here. */
+    /** Set by a fullscreen toggle; this player is always full screen, so it is only reset (FullScreenActivity.onPause). */
     public static boolean clickedFullscreen;
 
     public String playerId = UUID.randomUUID().toString();
