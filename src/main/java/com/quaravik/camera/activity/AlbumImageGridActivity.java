@@ -150,9 +150,8 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		int size = picList.size();
 		// Cleanup runs only when the grid exists and the list is non-empty.
-		if (gridView != null && size > 0) {
+		if (gridView != null && picList.size() > 0) {
 			picList.clear();
 			adapter.notifyDataSetChanged();
 			gridView = null;
@@ -253,7 +252,6 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 			do {
 				// 获取图片的信息
 				int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-				cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
 				String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
 				// 返回当前列表的图片

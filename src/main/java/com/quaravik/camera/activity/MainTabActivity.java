@@ -286,7 +286,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 										}
 										if (file.exists()) {
 											Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-											if (Build.VERSION.SDK_INT >= 24) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 												uri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", file);
 											} else {
 												uri = Uri.fromFile(file);
@@ -567,8 +567,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					try {
 						mp.setDataSource(videoPath);
 						mp.prepare();
-						int duration = mp.getDuration();
-						loadDB.setDuration(duration);
+						loadDB.setDuration(mp.getDuration());
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {

@@ -88,7 +88,7 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FileInfo fileInfo = (FileInfo) adapter.getList().get(position);
+				FileInfo fileInfo = adapter.getList().get(position);
 				fileInfo.setSelect( !fileInfo.isSelect() );
 				adapter.setItem(position, fileInfo);
 				if(fileInfo.isSelect())
@@ -271,7 +271,6 @@ public class PicRecoverActivity extends BaseActivityForPrivacy {
 					try {
 						JSONObject jsonObject = new JSONObject(res);
 						code = jsonObject.optInt("code", 1);
-						jsonObject.optString("des");
 						String result = jsonObject.optString("result");
 						// If parsing fails, code stays -999, so the previous fileList is not
 						// shown; the grid is cleared instead.

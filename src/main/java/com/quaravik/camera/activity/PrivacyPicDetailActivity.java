@@ -181,8 +181,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                final int p = position;
-                selectedFile = (FileInfo) fileAdapter.getList().get(position);
+                selectedFile = fileAdapter.getList().get(position);
                 if(editMode){
                     //勾选
                     selectedFile.setSelect(!selectedFile.isSelect());
@@ -226,10 +225,10 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                         // not exist yet, plus the tapped index.
                         String[] latestFile = new String[fileAdapter.getList().size()];
                         for (int i = 0; i < latestFile.length; i++) {
-                            latestFile[i] = ((FileInfo) fileAdapter.getList().get(i)).getSaveLocalName();
+                            latestFile[i] = fileAdapter.getList().get(i).getSaveLocalName();
                         }
                         bundle.putStringArray("intent_images", latestFile);
-                        bundle.putInt("intent_position", p);
+                        bundle.putInt("intent_position", position);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     } else if (fileType == 1) { //视频
@@ -643,8 +642,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                     // The size is multiplied by 1024 as a long. For example, 3,000,000 × 1024 =
                     // 3,072,000,000, which would overflow an int.
                     fd.setSize(fi.getFileSize() * 1024L);
-                    long createTime = new Date().getTime();
-                    fd.setCreateTime(createTime);
+                    fd.setCreateTime(new Date().getTime());
                     list.add(fd);
                 }
             }
@@ -870,7 +868,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
     }
 
     //移动
-    private void moveSelectedFiles(final int folderid){
+    private void moveSelectedFiles(final int targetFolderId){
         final long time = new Date().getTime();
         Map<String, String> map = new HashMap<>();
         StringBuffer sb = new StringBuffer();
@@ -883,7 +881,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
         map.put("userid", mUserId);
         map.put("type",""+fileType);
         map.put("idfrom", "" + folderId);
-        map.put("idto", "" + folderid);
+        map.put("idto", "" + targetFolderId);
         map.put("id",ids);
         map.put("token",TokenUtil.makeToken(""+ time,mUserId));
         String action = "XMMoveFile.ashx";
@@ -906,7 +904,7 @@ public class PrivacyPicDetailActivity extends BaseActivityForPrivacy{
                             // A fresh FileInfo with only the folder id set changes just that
                             // column. The condition matches the file id in any folder.
                             FileInfo fi = new FileInfo();
-                            fi.setFolderID(folderid);
+                            fi.setFolderID(targetFolderId);
                             fi.updateAll("fileid = ?","" + id);
                         }
                         //重新刷新列表
