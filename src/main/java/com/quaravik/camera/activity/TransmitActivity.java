@@ -372,7 +372,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 		loadAdapter.setOnItemChildClickListener(R.id.fl_pause_panel, new BaseListAdapter.OnItemChildClickListener()
 		{
 			@Override
-			public void onItemChildClick(View info_block, View switch1, Integer position, Object item)
+			public void onItemChildClick(View itemView, View child, Integer position, Object item)
 			{
 				// Guards against a click on a row whose position is at or past the end of the
 				// current items, which would otherwise throw.
