@@ -222,14 +222,14 @@ public class LoadListAdapter extends BaseListAdapter<LoadInfoForDB> {
 	 * Redraws one row in place without notifying the whole list. Positions scrolled off screen are
 	 * ignored, and they are bound normally when they scroll back.
 	 */
-	public void refreshItem(ListView mlListView, int position) {
-		int childIndex = position - mlListView.getFirstVisiblePosition();
-		if (childIndex < 0 || childIndex >= mlListView.getChildCount()) {
+	public void refreshItem(ListView listView, int position) {
+		int childIndex = position - listView.getFirstVisiblePosition();
+		if (childIndex < 0 || childIndex >= listView.getChildCount()) {
 			return;
 		}
 		// rebind only the visible row of this position
-		View vvItemView = mlListView.getChildAt(childIndex);
+		View itemView = listView.getChildAt(childIndex);
 		// Passing the on-screen view as convertView makes the bind reuse it instead of inflating.
-		this.getView(position, vvItemView, mlListView);
+		this.getView(position, itemView, listView);
 	}
 }
