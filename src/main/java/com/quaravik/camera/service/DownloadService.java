@@ -258,13 +258,13 @@ public class DownloadService extends Service {
                         public void run() {
                             FileCipher.decryptFile(file);//解密回复原文件
                             //保存到APP沙盒中
-                            moveToAppCache(file);
+                            copyToAppCache(file);
                             finishDownload(file);
                         }
                     }).start();
                 } else {
                     //复制到APP沙盒中
-                    moveToAppCache(file);
+                    copyToAppCache(file);
                     finishDownload(file);
                 }
 
@@ -276,10 +276,10 @@ public class DownloadService extends Service {
      * Copies the file into the per-user folder under getFilesDir(). The folder name comes from
      * AppConfig.userIdKey in the "pre_calc" preferences.
      */
-    private void moveToAppCache(File file) {
+    private void copyToAppCache(File file) {
         SharedPreferences sharedPreferences = getSharedPreferences("pre_calc", MODE_PRIVATE);
-        String farr = sharedPreferences.getString(AppConfig.userIdKey, "");
-        File saveFile = new File(getFilesDir() + "/" + farr);
+        String userId = sharedPreferences.getString(AppConfig.userIdKey, "");
+        File saveFile = new File(getFilesDir() + "/" + userId);
         if (!saveFile.exists()) {
             saveFile.mkdirs();//创建文件夹
         }
@@ -353,8 +353,8 @@ public class DownloadService extends Service {
             // the plain "ID_name" form.
             saveName = FileNameUtil.toLocalName(currentLoad.getFileID() + "_" + currentLoad.getFileName());
             SharedPreferences sharedPreferences = getSharedPreferences("pre_calc", MODE_PRIVATE);
-            String farr = sharedPreferences.getString(AppConfig.userIdKey, "");
-            savePath = getFilesDir() + "/" + farr + "/";
+            String userId = sharedPreferences.getString(AppConfig.userIdKey, "");
+            savePath = getFilesDir() + "/" + userId + "/";
         } else {//保存到相机目录
             saveName = currentLoad.getFileID() + "_" + currentLoad.getFileName();
             savePath = AppConfig.cameraDir;
