@@ -217,10 +217,10 @@ public class UploadService extends Service {
         // Example: "a.mp4" gives "DD.<id>.mp4", and a name with no dot gets no suffix.
         if (TextUtils.isEmpty(currentLoad.getQiuNiuKey())) {
             String fileName = currentLoad.getFileName();
-            int tempI = fileName.lastIndexOf(".");
+            int dotIndex = fileName.lastIndexOf(".");
             String suffix = "";
-            if (tempI >= 0) {
-                suffix = currentLoad.getFileName().substring(tempI);
+            if (dotIndex >= 0) {
+                suffix = currentLoad.getFileName().substring(dotIndex);
             }
             String uniqueKey = "DD." + CommonUtils.generateUniqueId() + suffix;
             currentLoad.setQiuNiuKey(uniqueKey);
@@ -356,10 +356,10 @@ public class UploadService extends Service {
      */
     private void uploadVideoThumb() {
         String fileKey = currentLoad.getQiuNiuKey();
-        int tempI = fileKey.lastIndexOf(".");
+        int dotIndex = fileKey.lastIndexOf(".");
         String key = currentLoad.getQiuNiuKey();
-        if (tempI > 0) {
-            key = key.substring(0, tempI) + ".jpg";
+        if (dotIndex > 0) {
+            key = key.substring(0, dotIndex) + ".jpg";
         }
         if (currentLoad.isThumb_Success()) {
             thumbKey = key;
@@ -495,15 +495,15 @@ public class UploadService extends Service {
                                 // The window covers the time since the previous callback, because
                                 // the timestamp moves on every call, even when no speed is
                                 // computed.
-                                long timeEscaped = currentProgressTime - lastProgressTime;
+                                long timeElapsed = currentProgressTime - lastProgressTime;
                                 lastProgressTime = new Date().getTime();
-                                if (timeEscaped >= 200 && progress > currentLoad.getProgress()) {
+                                if (timeElapsed >= 200 && progress > currentLoad.getProgress()) {
                                     // Size × per-mille change ÷ elapsed ms gives bytes per second.
                                     // Example: 10,000,000 × 20 ÷ 400 = 500,000 /s. Speed is only
                                     // recomputed after at least 200 ms and when progress moved
                                     // forward.
-                                    long loadEscapedSize = currentLoad.getSize() * (progress - currentLoad.getProgress()) / timeEscaped;
-                                    String strLoadSpeed = FileUtils.formatFileSize(loadEscapedSize) + "/s";
+                                    long bytesPerSecond = currentLoad.getSize() * (progress - currentLoad.getProgress()) / timeElapsed;
+                                    String strLoadSpeed = FileUtils.formatFileSize(bytesPerSecond) + "/s";
                                     currentLoad.setUploadSpeed(strLoadSpeed);
                                 }
                                 currentLoad.setProgress(progress);
