@@ -764,11 +764,10 @@ public class TransmitActivity extends BaseActivityForPrivacy
 	private int indexOfInfo(LoadInfoForDB loadInfo)
 	{
 		int length = loadInfos.size();
-		int currentPosition = length;
 		for (int i = 0; i < length; i++)
 			if (loadInfo.getId() == loadInfos.get(i).getId())
-				return (currentPosition = i);
-		return currentPosition;
+				return i;
+		return length;
 	}
 
 	private class TransmitReceiver extends BroadcastReceiver

@@ -43,7 +43,6 @@ import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
-import com.qiniu.android.storage.KeyGenerator;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -416,13 +415,6 @@ public class UploadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final KeyGenerator keyGen = new KeyGenerator() {
-
-            public String gen(String key, File file) {
-                String tmp = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-                return tmp;
-            }
-        };
         // The 2 MiB threshold and chunk size are 2,097,152 bytes. Files above the threshold go up
         // in chunks, and the recorder keeps their progress.
         // Uploads go to the server's host:port; the SDK's own statistics upload is off.
