@@ -446,8 +446,6 @@ public class TransmitActivity extends BaseActivityForPrivacy
 		intentFilter.addAction("com.quaravik.camera .load");
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, intentFilter);
 
-		// The receiver is registered before the lists exist, so a broadcast arriving before
-		// findById returns would find null fields.
 		findById();
 		onClickListener();
 	}
