@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -365,7 +366,7 @@ public class UploadService extends Service {
             return;
         }
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Bitmap thumb_bm = ThumbnailUtils.createVideoThumbnail(currentLoad.getFilePath(), 1);
+        Bitmap thumb_bm = ThumbnailUtils.createVideoThumbnail(currentLoad.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
         if (thumb_bm == null) {
             return;
         }
