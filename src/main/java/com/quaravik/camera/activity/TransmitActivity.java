@@ -372,7 +372,7 @@ public class TransmitActivity extends BaseActivityForPrivacy
 		loadAdapter.setOnItemChildClickListener(R.id.fl_pause_panel, new BaseListAdapter.OnItemChildClickListener()
 		{
 			@Override
-			public void onItemChildClick(View info_block, View switch1, Integer position, Object item)
+			public void onItemChildClick(View itemView, View child, Integer position, Object item)
 			{
 				// Guards against a click on a row whose position is at or past the end of the
 				// current items, which would otherwise throw.
@@ -446,8 +446,6 @@ public class TransmitActivity extends BaseActivityForPrivacy
 		intentFilter.addAction("com.quaravik.camera .load");
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, intentFilter);
 
-		// The receiver is registered before the lists exist, so a broadcast arriving before
-		// findById returns would find null fields.
 		findById();
 		onClickListener();
 	}
@@ -764,11 +762,10 @@ public class TransmitActivity extends BaseActivityForPrivacy
 	private int indexOfInfo(LoadInfoForDB loadInfo)
 	{
 		int length = loadInfos.size();
-		int currentPosition = length;
 		for (int i = 0; i < length; i++)
 			if (loadInfo.getId() == loadInfos.get(i).getId())
-				return (currentPosition = i);
-		return currentPosition;
+				return i;
+		return length;
 	}
 
 	private class TransmitReceiver extends BroadcastReceiver

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -43,7 +44,6 @@ import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
-import com.qiniu.android.storage.KeyGenerator;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -217,10 +217,10 @@ public class UploadService extends Service {
         // Example: "a.mp4" gives "DD.<id>.mp4", and a name with no dot gets no suffix.
         if (TextUtils.isEmpty(currentLoad.getQiuNiuKey())) {
             String fileName = currentLoad.getFileName();
-            int tempI = fileName.lastIndexOf(".");
+            int dotIndex = fileName.lastIndexOf(".");
             String suffix = "";
-            if (tempI >= 0) {
-                suffix = currentLoad.getFileName().substring(tempI);
+            if (dotIndex >= 0) {
+                suffix = currentLoad.getFileName().substring(dotIndex);
             }
             String uniqueKey = "DD." + CommonUtils.generateUniqueId() + suffix;
             currentLoad.setQiuNiuKey(uniqueKey);
@@ -356,17 +356,17 @@ public class UploadService extends Service {
      */
     private void uploadVideoThumb() {
         String fileKey = currentLoad.getQiuNiuKey();
-        int tempI = fileKey.lastIndexOf(".");
+        int dotIndex = fileKey.lastIndexOf(".");
         String key = currentLoad.getQiuNiuKey();
-        if (tempI > 0) {
-            key = key.substring(0, tempI) + ".jpg";
+        if (dotIndex > 0) {
+            key = key.substring(0, dotIndex) + ".jpg";
         }
         if (currentLoad.isThumb_Success()) {
             thumbKey = key;
             return;
         }
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Bitmap thumb_bm = ThumbnailUtils.createVideoThumbnail(currentLoad.getFilePath(), 1);
+        Bitmap thumb_bm = ThumbnailUtils.createVideoThumbnail(currentLoad.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
         if (thumb_bm == null) {
             return;
         }
@@ -416,13 +416,6 @@ public class UploadService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final KeyGenerator keyGen = new KeyGenerator() {
-
-            public String gen(String key, File file) {
-                String tmp = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-                return tmp;
-            }
-        };
         // The 2 MiB threshold and chunk size are 2,097,152 bytes. Files above the threshold go up
         // in chunks, and the recorder keeps their progress.
         // Uploads go to the server's host:port; the SDK's own statistics upload is off.
@@ -495,15 +488,15 @@ public class UploadService extends Service {
                                 // The window covers the time since the previous callback, because
                                 // the timestamp moves on every call, even when no speed is
                                 // computed.
-                                long timeEscaped = currentProgressTime - lastProgressTime;
+                                long timeElapsed = currentProgressTime - lastProgressTime;
                                 lastProgressTime = new Date().getTime();
-                                if (timeEscaped >= 200 && progress > currentLoad.getProgress()) {
+                                if (timeElapsed >= 200 && progress > currentLoad.getProgress()) {
                                     // Size × per-mille change ÷ elapsed ms gives bytes per second.
                                     // Example: 10,000,000 × 20 ÷ 400 = 500,000 /s. Speed is only
                                     // recomputed after at least 200 ms and when progress moved
                                     // forward.
-                                    long loadEscapedSize = currentLoad.getSize() * (progress - currentLoad.getProgress()) / timeEscaped;
-                                    String strLoadSpeed = FileUtils.formatFileSize(loadEscapedSize) + "/s";
+                                    long bytesPerSecond = currentLoad.getSize() * (progress - currentLoad.getProgress()) / timeElapsed;
+                                    String strLoadSpeed = FileUtils.formatFileSize(bytesPerSecond) + "/s";
                                     currentLoad.setUploadSpeed(strLoadSpeed);
                                 }
                                 currentLoad.setProgress(progress);
