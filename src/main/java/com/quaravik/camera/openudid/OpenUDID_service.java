@@ -1,6 +1,7 @@
 package com.quaravik.camera.openudid;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -13,7 +14,7 @@ public class OpenUDID_service extends Service {
         return new Binder() {
             @Override
             public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                SharedPreferences preferences = OpenUDID_service.this.getSharedPreferences("openudid_prefs", 0);
+                SharedPreferences preferences = OpenUDID_service.this.getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
                 // Every transaction code is answered the same way: the caller's int is echoed
                 // back, then the stored value, or null when none is saved.
                 reply.writeInt(data.readInt());

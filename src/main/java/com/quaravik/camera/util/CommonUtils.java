@@ -71,7 +71,7 @@ public final class CommonUtils {
         java.util.Locale locale;
         // From API 24 the configuration holds a locale list, and the first entry is the primary
         // locale.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             locale = config.getLocales().get(0);
         else
             locale = config.locale;
